@@ -1,0 +1,151 @@
+package com.bellara.xstitchplus.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bellara.xstitchplus.R;
+import com.bellara.xstitchplus.parseclasses.DesignerModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Designer list that can be narrowed by a case-insensitive name search. searchViews holds the full
+ * set and views holds what is shown.
+ */
+public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
+    public List<DesignerModel> views;
+    private Context ctx;
+    private onClick onItemClickEvent;
+    private String mSelectedObjectID = "";
+    public List<DesignerModel> searchViews;
+
+
+    public AllDesignerListAdapter(List<DesignerModel> views, Context ctx, String selectedObjectID, onClick listener) {
+        this.views = views;
+        // Both fields refer to the same list until a search result is published. After that, views
+        // points to the filtered list.
+        this.searchViews = views;
+        this.ctx = ctx;
+        this.mSelectedObjectID = selectedObjectID;
+        onItemClickEvent = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return views.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup arg2) {
+        final DesignerModel object = views.get(position);
+        String nameStr = object.getName();
+
+        View vi = convertView;
+        if (vi == null) {
+            vi = View.inflate(ctx, R.layout.adapter_designer_list, null);
+        }
+
+        LinearLayout root = vi.findViewById(R.id.rootLayout);
+        ImageView checkMark = vi.findViewById(R.id.checkMark);
+        TextView tvText = vi.findViewById(R.id.textView);
+        tvText.setText(nameStr);
+
+        // Reset for recycled rows, then shown only when the objectId matches the selection,
+        // ignoring case.
+        checkMark.setVisibility(View.GONE);
+        if (mSelectedObjectID.equalsIgnoreCase(object.getObjectId())) {
+            checkMark.setVisibility(View.VISIBLE);
+        }
+
+        root.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View arg0) {
+                onItemClickEvent.onItemClick(object);
+            }
+
+        });
+
+        return vi;
+    }
+
+
+    public interface onClick {
+        void onItemClick(DesignerModel item);
+
+        void onSearchResult(boolean isError);
+    }
+
+    /**
+     * Refills both lists in place. While they still share one list, it is cleared and refilled
+     * twice and ends with a single copy.
+     */
+    public void updateNewList(List<DesignerModel> list) {
+        views.clear();
+        views.addAll(list);
+        searchViews.clear();
+        searchViews.addAll(list);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults results) {
+
+                // Runs on the UI thread. An empty result still replaces the visible list, and the
+                // listener gets true so it can show a no-match state.
+                if (results.count == 0) {
+                    views = (List<DesignerModel>) results.values;
+                    notifyDataSetChanged();
+                    onItemClickEvent.onSearchResult(true);
+                } else {
+
+                    views = (List<DesignerModel>) results.values;
+                    notifyDataSetChanged();
+                    onItemClickEvent.onSearchResult(false);
+                }
+
+            }
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+
+                if (constraint == null || constraint.length() == 0) {
+                    filterResults.values = searchViews;
+                    filterResults.count = searchViews.size();
+                } else {
+                    List<DesignerModel> filteredList = new ArrayList<>();
+
+                    for (DesignerModel temp : searchViews) {
+                        if (temp.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredList.add(temp);
+                        }
+                    }
+                    filterResults.values = filteredList;
+                    filterResults.count = filteredList.size();
+
+                }
+                return filterResults;
+            }
+        };
+    }
+}

@@ -1,0 +1,138 @@
+package com.bellara.xstitchplus.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.bellara.xstitchplus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Filterable list of any ParseObject that has a "name" field. searchViews holds the full set and
+ * views holds the shown subset.
+ */
+public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
+    public List<ParseObject> views;
+    private Context ctx;
+    private onClick onItemClickEvent;
+    private String mSelectedObjectID = "";
+    public List<ParseObject> searchViews;
+
+
+    public CommonSearchListAdapter(List<ParseObject> views, Context ctx, String selectedObjectID, onClick listener) {
+        this.views = views;
+        // Both fields start as the same list. A published search result replaces views with a
+        // separate list.
+        this.searchViews = views;
+        this.ctx = ctx;
+        this.mSelectedObjectID = selectedObjectID;
+        onItemClickEvent = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return views.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup arg2) {
+        final ParseObject object = views.get(position);
+        // The text comes from the "name" field, which the search below also lowercases, so every
+        // item needs a non-null name.
+        String nameStr = object.getString("name");
+
+        View vi = convertView;
+        if (vi == null) {
+            vi = View.inflate(ctx, R.layout.adapter_list, null);
+        }
+
+        LinearLayout root = vi.findViewById(R.id.rootLayout);
+        TextView tvText = vi.findViewById(R.id.textView);
+        tvText.setText(nameStr);
+
+        root.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View arg0) {
+                onItemClickEvent.onItemClick(object);
+            }
+        });
+        return vi;
+    }
+
+    public interface onClick {
+        void onItemClick(ParseObject item);
+        void onSearchResult(boolean isError);
+    }
+
+    /**
+     * Refills both in place. While they share one list, it is cleared and refilled twice and ends
+     * with a single copy.
+     */
+    public void updateNewList(List<ParseObject> list) {
+        views.clear();
+        views.addAll(list);
+        searchViews.clear();
+        searchViews.addAll(list);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults results) {
+
+                // Runs on the UI thread. The visible list is always replaced, and true tells the
+                // listener there were no matches.
+                if (results.count == 0) {
+                    views = (List<ParseObject>) results.values;
+                    notifyDataSetChanged();
+                    onItemClickEvent.onSearchResult(true);
+                } else {
+                    views = (List<ParseObject>) results.values;
+                    notifyDataSetChanged();
+                    onItemClickEvent.onSearchResult(false);
+                }
+            }
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+
+                if (constraint == null || constraint.length() == 0) {
+                    filterResults.values = searchViews;
+                    filterResults.count = searchViews.size();
+                } else {
+                    List<ParseObject> filteredList = new ArrayList<>();
+
+                    for (ParseObject temp : searchViews) {
+                        if (temp.getString("name").toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredList.add(temp);
+                        }
+                    }
+                    filterResults.values = filteredList;
+                    filterResults.count = filteredList.size();
+
+                }
+                return filterResults;
+            }
+        };
+    }
+}

@@ -1,0 +1,240 @@
+package com.bellara.xstitchplus.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.bellara.xstitchplus.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists chart objects with name, designer, notes and thumbnail, and filters them by name.
+ */
+public class MyChartItemsAdapter extends BaseAdapter implements Filterable
+{
+    private onClick onItemClickEvent;
+
+    public List<ParseObject> views;
+    /**
+     * The full list the filter searches. The constructor makes it the same list object as views,
+     * and the two diverge only after a filter publishes a new list.
+     */
+    public List<ParseObject> searchViews;
+    private Context ctx;
+
+
+
+
+    public MyChartItemsAdapter(List<ParseObject> views, Context ctx, onClick onItemClickEvent)
+    {
+        this.views = views;
+        this.ctx = ctx;
+
+        searchViews = views;
+        this.onItemClickEvent = onItemClickEvent;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return views.size();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        // Returns the position itself, not the object.
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewGroup)
+    {
+        final ParseObject object = views.get(position);
+
+        if (view == null)
+        {
+            view = View.inflate(ctx, R.layout.adapter_my_journal, null);
+        }
+
+        //
+        // text1
+        //
+        String name = object.getString("name");
+
+        // A missing name shows as "Unknown" and missing notes as empty text.
+        if (name == null)
+            name = "Unknown";
+
+        //
+        //  notes
+        //
+        String notes = object.getString("notes");
+        if (notes == null)
+        {
+            notes = "";
+        }
+
+        //
+        // Designer
+        //
+        ParseObject objectDesigner = object.getParseObject("designer");
+        // The designer pointer must be set and already fetched. A chart without one fails here.
+        String designerName = objectDesigner.getString("name");
+
+        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
+        TextView txtName = (TextView) view.findViewById(R.id.text1);
+        TextView txtDesignerName = (TextView) view.findViewById(R.id.text2);
+        TextView txtNotes = (TextView) view.findViewById(R.id.text3);
+        ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
+
+        txtName.setText(name);
+        txtDesignerName.setText(designerName);
+        txtNotes.setText(notes);
+
+        //
+        // Thumbnail
+        //
+        ParseFile file = (ParseFile) object.get("thumbnail");
+        if (file != null)
+        {
+            String thumbnailUrl = file.getUrl();
+
+            RequestOptions opts = new RequestOptions();
+            opts.placeholder(R.drawable.placeholder_thumb);
+            // The placeholder shows while loading. ALL keeps both the download and the resized
+            // image in the disk cache.
+            opts.diskCacheStrategy(DiskCacheStrategy.ALL);
+            // One value sets both width and height, taken from the view's current height. A
+            // freshly inflated view that is not yet laid out reports 0.
+            opts.override(imageView.getHeight());
+
+            Glide.with(ctx)
+                    .load(thumbnailUrl)
+                    .apply(opts)
+                    .into(imageView);
+        }
+        else
+        {
+            // Set explicitly so a recycled row does not keep the previous chart's image.
+            imageView.setImageResource(R.drawable.placeholder_thumb);
+        }
+
+        //
+        // Event
+        //
+        rootLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // object is captured on every bind, so a recycled row reports the chart it now
+                // shows.
+                onItemClickEvent.onItemClick(object);
+            }
+        });
+
+        return view;
+    }
+
+    public void updateNewList(List<ParseObject> views_merge)
+    {
+        // views_merge must be a different list from views, because views is emptied first.
+        views.clear();
+        views.addAll(views_merge);
+
+        // While searchViews is still the same list as views, this leaves it holding views_merge
+        // once, not twice.
+        searchViews.clear();
+        searchViews.addAll(views_merge);
+    }
+
+    @Override
+    public Filter getFilter()
+    {
+        return new Filter()
+        {
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results)
+            {
+                // Both branches make the result the visible list. An empty result leaves no rows.
+                if (results.count == 0)
+                {
+                    views = (List<ParseObject>) results.values;
+                    notifyDataSetChanged();
+                }
+                else
+                {
+                    views = (List<ParseObject>) results.values;
+                    notifyDataSetChanged();
+                }
+
+            }
+
+            // Runs off the UI thread; publishResults then runs on the UI thread.
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint)
+            {
+
+                FilterResults oReturn = new FilterResults();
+
+                if (constraint == null || constraint.length() == 0)
+                {
+                    // An empty query hands back searchViews itself, so views and searchViews
+                    // become one list again.
+                    oReturn.values = searchViews;
+                    oReturn.count  = searchViews.size();
+
+                }
+                else
+                {
+                    List<ParseObject> filteredList = new ArrayList();
+
+                    for (ParseObject object :searchViews)
+                    {
+                        // Case-insensitive substring match, e.g. "rose" matches "Wild Roses".
+                        // Every object needs a non-null name here.
+                        if (object.getString("name").toLowerCase().contains(constraint.toString().toLowerCase()))
+                        {
+                            filteredList.add(object);
+                        }
+
+                    }
+                    oReturn.values = filteredList;
+                    oReturn.count  = filteredList.size();
+                }
+
+                return oReturn;
+            }
+
+        };
+    }
+
+
+
+    public interface onClick
+    {
+        void onItemClick(ParseObject object);
+    }
+
+}

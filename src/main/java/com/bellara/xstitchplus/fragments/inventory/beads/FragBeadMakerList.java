@@ -124,7 +124,7 @@ public class FragBeadMakerList extends Fragment {
         ParseQuery<EmbellishmentMakerModel> query =
                 ParseQuery.getQuery("embellishment_maker");
         query.orderByAscending("sort");
-        query.orderByAscending("name");
+        query.addAscendingOrder("name");
         // The network is tried first, and cached results are used only if that fails.
         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         pbar.setVisibility(View.VISIBLE);   // show the progress bar

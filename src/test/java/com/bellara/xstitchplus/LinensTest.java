@@ -74,7 +74,8 @@ public class LinensTest {
         waitFor(() -> myLinens().get(0).getParseFile("thumbnail") != null);
 
         a.findViewById(R.id.one).performClick();
-        waitFor(() -> "1".contentEquals(((TextView) a.findViewById(R.id.tvLienes)).getText()));
+        waitFor(() -> a.findViewById(R.id.tvLienes) != null
+                && "1".contentEquals(((TextView) a.findViewById(R.id.tvLienes)).getText()));
         assertEquals(1, userCount("linenCount"));
     }
 
@@ -98,6 +99,7 @@ public class LinensTest {
         makeLinen("Navy Blue", "Wichelt", "");
         open(a);
         a.findViewById(R.id.line1).performClick();
+        waitFor(() -> true);
         ListView list = a.findViewById(R.id.list_journal);
         waitFor(() -> list.getAdapter().getCount() == 2);
         waitFor(() -> findByText(list, "Antique White (Fat Quarter)") != null);

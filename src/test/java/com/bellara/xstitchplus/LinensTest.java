@@ -20,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.parseclasses.LinenMakerModel;
 import com.bellara.xstitchplus.parseclasses.LinenModel;
@@ -30,6 +32,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +42,25 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinensTest {
+
+    /**
+     * FileProvider keeps the roots of the first test's files folder in a static cache; every
+     * Robolectric test has a folder of its own.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void addLinenWithPhoto() throws Exception {
@@ -111,7 +127,7 @@ public class LinensTest {
         assertEquals(View.GONE, list.getVisibility());
 
         a.mListButton.performClick();
-        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && a.findViewById(R.id.pbar).getVisibility() == View.GONE);
         text(a, R.id.editText1, "Navy");
         waitFor(() -> list.getAdapter().getCount() == 1 && findByText(list, "Navy Blue") != null);
     }

@@ -1,0 +1,336 @@
+package com.bellara.xstitchplus;
+
+import static com.bellara.xstitchplus.LinensTest.answerCamera;
+import static com.bellara.xstitchplus.LinensTest.answerGallery;
+import static com.bellara.xstitchplus.LinensTest.assertDialog;
+import static com.bellara.xstitchplus.LinensTest.clickRow;
+import static com.bellara.xstitchplus.LinensTest.dialogShows;
+import static com.bellara.xstitchplus.LinensTest.jpeg;
+import static com.bellara.xstitchplus.LinensTest.server;
+import static com.bellara.xstitchplus.LinensTest.text;
+import static com.bellara.xstitchplus.LinensTest.userCount;
+import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bellara.xstitchplus.activities.MainActivity;
+import com.bellara.xstitchplus.fragments.inventory.beads.FragBeads;
+import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
+import com.bellara.xstitchplus.parseclasses.EmbellishmentPhotoModel;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.smarteist.autoimageslider.SliderView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeadsTest {
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        new LinensTest().forgetFileProviderRoots();
+    }
+
+    @Test
+    public void addFromTemplates() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        makeBead("Cream", "00123", "Mill Hill", "Seed Beads");
+        open(a);
+        a.mAddButton.performClick();
+        waitFor(() -> rows(a, R.id.listView1).size() == 3);
+        assertEquals(List.of("Custom", "Mill Hill", "Kreinik"), rows(a, R.id.listView1));
+
+        clickRow(a, "Mill Hill");
+        waitFor(() -> rows(a, R.id.listView1).size() == 4);
+        TextView owned = (TextView) findByText(a.findViewById(R.id.listView1), "00123 Cream");
+        assertEquals(ContextCompat.getColor(a, R.color.colorGrey), owned.getCurrentTextColor());
+        assertFalse(((View) owned.getParent()).hasOnClickListeners());
+        clickRow(a, "02014 Black");
+        clickRow(a, "86002 Heart Button");
+        a.mAddButton.performClick();
+        waitFor(() -> dialogShows("Saving 2 embellishments. It may take a few moments for these to appear in your inventory."));
+        waitFor(() -> myBeads().size() == 3);
+        for (EmbellishmentModel bead : myBeads()) {
+            assertEquals(1, bead.getCount());
+            assertEquals("Mill Hill", bead.getMaker());
+        }
+        clickDialogButton("OK");
+        waitFor(() -> rows(a, R.id.list_journal).size() == 3);
+        assertTrue(rows(a, R.id.list_journal).contains("86002 Heart Button"));
+
+        waitFor(() -> userCount("embellishmentCount") == 3);
+        a.findViewById(R.id.one).performClick();
+        waitFor(() -> a.findViewById(R.id.tvBeads) != null
+                && "3".contentEquals(((TextView) a.findViewById(R.id.tvBeads)).getText()));
+    }
+
+    @Test
+    public void addCustomWithPhotos() throws Exception {
+        MainActivity a = openCustomForm();
+        text(a, R.id.editText1, "Red Glass");
+        text(a, R.id.editText2, "R-12");
+        text(a, R.id.editText3, "My Shop");
+        text(a, R.id.editText4, "from the fair");
+        pickType(a, "Buttons");
+        a.findViewById(R.id.ivAdd).performClick();
+        a.findViewById(R.id.ivAdd).performClick();
+        a.findViewById(R.id.ivRemove).performClick();
+        assertEquals("2", ((TextView) a.findViewById(R.id.textView1)).getText().toString());
+        clickSlide(a, 0);
+        clickDialogButton("Gallery");
+        answerGallery(a);
+        clickSlide(a, 1);
+        clickDialogButton("Camera");
+        answerCamera(a);
+        a.mAddButton.performClick();
+        waitFor(() -> dialogShows("Embellishment saved."));
+
+        List<EmbellishmentModel> beads = myBeads();
+        assertEquals(1, beads.size());
+        EmbellishmentModel bead = beads.get(0);
+        assertEquals("Red Glass", bead.getName());
+        assertEquals("R-12", bead.getItemNumber());
+        assertEquals("My Shop", bead.getMaker());
+        assertEquals("Buttons", bead.getType());
+        assertEquals("from the fair", bead.getString("notes"));
+        assertEquals(2, bead.getCount());
+        waitFor(() -> photosOf(bead).size() == 2 && fetched(bead).getParseFile("thumbnail") != null);
+
+        a.findViewById(R.id.one).performClick();
+        waitFor(() -> a.findViewById(R.id.tvBeads) != null
+                && "1".contentEquals(((TextView) a.findViewById(R.id.tvBeads)).getText()));
+    }
+
+    @Test
+    public void addCustomNeedsName() throws Exception {
+        MainActivity a = openCustomForm();
+        a.mAddButton.performClick();
+        assertDialog("Missing Info", "Please enter a name for the embellishment");
+        assertEquals(0, myBeads().size());
+    }
+
+    @Test
+    public void listGridOrderedByItemNumberAndSearch() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        makeBead("Gold", "120", "Mill Hill", "Seed Beads");
+        makeBead("Red", "9", "Mill Hill", "Seed Beads");
+        makeBead("Blue", "45", "Kreinik", "Metallic Braid");
+        open(a);
+        waitFor(() -> rows(a, R.id.list_journal).size() == 3);
+        assertEquals(List.of("9 Red", "45 Blue", "120 Gold"), rows(a, R.id.list_journal));
+
+        a.mGridButton.performClick();
+        GridView grid = a.findViewById(R.id.list_grid);
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
+        a.mListButton.performClick();
+        waitFor(() -> a.findViewById(R.id.pbar).getVisibility() == View.GONE);
+        text(a, R.id.editText1, "Gold");
+        waitFor(() -> rows(a, R.id.list_journal).equals(List.of("120 Gold")));
+    }
+
+    @Test
+    public void editFieldsTypeCountAndPhotos() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        EmbellishmentModel bead = makeBead("Cream", "00123", "Mill Hill", "Seed Beads");
+        openEdit(a, "00123 Cream");
+
+        clickSlide(a, 0);
+        clickDialogButton("Gallery");
+        answerGallery(a);
+        waitFor(() -> photosOf(bead).size() == 1 && fetched(bead).getParseFile("thumbnail") != null);
+        String firstThumbnail = fetched(bead).getParseFile("thumbnail").getName();
+        clickSlide(a, 1);
+        clickDialogButton("Camera");
+        answerCamera(a);
+        waitFor(() -> photosOf(bead).size() == 2);
+        ParseObject second = photosOf(bead).get(1);
+        assertEquals(firstThumbnail, fetched(bead).getParseFile("thumbnail").getName());
+
+        clickSlide(a, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove).performClick();
+        waitFor(() -> photosOf(bead).size() == 1 && fetched(bead).getParseFile("thumbnail") != null
+                && !firstThumbnail.equals(fetched(bead).getParseFile("thumbnail").getName()));
+        assertEquals(second.getObjectId(), photosOf(bead).get(0).getObjectId());
+
+        text(a, R.id.editText1, "Antique Cream");
+        text(a, R.id.editText2, "00124");
+        text(a, R.id.editText3, "Mill Hill Co");
+        text(a, R.id.editText4, "two packs");
+        pickType(a, "Charms");
+        a.findViewById(R.id.ivAdd).performClick();
+        a.mAddButton.performClick();
+        waitFor(() -> dialogShows("Embellishment saved."));
+        EmbellishmentModel saved = fetched(bead);
+        assertEquals("Antique Cream", saved.getName());
+        assertEquals("00124", saved.getItemNumber());
+        assertEquals("Mill Hill Co", saved.getMaker());
+        assertEquals("two packs", saved.getString("notes"));
+        assertEquals("Charms", saved.getType());
+        assertEquals(2, saved.getCount());
+    }
+
+    @Test
+    public void shareSendsPhotoAndName() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        addPhoto(makeBead("Cream", "00123", "Mill Hill", "Seed Beads"));
+        openEdit(a, "00123 Cream");
+        SliderView slider = a.findViewById(R.id.imageSlider);
+        waitFor(() -> pager(slider).getAdapter().getCount() == 2);
+
+        a.mGridButton.performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals("Cream", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(a.getPackageName(), stream.getAuthority());
+        File shared = a.getPhotoFileUri(stream.getLastPathSegment());
+        assertTrue(shared.length() > 0);
+    }
+
+    @Test
+    public void deleteAfterConfirming() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        EmbellishmentModel bead = makeBead("Cream", "00123", "Mill Hill", "Seed Beads");
+        addPhoto(bead);
+        ParseUser.getCurrentUser().put("embellishmentCount", 1);
+        ParseUser.getCurrentUser().save();
+        openEdit(a, "00123 Cream");
+
+        a.mListButton.performClick();
+        clickDialogButton("Delete Forever");
+        waitFor(() -> dialogShows("Embellishment saved."));
+        assertEquals(0, myBeads().size());
+        waitFor(() -> photosOf(bead).isEmpty());
+        waitFor(() -> userCount("embellishmentCount") == 0);
+    }
+
+    // ---- helpers ----
+
+    /** Opens the beads list as the inventory's beads tile does. */
+    private static void open(MainActivity a) {
+        a.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new FragBeads()).addToBackStack(null).commit();
+        waitFor(() -> true);
+    }
+
+    private static MainActivity openCustomForm() throws ParseException {
+        MainActivity a = TestSupport.loggedInMain();
+        open(a);
+        a.mAddButton.performClick();
+        waitFor(() -> findByText(a.findViewById(R.id.content_frame), "Custom") != null);
+        clickRow(a, "Custom");
+        waitFor(() -> a.findViewById(R.id.imageSlider) != null);
+        return a;
+    }
+
+    private static void openEdit(MainActivity a, String row) {
+        open(a);
+        waitFor(() -> rows(a, R.id.list_journal).contains(row));
+        clickRow(a, row);
+        waitFor(() -> a.findViewById(R.id.imageSlider) != null);
+    }
+
+    private static void pickType(MainActivity a, String type) {
+        a.findViewById(R.id.selectType).performClick();
+        waitFor(() -> a.findViewById(R.id.listView1) != null && findByText(a.findViewById(R.id.listView1), type) != null);
+        clickRow(a, type);
+        waitFor(() -> type.contentEquals(((TextView) a.findViewById(R.id.selectType)).getText()));
+    }
+
+    /** The texts of a list's rows, top to bottom (text1 of a journal row, else its first text). */
+    private static List<String> rows(MainActivity a, int listId) {
+        List<String> texts = new ArrayList<>();
+        ListView list = a.findViewById(listId);
+        if (list == null) {
+            return texts;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.text1) != null ? row.findViewById(R.id.text1) : row.findViewById(R.id.textView);
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static ViewPager pager(SliderView slider) {
+        return (ViewPager) slider.getChildAt(0);
+    }
+
+    /** Shows the slider's page at this position and taps it. */
+    private static void clickSlide(MainActivity a, int position) {
+        SliderView slider = a.findViewById(R.id.imageSlider);
+        slider.setCurrentPagePosition(position);
+        waitFor(() -> true);
+        ViewPager pager = pager(slider);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                page.performClick();
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no page at " + position);
+    }
+
+    private static EmbellishmentModel makeBead(String name, String number, String maker, String type) throws ParseException {
+        EmbellishmentModel bead = new EmbellishmentModel();
+        bead.setName(name);
+        bead.setItemNumber(number);
+        bead.setMaker(maker);
+        bead.setType(type);
+        bead.setCount(1);
+        bead.setOwner(ParseUser.getCurrentUser());
+        bead.save();
+        return bead;
+    }
+
+    private static void addPhoto(EmbellishmentModel bead) throws ParseException {
+        EmbellishmentPhotoModel photo = new EmbellishmentPhotoModel();
+        photo.setPhoto(new ParseFile("imgnew.jpg", jpeg()));
+        photo.setParentItem(bead);
+        photo.save();
+    }
+
+    private static List<EmbellishmentModel> myBeads() {
+        return server(() -> ParseQuery.getQuery(EmbellishmentModel.class).whereEqualTo("owner", ParseUser.getCurrentUser()).find());
+    }
+
+    private static EmbellishmentModel fetched(EmbellishmentModel bead) {
+        return server(() -> ParseQuery.getQuery(EmbellishmentModel.class).get(bead.getObjectId()));
+    }
+
+    private static List<EmbellishmentPhotoModel> photosOf(ParseObject bead) {
+        return server(() -> ParseQuery.getQuery(EmbellishmentPhotoModel.class).whereEqualTo("parentItem", bead)
+                .orderByAscending("createdAt").find());
+    }
+}

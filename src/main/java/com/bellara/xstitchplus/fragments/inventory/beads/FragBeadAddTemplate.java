@@ -14,8 +14,10 @@ import androidx.fragment.app.Fragment;
 import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.EmblishhmentAddAdapter;
@@ -173,6 +175,7 @@ public class FragBeadAddTemplate extends Fragment {
             final ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
                 pbar.setVisibility(View.VISIBLE);
+                List<EmbellishmentModel> items = new ArrayList<>();
                 for (EmbellishmentTemplateModel t : mAdapter.selectedViews) {
                     // Set object Data
                     final EmbellishmentModel item = new EmbellishmentModel();
@@ -183,12 +186,17 @@ public class FragBeadAddTemplate extends Fragment {
                     // Every item created from a template starts with a count of 1.
                     item.setCount(1);
                     item.setOwner(user);
-                    // The saves are started without waiting for them. The dialog below warns that
-                    // items may take a moment to appear.
-                    item.saveInBackground();
+                    items.add(item);
                 }
 
-                updateUserCounts();
+                // The dialog below warns that items may take a moment to appear. The count waits
+                // for the saves, or it can miss the new items.
+                ParseObject.saveAllInBackground(items, new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        updateUserCounts();
+                    }
+                });
 
                 final PrettyDialog pDialog = new PrettyDialog(mMainActivity);
                 pDialog.setTitle("Info")

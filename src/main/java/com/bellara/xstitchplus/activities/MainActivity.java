@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.fragments.home.FragHome;
+import com.bellara.xstitchplus.fragments.settings.FragSetting;
+import com.bellara.xstitchplus.fragments.tools.FragTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,6 +79,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.one:
                 One();
+                break;
+            case R.id.four:
+                if (active) {
+                    showTab(new FragTools());
+                }
+                break;
+            case R.id.fifth:
+                showTab(withFromHome(new FragSetting()));
                 break;
         }
     }

@@ -153,44 +153,22 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
     //*****************FROM TOGGLE - MEASURE
     private void measurePushed(){
 
-        // Rewrites every non-empty field in place for the newly selected unit. Empty fields are
-        // left empty.
+        // Width and height count stitches and stay as they are. The thread count (per unit) and
+        // the overlap (a length) are rewritten in place for the newly selected unit. Empty fields
+        // are left empty.
         double itemData;
-        if (!mEditText1.getText().toString().isEmpty()) {
-            itemData = Double.parseDouble(mEditText1.getText().toString());
-            if (mSelectedIndex == 1) {
-                // When switching to inches, the value is divided by 2.54, so 10 becomes 3.94.
-                itemData = itemData/2.54;
-                // The stored text is rounded to two decimals each time. Toggling 10 to inches and
-                // back gives 3.94 and then 10.01, not 10.
-                mEditText1.setText(String.format("%.2f",itemData));
-            }
-            else{
-                itemData = itemData * 2.54;
-                mEditText1.setText(String.format("%.2f",itemData));
-            }
-        }
-
-        if (!mEditText2.getText().toString().isEmpty()) {
-            itemData = Double.parseDouble(mEditText2.getText().toString());
-            if (mSelectedIndex == 1) {
-                itemData = itemData/2.54;
-                mEditText2.setText(String.format("%.2f",itemData));
-            }
-            else{
-                itemData = itemData * 2.54;
-                mEditText2.setText(String.format("%.2f",itemData));
-            }
-        }
-
         if (!mEditText3.getText().toString().isEmpty()) {
             itemData = Double.parseDouble(mEditText3.getText().toString());
             if (mSelectedIndex == 1) {
-                itemData = itemData/2.54;
+                // A count per centimeter becomes a count per inch by multiplying by 2.54; the
+                // other way it is divided, so 14 per inch becomes 5.51 per centimeter.
+                itemData = itemData * 2.54;
+                // The stored text is rounded to two decimals each time. Toggling 14 to centimeters
+                // and back gives 5.51 and then 14.00.
                 mEditText3.setText(String.format("%.2f",itemData));
             }
             else{
-                itemData = itemData * 2.54;
+                itemData = itemData/2.54;
                 mEditText3.setText(String.format("%.2f",itemData));
             }
         }

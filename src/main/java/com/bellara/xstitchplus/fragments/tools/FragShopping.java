@@ -316,10 +316,6 @@ public class FragShopping extends Fragment implements View.OnClickListener {
         } else {
             object.put("active", true);
         }
-        String  named =  object.getString("name");
-        if (named != null) {
-            object.put("name", named + " ");
-        }
         object.saveInBackground(new SaveCallback() {
             public void done(ParseException e) {
                 pbar.setVisibility(View.GONE);

@@ -4,7 +4,6 @@ import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
 import static com.bellara.xstitchplus.TestSupport.findByText;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bellara.xstitchplus.activities.LoginActivity;
 import com.bellara.xstitchplus.activities.MainActivity;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -144,8 +141,9 @@ public class SettingsTest {
         main.findViewById(R.id.one).performClick();
         waitFor(() -> findByText(content(main), "Welcome Tester") != null);
         ImageView home = main.findViewById(R.id.userImage);
+        // Glide puts the downloaded picture in place of its placeholder, a resource.
         waitFor(() -> home.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) home.getDrawable()).getBitmap().getWidth() == 40);
+                && shadowOf(((BitmapDrawable) home.getDrawable()).getBitmap()).getCreatedFromResId() == -1);
     }
 
     @Test
@@ -170,7 +168,7 @@ public class SettingsTest {
         assertWebPage(main, R.string.subscription_info, "https://app-help.example/?page_id=66");
         WebView web = main.findViewById(R.id.webView1);
         main.mReloadButton.performClick();
-        assertEquals(1, ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getReloadInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
 
         main.mLeftButton.performClick();
         waitFor(() -> true);
@@ -243,7 +241,7 @@ public class SettingsTest {
         assertEquals(main.getString(title), main.mHeadingText.getText().toString());
         assertEquals(View.VISIBLE, main.mReloadButton.getVisibility());
         WebView web = main.findViewById(R.id.webView1);
-        assertEquals(url, ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
     private static androidx.fragment.app.Fragment current(MainActivity main) {

@@ -268,7 +268,7 @@ public class JournalTest {
         top(activity).getView().findViewById(field).performClick();
         waitFor(() -> findByText(top(activity).getView(), row) != null);
         ((View) findByText(top(activity).getView(), row).getParent()).performClick();
-        waitFor(() -> !(top(activity).getView().findViewById(field) == null));
+        waitFor(() -> top(activity).getView().findViewById(field) != null);
         assertEquals(row, ((TextView) top(activity).getView().findViewById(field)).getText().toString());
     }
 

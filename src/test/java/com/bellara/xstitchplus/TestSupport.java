@@ -46,8 +46,8 @@ public final class TestSupport {
         return "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "@example.com";
     }
 
-    /** Signs up a new user as SignupActivity does, with a trial running for the given days. */
-    public static ParseUser signUp(int trialDays) throws ParseException {
+    /** Signs up a new user as SignupActivity does, its trial ending in the given days (null: none yet). */
+    public static ParseUser signUp(Integer trialDays) throws ParseException {
         ParseUser.logOut();
         ParseUser user = new ParseUser();
         String email = newEmail();
@@ -59,9 +59,11 @@ public final class TestSupport {
                 "chartCount", "threadCount", "linenCount", "embellishmentCount"}) {
             user.put(counter, 0);
         }
-        Calendar trialEnd = Calendar.getInstance();
-        trialEnd.add(Calendar.DATE, trialDays);
-        user.put("trialExpirationDate", trialEnd.getTime());
+        if (trialDays != null) {
+            Calendar trialEnd = Calendar.getInstance();
+            trialEnd.add(Calendar.DATE, trialDays);
+            user.put("trialExpirationDate", trialEnd.getTime());
+        }
         user.signUp();
         new PrefManager(RuntimeEnvironment.getApplication()).setHasBeenLogged(true);
         return user;
@@ -69,7 +71,11 @@ public final class TestSupport {
 
     /** MainActivity on Home for a new user with a running trial, its trial dialog closed. */
     public static MainActivity loggedInMain() throws ParseException {
-        signUp(30);
+        return loggedInMain(signUp(30));
+    }
+
+    /** MainActivity on Home for this signed-up user, its trial dialog closed. */
+    public static MainActivity loggedInMain(ParseUser user) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();

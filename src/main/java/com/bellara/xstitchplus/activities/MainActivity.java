@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.fragments.home.FragHome;
+import com.bellara.xstitchplus.fragments.inventory.FragInventory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,6 +78,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.one:
                 One();
+                break;
+            case R.id.three:
+                if (active) {
+                    showTab(withFromHome(new FragInventory()));
+                }
                 break;
         }
     }

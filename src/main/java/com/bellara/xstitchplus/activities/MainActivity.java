@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.fragments.home.FragHome;
+import com.bellara.xstitchplus.fragments.inventory.FragInventory;
 import com.bellara.xstitchplus.fragments.journal.FragJournal;
 import com.bellara.xstitchplus.fragments.settings.FragSetting;
 import com.bellara.xstitchplus.fragments.tools.FragTools;
@@ -84,6 +85,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.two:
                 if (active) {
                     showTab(new FragJournal());
+                }
+                break;
+            case R.id.three:
+                if (active) {
+                    showTab(withFromHome(new FragInventory()));
                 }
                 break;
             case R.id.four:

@@ -17,6 +17,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.ThreadAddAdapter;
@@ -177,6 +178,7 @@ public class FragThreadAdd extends Fragment {
             ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
                 pbar.setVisibility(View.VISIBLE);
+                List<ThreadInventoryModel> newThreads = new ArrayList<>();
                 for (ThreadModel threadModel : mAdapter.selectedViews) {
                     ThreadInventoryModel threadInventoryModel = new ThreadInventoryModel();
                     threadInventoryModel.setName(threadModel.getName());
@@ -187,14 +189,18 @@ public class FragThreadAdd extends Fragment {
                     threadInventoryModel.setCount(1);
                     threadInventoryModel.setOwner(user);
 
-                    // The save is not awaited. The loop ends at once, and the dialog wording
-                    // allows for entries that arrive late.
-                    threadInventoryModel.saveInBackground();
+                    newThreads.add(threadInventoryModel);
 
                 }
 
-
-                updateUserCounts();
+                // The save is not awaited here, and the dialog wording allows for entries that
+                // arrive late. The recount starts once all saves have ended, so it includes them.
+                ParseObject.saveAllInBackground(newThreads, new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        updateUserCounts();
+                    }
+                });
 
                 final PrettyDialog dialog = new PrettyDialog(mMainActivity);
                 dialog

@@ -218,14 +218,14 @@ public class FragThreadCustomAdd extends Fragment implements View.OnClickListene
                     if (e == null) {
                         mMainActivity.sucessDialog("Success", "Thread saved.", "OK");
                         // threadCount is refreshed only after the new record exists on the server,
-                        // so the count includes it.
+                        // so the count includes it. updateUserCounts closes the screen.
                         updateUserCounts();
                     } else {
                         mMainActivity.errorDialog("Failure", "Unable to save thread.  Please try again.", "OK");
+                        // The screen is closed on failure too, and the failure dialog tells the
+                        // user to try again.
+                        mMainActivity.getSupportFragmentManager().popBackStack();
                     }
-                    // The screen is closed on both success and failure, and the failure dialog
-                    // tells the user to try again.
-                    mMainActivity.getSupportFragmentManager().popBackStack();
                 }
             });
         }

@@ -1,0 +1,328 @@
+package com.bellara.xstitchplus;
+
+import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bellara.xstitchplus.activities.MainActivity;
+import com.bellara.xstitchplus.adapter.CommonListAdapter;
+import com.bellara.xstitchplus.adapter.ThreadAddAdapter;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadAdd;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadAddToCart;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadCustomAdd;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadCustomEdit;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadCustomVC;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadEdit;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadMakerList;
+import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadVC;
+import com.bellara.xstitchplus.parseclasses.ThreadInventoryCustomModel;
+import com.bellara.xstitchplus.parseclasses.ThreadInventoryModel;
+import com.bellara.xstitchplus.parseclasses.ThreadModel;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ThreadsTest {
+
+    @Test
+    public void makersTypesAndOwnedThreads() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        own("DMC", "Stranded Cotton", "321 Red");
+        own("Anchor", "Stranded Cotton", "46 Red");
+        openThreads(activity);
+        CommonListAdapter makers = (CommonListAdapter) list(activity).getAdapter();
+        assertEquals("Custom", makers.views.get(0).getName());
+        assertEquals("Choose Maker", activity.mHeadingText.getText().toString());
+
+        clickRow(activity, "DMC");
+        waitFor(() -> findByText(content(activity), "Satin") != null);
+        assertEquals(2, list(activity).getAdapter().getCount());
+        clickRow(activity, "Stranded Cotton");
+        waitFor(() -> findByText(content(activity), "321 Red (321)") != null);
+        assertTrue(current(activity) instanceof FragThreadVC);
+        assertNotNull(findByText(content(activity), "DMC | Stranded Cotton"));
+        assertEquals(1, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void addFromCatalogueSavesTicksAndRecountsHome() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        own("DMC", "Stranded Cotton", "310 Black");
+        openType(activity, "DMC", "Stranded Cotton", "310 Black (310)");
+        activity.mAddButton.performClick();
+        waitFor(() -> findByText(content(activity), "798 Dark Delft Blue") != null);
+        assertTrue(current(activity) instanceof FragThreadAdd);
+        ThreadAddAdapter adapter = (ThreadAddAdapter) list(activity).getAdapter();
+        TextView owned = (TextView) findByText(content(activity), "310 Black");
+        assertEquals(activity.getResources().getColor(R.color.colorGrey), owned.getCurrentTextColor());
+        clickRow(activity, "310 Black");
+        assertTrue(adapter.selectedViews.isEmpty());
+
+        clickRow(activity, "321 Red");
+        clickRow(activity, "798 Dark Delft Blue");
+        activity.mAddButton.performClick();
+        waitFor(() -> inventory().size() == 3);
+        for (ThreadInventoryModel thread : inventory()) {
+            assertEquals(1, thread.getCount());
+        }
+        clickDialogButton("OK");
+        waitFor(() -> findByText(content(activity), "798 Dark Delft Blue (798)") != null);
+        assertTrue(current(activity) instanceof FragThreadVC);
+
+        waitFor(() -> fetchUser().getInt("threadCount") == 3);
+        activity.findViewById(R.id.one).performClick();
+        waitFor(() -> activity.findViewById(R.id.tvThreads) != null
+                && "3".equals(((TextView) activity.findViewById(R.id.tvThreads)).getText().toString()));
+    }
+
+    @Test
+    public void searchOwnedThreadsByWord() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        own("DMC", "Stranded Cotton", "310 Black");
+        own("DMC", "Stranded Cotton", "321 Red");
+        openType(activity, "DMC", "Stranded Cotton", "310 Black (310)");
+        ((EditText) content(activity).findViewById(R.id.editText1)).setText("Red");
+        waitFor(() -> findByText(content(activity), "310 Black (310)") == null);
+        assertEquals(1, list(activity).getAdapter().getCount());
+        assertNotNull(findByText(content(activity), "321 Red (321)"));
+    }
+
+    @Test
+    public void editCountNotesShopAndDeleteOwnedThread() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        ThreadInventoryModel owned = own("DMC", "Stranded Cotton", "321 Red");
+        openType(activity, "DMC", "Stranded Cotton", "321 Red (321)");
+        clickRow(activity, "321 Red (321)");
+        assertTrue(current(activity) instanceof FragThreadEdit);
+        View form = content(activity);
+        assertEquals("321", ((TextView) form.findViewById(R.id.editText2)).getText().toString());
+        TextView count = form.findViewById(R.id.textView1);
+        form.findViewById(R.id.ivRemove).performClick();
+        form.findViewById(R.id.ivRemove).performClick();
+        assertEquals("0", count.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            form.findViewById(R.id.ivAdd).performClick();
+        }
+        ((EditText) form.findViewById(R.id.editText5)).setText("for the border");
+        activity.mAddButton.performClick();
+        waitFor(() -> current(activity) instanceof FragThreadVC);
+        clickDialogButton("OK");
+        owned.fetch();
+        assertEquals(3, owned.getCount());
+        assertEquals("for the border", owned.getNotes());
+
+        waitFor(() -> findByText(content(activity), "for the border") != null);
+        clickRow(activity, "321 Red (321)");
+        activity.mListButton.performClick();
+        waitFor(() -> shoppingNames().size() == 1);
+        assertEquals("Thread: DMC Stranded Cotton 321 Red", shoppingNames().get(0));
+        clickDialogButton("OK");
+
+        activity.mGridButton.performClick();
+        clickDialogButton("Delete Forever");
+        waitFor(() -> current(activity) instanceof FragThreadVC);
+        assertEquals(0, inventory().size());
+    }
+
+    @Test
+    public void addCatalogueThreadsToShoppingList() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        openType(activity, "DMC", "Satin", null);
+        activity.mGridButton.performClick();
+        waitFor(() -> findByText(content(activity), "S699 Green") != null);
+        assertTrue(current(activity) instanceof FragThreadAddToCart);
+        clickRow(activity, "S310 Black");
+        clickRow(activity, "S699 Green");
+        activity.mAddButton.performClick();
+        waitFor(() -> shoppingNames().size() == 2);
+        List<String> names = shoppingNames();
+        names.sort(null);
+        assertEquals(Arrays.asList("Thread: DMC Satin S310 Black", "Thread: DMC Satin S699 Green"), names);
+        clickDialogButton("OK");
+        assertTrue(current(activity) instanceof FragThreadVC);
+    }
+
+    @Test
+    public void customThreadsAddFilterEditDelete() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        ThreadInventoryCustomModel other = new ThreadInventoryCustomModel();
+        other.setName("Ocean Blue");
+        other.setOwner(ParseUser.getCurrentUser());
+        other.save();
+        openThreads(activity);
+        clickRow(activity, "Custom");
+        waitFor(() -> findByText(content(activity), "Ocean Blue") != null);
+        assertTrue(current(activity) instanceof FragThreadCustomVC);
+
+        activity.mAddButton.performClick();
+        waitFor(() -> current(activity) instanceof FragThreadCustomAdd);
+        View form = content(activity);
+        ((EditText) form.findViewById(R.id.editText1)).setText("Sunset Orange");
+        ((EditText) form.findViewById(R.id.editText2)).setText("77");
+        ((EditText) form.findViewById(R.id.editText3)).setText("Hand Dyed");
+        ((EditText) form.findViewById(R.id.editText4)).setText("Silk");
+        form.findViewById(R.id.ivAdd).performClick();
+        activity.mAddButton.performClick();
+        waitFor(() -> findByText(content(activity), "Sunset Orange (77)") != null);
+        clickDialogButton("OK");
+        assertTrue(current(activity) instanceof FragThreadCustomVC);
+        ThreadInventoryCustomModel saved = custom("Sunset Orange");
+        assertEquals(2, saved.getCount());
+        assertEquals("Silk", saved.getFiber());
+        waitFor(() -> fetchUser().getInt("threadCount") == 2);
+
+        ((EditText) content(activity).findViewById(R.id.editText1)).setText("sun");
+        waitFor(() -> list(activity).getAdapter().getCount() == 1);
+        assertNull(findByText(content(activity), "Ocean Blue"));
+
+        clickRow(activity, "Sunset Orange (77)");
+        assertTrue(current(activity) instanceof FragThreadCustomEdit);
+        ((EditText) content(activity).findViewById(R.id.editText5)).setText("from the fair");
+        activity.mAddButton.performClick();
+        waitFor(() -> current(activity) instanceof FragThreadCustomVC);
+        clickDialogButton("OK");
+        assertEquals("from the fair", custom("Sunset Orange").getNotes());
+
+        waitFor(() -> findByText(content(activity), "Sunset Orange (77)") != null);
+        clickRow(activity, "Sunset Orange (77)");
+        activity.mGridButton.performClick();
+        clickDialogButton("Delete Forever");
+        waitFor(() -> current(activity) instanceof FragThreadCustomVC);
+        assertNull(custom("Sunset Orange"));
+        waitFor(() -> fetchUser().getInt("threadCount") == 1);
+    }
+
+    @Test
+    public void customThreadWithoutNameIsRefused() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        openThreads(activity);
+        clickRow(activity, "Custom");
+        waitFor(() -> current(activity) instanceof FragThreadCustomVC);
+        activity.mAddButton.performClick();
+        waitFor(() -> current(activity) instanceof FragThreadCustomAdd);
+        activity.mAddButton.performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(findByText(dialog, "Missing Info"));
+        assertNotNull(findByText(dialog, "Please enter a thread name"));
+        clickDialogButton("OK");
+        assertTrue(current(activity) instanceof FragThreadCustomAdd);
+        assertEquals(0, new ParseQuery<>(ThreadInventoryCustomModel.class)
+                .whereEqualTo("owner", ParseUser.getCurrentUser()).count());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** The thread tile of the inventory: the makers list, as FragInventory opens it. */
+    private static void openThreads(MainActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new FragThreadMakerList()).addToBackStack(null).commit();
+        waitFor(() -> findByText(content(activity), "DMC") != null);
+    }
+
+    /** Makers → maker → type: the owned threads list, waited on until it shows the given row. */
+    private static void openType(MainActivity activity, String maker, String type, String row) {
+        openThreads(activity);
+        clickRow(activity, maker);
+        waitFor(() -> findByText(content(activity), type) != null);
+        clickRow(activity, type);
+        waitFor(() -> current(activity) instanceof FragThreadVC
+                && (row == null || findByText(content(activity), row) != null));
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static View content(MainActivity activity) {
+        return current(activity).getView();
+    }
+
+    private static ListView list(MainActivity activity) {
+        return content(activity).findViewById(R.id.listView1);
+    }
+
+    /** Taps the list row that shows this text (its rootLayout holds the listener). */
+    private static void clickRow(MainActivity activity, String text) {
+        waitFor(() -> findByText(content(activity), text) != null);
+        View view = findByText(content(activity), text);
+        while (view.getId() != R.id.rootLayout) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    /** A catalogue thread the current user owns already, saved as FragThreadAdd saves one. */
+    private static ThreadInventoryModel own(String maker, String fiber, String name) throws ParseException {
+        ThreadModel thread = new ParseQuery<>(ThreadModel.class).whereEqualTo("maker", maker)
+                .whereEqualTo("fiber", fiber).whereEqualTo("name", name).getFirst();
+        ThreadInventoryModel owned = new ThreadInventoryModel();
+        owned.setName(name);
+        owned.setThread(thread);
+        owned.setThreadString(thread.getObjectId());
+        owned.setCount(1);
+        owned.setOwner(ParseUser.getCurrentUser());
+        owned.save();
+        return owned;
+    }
+
+    private static List<ThreadInventoryModel> inventory() {
+        try {
+            return new ParseQuery<>(ThreadInventoryModel.class)
+                    .whereEqualTo("owner", ParseUser.getCurrentUser()).find();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ThreadInventoryCustomModel custom(String name) throws ParseException {
+        List<ThreadInventoryCustomModel> found = new ParseQuery<>(ThreadInventoryCustomModel.class)
+                .whereEqualTo("owner", ParseUser.getCurrentUser()).whereEqualTo("name", name).find();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static List<String> shoppingNames() {
+        try {
+            List<String> names = new ArrayList<>();
+            for (ParseObject item : ParseQuery.getQuery("shopping_list")
+                    .whereEqualTo("owner", ParseUser.getCurrentUser()).find()) {
+                names.add(item.getString("name"));
+            }
+            return names;
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ParseUser fetchUser() {
+        try {
+            return ParseUser.getCurrentUser().fetch();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

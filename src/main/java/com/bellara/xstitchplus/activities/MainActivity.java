@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentManager;
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.fragments.home.FragHome;
 import com.bellara.xstitchplus.fragments.inventory.FragInventory;
+import com.bellara.xstitchplus.fragments.settings.FragSetting;
+import com.bellara.xstitchplus.fragments.tools.FragTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,6 +85,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (active) {
                     showTab(withFromHome(new FragInventory()));
                 }
+                break;
+            case R.id.four:
+                if (active) {
+                    showTab(new FragTools());
+                }
+                break;
+            case R.id.fifth:
+                showTab(withFromHome(new FragSetting()));
                 break;
         }
     }

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.CommonListAdapter;
 import com.bellara.xstitchplus.adapter.ThreadAddAdapter;
+import com.bellara.xstitchplus.fragments.inventory.FragInventory;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadAdd;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadAddToCart;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadCustomAdd;
@@ -26,6 +27,8 @@ import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadCustomVC;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadEdit;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadMakerList;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadVC;
+import com.bellara.xstitchplus.fragments.tools.FragShopping;
+import com.bellara.xstitchplus.fragments.tools.FragTools;
 import com.bellara.xstitchplus.parseclasses.ThreadInventoryCustomModel;
 import com.bellara.xstitchplus.parseclasses.ThreadInventoryModel;
 import com.bellara.xstitchplus.parseclasses.ThreadModel;
@@ -45,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so that every row of a list is laid out and can be found by its text.
 @Config(qualifiers = "h1200dp")
 public class ThreadsTest {
 
@@ -146,6 +150,7 @@ public class ThreadsTest {
         clickDialogButton("Delete Forever");
         waitFor(() -> current(activity) instanceof FragThreadVC);
         assertEquals(0, inventory().size());
+        assertInShoppingList(activity, "Thread: DMC Stranded Cotton 321 Red");
     }
 
     @Test
@@ -164,6 +169,7 @@ public class ThreadsTest {
         assertEquals(Arrays.asList("Thread: DMC Satin S310 Black", "Thread: DMC Satin S699 Green"), names);
         clickDialogButton("OK");
         assertTrue(current(activity) instanceof FragThreadVC);
+        assertInShoppingList(activity, names.get(0), names.get(1));
     }
 
     @Test
@@ -236,11 +242,22 @@ public class ThreadsTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** The thread tile of the inventory: the makers list, as FragInventory opens it. */
+    /** Inventory tab, thread tile: the makers list. */
     private static void openThreads(MainActivity activity) {
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new FragThreadMakerList()).addToBackStack(null).commit();
-        waitFor(() -> findByText(content(activity), "DMC") != null);
+        activity.findViewById(R.id.three).performClick();
+        waitFor(() -> current(activity) instanceof FragInventory);
+        content(activity).findViewById(R.id.thread).performClick();
+        waitFor(() -> current(activity) instanceof FragThreadMakerList
+                && findByText(content(activity), "DMC") != null);
+    }
+
+    /** Tools tab, shopping list: waits until it shows these lines. */
+    private static void assertInShoppingList(MainActivity activity, String... names) {
+        activity.findViewById(R.id.four).performClick();
+        waitFor(() -> current(activity) instanceof FragTools);
+        content(activity).findViewById(R.id.line2).performClick();
+        waitFor(() -> current(activity) instanceof FragShopping
+                && Arrays.stream(names).allMatch(name -> findByText(content(activity), name) != null));
     }
 
     /** Makers → maker → type: the owned threads list, waited on until it shows the given row. */

@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bellara.xstitchplus.activities.MainActivity;
-import com.bellara.xstitchplus.fragments.inventory.beads.FragBeads;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentPhotoModel;
 import com.parse.ParseException;
@@ -235,11 +234,12 @@ public class BeadsTest {
 
     // ---- helpers ----
 
-    /** Opens the beads list as the inventory's beads tile does. */
+    /** Opens the inventory on tab three and taps its beads tile. */
     private static void open(MainActivity a) {
-        a.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new FragBeads()).addToBackStack(null).commit();
-        waitFor(() -> true);
+        a.findViewById(R.id.three).performClick();
+        waitFor(() -> a.findViewById(R.id.beads) != null);
+        a.findViewById(R.id.beads).performClick();
+        waitFor(() -> a.findViewById(R.id.list_journal) != null);
     }
 
     private static MainActivity openCustomForm() throws ParseException {

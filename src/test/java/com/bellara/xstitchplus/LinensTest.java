@@ -205,18 +205,18 @@ public class LinensTest {
 
     // ---- helpers ----
 
-    /** Opens the linens menu as the inventory's linens tile does. */
     private static MainActivity openLinens() throws ParseException {
         MainActivity a = TestSupport.loggedInMain();
         open(a);
         return a;
     }
 
+    /** Opens the inventory on tab three and taps its linens tile. */
     private static void open(MainActivity a) {
-        a.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new com.bellara.xstitchplus.fragments.inventory.linens.FragLinensMain())
-                .addToBackStack(null).commit();
-        waitFor(() -> true);
+        a.findViewById(R.id.three).performClick();
+        waitFor(() -> a.findViewById(R.id.linens) != null);
+        a.findViewById(R.id.linens).performClick();
+        waitFor(() -> a.findViewById(R.id.line1) != null);
     }
 
     private static void openEdit(MainActivity a, String row) {

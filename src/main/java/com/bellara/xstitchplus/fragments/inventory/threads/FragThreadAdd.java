@@ -193,8 +193,8 @@ public class FragThreadAdd extends Fragment {
 
                 }
 
-                // The save is not awaited here, and the dialog wording allows for entries that
-                // arrive late. The recount starts once all saves have ended, so it includes them.
+                // The dialog below does not wait for the saves, and its wording allows for entries
+                // that arrive late. The recount starts once all saves have ended, so it includes them.
                 ParseObject.saveAllInBackground(newThreads, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {

@@ -1,15 +1,15 @@
 package com.bellara.xstitchplus;
 
-import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.currentFragment;
+import static com.bellara.xstitchplus.TestSupport.dialogShows;
+import static com.bellara.xstitchplus.TestSupport.enterText;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bellara.xstitchplus.activities.LoginActivity;
@@ -29,23 +29,14 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static void fill(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), text) != null;
-    }
-
     @Test
     public void signUpCreatesUserWithCounters() {
         ParseUser.logOut();
         SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
         String email = TestSupport.newEmail();
-        fill(activity, R.id.nameField, "Anna");
-        fill(activity, R.id.emailField, email.toUpperCase());
-        fill(activity, R.id.passwordField, "secret");
+        enterText(activity, R.id.nameField, "Anna");
+        enterText(activity, R.id.emailField, email.toUpperCase());
+        enterText(activity, R.id.passwordField, "secret");
         activity.findViewById(R.id.buttonSignup).performClick();
         waitFor(activity::isFinishing);
         ParseUser user = ParseUser.getCurrentUser();
@@ -62,14 +53,14 @@ public class AccountTest {
         SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
         activity.findViewById(R.id.buttonSignup).performClick();
         assertTrue(dialogShows("Please enter your name"));
-        fill(activity, R.id.nameField, "Anna");
-        fill(activity, R.id.emailField, "not-an-email");
+        enterText(activity, R.id.nameField, "Anna");
+        enterText(activity, R.id.emailField, "not-an-email");
         activity.findViewById(R.id.buttonSignup).performClick();
         assertTrue(dialogShows("Please enter a valid email address"));
-        fill(activity, R.id.emailField, taken);
+        enterText(activity, R.id.emailField, taken);
         activity.findViewById(R.id.buttonSignup).performClick();
         assertTrue(dialogShows("Please enter a password"));
-        fill(activity, R.id.passwordField, "secret");
+        enterText(activity, R.id.passwordField, "secret");
         activity.findViewById(R.id.buttonSignup).performClick();
         waitFor(() -> dialogShows("Account already exists for this username."));
         assertTrue(!activity.isFinishing());
@@ -83,11 +74,11 @@ public class AccountTest {
         signup.findViewById(R.id.tvLogin).performClick();
         Intent loginIntent = shadowOf(signup).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        fill(login, R.id.emailField, email.toUpperCase());
-        fill(login, R.id.passwordField, "wrong");
+        enterText(login, R.id.emailField, email.toUpperCase());
+        enterText(login, R.id.passwordField, "wrong");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor(() -> dialogShows("Invalid username/password."));
-        fill(login, R.id.passwordField, "secret");
+        enterText(login, R.id.passwordField, "secret");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -138,7 +129,7 @@ public class AccountTest {
         for (int id : new int[]{R.id.linearLayout1, R.id.linearLayout2, R.id.two, R.id.three, R.id.four}) {
             activity.findViewById(id).performClick();
             waitFor(() -> true);
-            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragHome);
+            assertTrue(currentFragment(activity) instanceof FragHome);
         }
     }
 }

@@ -1,16 +1,20 @@
 package com.bellara.xstitchplus;
 
-import static com.bellara.xstitchplus.LinensTest.answerCamera;
-import static com.bellara.xstitchplus.LinensTest.answerGallery;
-import static com.bellara.xstitchplus.LinensTest.assertDialog;
-import static com.bellara.xstitchplus.LinensTest.clickRow;
-import static com.bellara.xstitchplus.LinensTest.dialogShows;
-import static com.bellara.xstitchplus.LinensTest.jpeg;
-import static com.bellara.xstitchplus.LinensTest.server;
-import static com.bellara.xstitchplus.LinensTest.text;
-import static com.bellara.xstitchplus.LinensTest.userCount;
+import static com.bellara.xstitchplus.TestSupport.answerCamera;
+import static com.bellara.xstitchplus.TestSupport.answerGallery;
+import static com.bellara.xstitchplus.TestSupport.assertDialog;
 import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.clickRow;
+import static com.bellara.xstitchplus.TestSupport.contentFrame;
+import static com.bellara.xstitchplus.TestSupport.dialogShows;
+import static com.bellara.xstitchplus.TestSupport.enterText;
+import static com.bellara.xstitchplus.TestSupport.fetched;
 import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.jpeg;
+import static com.bellara.xstitchplus.TestSupport.server;
+import static com.bellara.xstitchplus.TestSupport.shownSliderPage;
+import static com.bellara.xstitchplus.TestSupport.sliderPager;
+import static com.bellara.xstitchplus.TestSupport.userCount;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -25,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
@@ -37,7 +41,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.smarteist.autoimageslider.SliderView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +52,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeadsTest {
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        new LinensTest().forgetFileProviderRoots();
-    }
 
     @Test
     public void addFromTemplates() throws Exception {
@@ -91,10 +89,10 @@ public class BeadsTest {
     @Test
     public void addCustomWithPhotos() throws Exception {
         MainActivity a = openCustomForm();
-        text(a, R.id.editText1, "Red Glass");
-        text(a, R.id.editText2, "R-12");
-        text(a, R.id.editText3, "My Shop");
-        text(a, R.id.editText4, "from the fair");
+        enterText(a, R.id.editText1, "Red Glass");
+        enterText(a, R.id.editText2, "R-12");
+        enterText(a, R.id.editText3, "My Shop");
+        enterText(a, R.id.editText4, "from the fair");
         pickType(a, "Buttons");
         a.findViewById(R.id.ivAdd).performClick();
         a.findViewById(R.id.ivAdd).performClick();
@@ -102,10 +100,10 @@ public class BeadsTest {
         assertEquals("2", ((TextView) a.findViewById(R.id.textView1)).getText().toString());
         clickSlide(a, 0);
         clickDialogButton("Gallery");
-        answerGallery(a);
+        answerGallery(a, jpeg(60, 40, Color.RED));
         clickSlide(a, 1);
         clickDialogButton("Camera");
-        answerCamera(a);
+        answerCamera(a, jpeg(60, 40, Color.RED));
         a.mAddButton.performClick();
         waitFor(() -> dialogShows("Embellishment saved."));
 
@@ -148,7 +146,7 @@ public class BeadsTest {
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
         a.mListButton.performClick();
         waitFor(() -> a.findViewById(R.id.pbar).getVisibility() == View.GONE);
-        text(a, R.id.editText1, "Gold");
+        enterText(a, R.id.editText1, "Gold");
         waitFor(() -> rows(a, R.id.list_journal).equals(List.of("120 Gold")));
     }
 
@@ -160,12 +158,12 @@ public class BeadsTest {
 
         clickSlide(a, 0);
         clickDialogButton("Gallery");
-        answerGallery(a);
+        answerGallery(a, jpeg(60, 40, Color.RED));
         waitFor(() -> photosOf(bead).size() == 1 && fetched(bead).getParseFile("thumbnail") != null);
         String firstThumbnail = fetched(bead).getParseFile("thumbnail").getName();
         clickSlide(a, 1);
         clickDialogButton("Camera");
-        answerCamera(a);
+        answerCamera(a, jpeg(60, 40, Color.RED));
         waitFor(() -> photosOf(bead).size() == 2);
         ParseObject second = photosOf(bead).get(1);
         assertEquals(firstThumbnail, fetched(bead).getParseFile("thumbnail").getName());
@@ -176,10 +174,10 @@ public class BeadsTest {
                 && !firstThumbnail.equals(fetched(bead).getParseFile("thumbnail").getName()));
         assertEquals(second.getObjectId(), photosOf(bead).get(0).getObjectId());
 
-        text(a, R.id.editText1, "Antique Cream");
-        text(a, R.id.editText2, "00124");
-        text(a, R.id.editText3, "Mill Hill Co");
-        text(a, R.id.editText4, "two packs");
+        enterText(a, R.id.editText1, "Antique Cream");
+        enterText(a, R.id.editText2, "00124");
+        enterText(a, R.id.editText3, "Mill Hill Co");
+        enterText(a, R.id.editText4, "two packs");
         pickType(a, "Charms");
         a.findViewById(R.id.ivAdd).performClick();
         a.mAddButton.performClick();
@@ -198,8 +196,7 @@ public class BeadsTest {
         MainActivity a = TestSupport.loggedInMain();
         addPhoto(makeBead("Cream", "00123", "Mill Hill", "Seed Beads"));
         openEdit(a, "00123 Cream");
-        SliderView slider = a.findViewById(R.id.imageSlider);
-        waitFor(() -> pager(slider).getAdapter().getCount() == 2);
+        waitFor(() -> sliderPager(a).getAdapter().getCount() == 2);
 
         a.mGridButton.performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -246,7 +243,7 @@ public class BeadsTest {
         MainActivity a = TestSupport.loggedInMain();
         open(a);
         a.mAddButton.performClick();
-        waitFor(() -> findByText(a.findViewById(R.id.content_frame), "Custom") != null);
+        waitFor(() -> findByText(contentFrame(a), "Custom") != null);
         clickRow(a, "Custom");
         waitFor(() -> a.findViewById(R.id.imageSlider) != null);
         return a;
@@ -281,25 +278,12 @@ public class BeadsTest {
         return texts;
     }
 
-    private static ViewPager pager(SliderView slider) {
-        return (ViewPager) slider.getChildAt(0);
-    }
-
     /** Shows the slider's page at this position and taps it. */
     private static void clickSlide(MainActivity a, int position) {
-        SliderView slider = a.findViewById(R.id.imageSlider);
-        slider.setCurrentPagePosition(position);
+        ((SliderView) a.findViewById(R.id.imageSlider)).setCurrentPagePosition(position);
         waitFor(() -> true);
-        ViewPager pager = pager(slider);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                page.performClick();
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no page at " + position);
+        shownSliderPage(a).performClick();
+        waitFor(() -> true);
     }
 
     private static EmbellishmentModel makeBead(String name, String number, String maker, String type) throws ParseException {
@@ -316,17 +300,13 @@ public class BeadsTest {
 
     private static void addPhoto(EmbellishmentModel bead) throws ParseException {
         EmbellishmentPhotoModel photo = new EmbellishmentPhotoModel();
-        photo.setPhoto(new ParseFile("imgnew.jpg", jpeg()));
+        photo.setPhoto(new ParseFile("imgnew.jpg", jpeg(60, 40, Color.RED)));
         photo.setParentItem(bead);
         photo.save();
     }
 
     private static List<EmbellishmentModel> myBeads() {
         return server(() -> ParseQuery.getQuery(EmbellishmentModel.class).whereEqualTo("owner", ParseUser.getCurrentUser()).find());
-    }
-
-    private static EmbellishmentModel fetched(EmbellishmentModel bead) {
-        return server(() -> ParseQuery.getQuery(EmbellishmentModel.class).get(bead.getObjectId()));
     }
 
     private static List<EmbellishmentPhotoModel> photosOf(ParseObject bead) {

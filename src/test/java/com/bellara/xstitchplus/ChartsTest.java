@@ -1,7 +1,19 @@
 package com.bellara.xstitchplus;
 
+import static com.bellara.xstitchplus.TestSupport.answerCamera;
+import static com.bellara.xstitchplus.TestSupport.answerGallery;
+import static com.bellara.xstitchplus.TestSupport.assertDialog;
 import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.clickRow;
+import static com.bellara.xstitchplus.TestSupport.contentFrame;
+import static com.bellara.xstitchplus.TestSupport.currentFragment;
+import static com.bellara.xstitchplus.TestSupport.enterText;
+import static com.bellara.xstitchplus.TestSupport.fetched;
 import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.jpeg;
+import static com.bellara.xstitchplus.TestSupport.server;
+import static com.bellara.xstitchplus.TestSupport.sliderPager;
+import static com.bellara.xstitchplus.TestSupport.userCount;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,21 +22,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.fragments.inventory.FragInventory;
@@ -42,21 +47,14 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.smarteist.autoimageslider.SliderView;
 import com.smarteist.autoimageslider.SliderViewAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
@@ -69,20 +67,20 @@ public class ChartsTest {
         Class<?>[] parts = {FragChartsMain.class, FragThreadMakerList.class, FragLinensMain.class, FragBeads.class};
         for (int i = 0; i < tiles.length; i++) {
             click(a, R.id.three);
-            assertEquals(FragInventory.class, current(a).getClass());
+            assertEquals(FragInventory.class, currentFragment(a).getClass());
             assertEquals("Inventory", a.mHeadingText.getText().toString());
             click(a, tiles[i]);
-            assertEquals(parts[i], current(a).getClass());
+            assertEquals(parts[i], currentFragment(a).getClass());
         }
         for (int i = 0; i < homeTiles.length; i++) {
             home(a);
             click(a, homeTiles[i]);
-            assertEquals(parts[i], current(a).getClass());
+            assertEquals(parts[i], currentFragment(a).getClass());
             assertEquals(0, a.isHomeInventoryIndex);
         }
         // Back from a part opened by a Home tile shows the hub, which stays put.
         a.mLeftButton.performClick();
-        waitFor(() -> current(a) instanceof FragInventory);
+        waitFor(() -> currentFragment(a) instanceof FragInventory);
     }
 
     @Test
@@ -90,18 +88,18 @@ public class ChartsTest {
         MainActivity a = TestSupport.loggedInMain();
         click(a, R.id.linearLayout2);
         click(a, a.mAddButton);
-        assertEquals(FragAddChat.class, current(a).getClass());
-        text(a, R.id.editText1, "Winter Fox");
-        text(a, R.id.editText2, "gift for Ann");
+        assertEquals(FragAddChat.class, currentFragment(a).getClass());
+        enterText(a, R.id.editText1, "Winter Fox");
+        enterText(a, R.id.editText2, "gift for Ann");
         pickDesigner(a, "Northwind Samplers");
         tapSlide(a, 0);
         clickDialogButton("Gallery");
-        answerGallery(a);
+        answerGallery(a, jpeg(60, 40, Color.BLUE));
         tapSlide(a, 1);
         clickDialogButton("Camera");
-        answerCamera(a);
+        answerCamera(a, jpeg(60, 40, Color.BLUE));
         click(a, a.mAddButton);
-        waitFor(() -> current(a) instanceof FragChartsMain);
+        waitFor(() -> currentFragment(a) instanceof FragChartsMain);
 
         List<ParseObject> charts = myCharts();
         assertEquals(1, charts.size());
@@ -111,7 +109,7 @@ public class ChartsTest {
         assertEquals("Northwind Samplers", chart.getParseObject("designer").getString("name"));
         assertEquals(2, photosOf(chart).size());
         waitFor(() -> myCharts().get(0).getParseFile("thumbnail") != null);
-        assertEquals(1, userCount());
+        assertEquals(1, userCount("chartCount"));
 
         home(a);
         waitFor(() -> "1".contentEquals(((TextView) a.findViewById(R.id.tvKits)).getText()));
@@ -124,7 +122,7 @@ public class ChartsTest {
         click(a, a.mAddButton);
         click(a, a.mAddButton);
         assertDialog("Missing Info", "Please enter a name for the chart.");
-        text(a, R.id.editText1, "Winter Fox");
+        enterText(a, R.id.editText1, "Winter Fox");
         click(a, a.mAddButton);
         assertDialog("Missing Info", "Please select a designer.");
         assertEquals(0, myCharts().size());
@@ -132,7 +130,7 @@ public class ChartsTest {
         // The edit form checks the name too, and leaves the stored chart alone.
         makeChart("Old Mill", "Hollyhock Stitchery", "");
         openChart(a, "Old Mill");
-        text(a, R.id.editText1, "");
+        enterText(a, R.id.editText1, "");
         click(a, a.mAddButton);
         assertDialog("Missing Info", "Please enter a name for the chart.");
         assertEquals("Old Mill", myCharts().get(0).getString("name"));
@@ -157,7 +155,7 @@ public class ChartsTest {
         assertEquals(View.GONE, a.findViewById(R.id.searchLayout).getVisibility());
 
         click(a, a.mListButton);
-        text(a, R.id.editText1, "Rose");
+        enterText(a, R.id.editText1, "Rose");
         waitFor(() -> list.getAdapter().getCount() == 1 && findByText(list, "Red Rose Sampler") != null);
         assertNull(findByText(list, "Winter Fox"));
     }
@@ -171,13 +169,13 @@ public class ChartsTest {
         click(a, R.id.three);
         click(a, R.id.chart);
         click(a, R.id.line2);
-        assertEquals(FragSearchChartList.class, current(a).getClass());
+        assertEquals(FragSearchChartList.class, currentFragment(a).getClass());
         ListView designers = a.findViewById(R.id.listView1);
         waitFor(() -> designers.getAdapter().getCount() == 2 && findByText(designers, "Northwind Samplers") != null);
         assertNotNull(findByText(designers, "Hollyhock Stitchery"));
 
         clickRow(a, "Hollyhock Stitchery");
-        assertEquals(FragChart.class, current(a).getClass());
+        assertEquals(FragChart.class, currentFragment(a).getClass());
         ListView list = a.findViewById(R.id.list_journal);
         waitFor(() -> list.getAdapter().getCount() == 2 && findByText(list, "Tulips") != null);
         assertNotNull(findByText(list, "Red Rose Sampler"));
@@ -191,14 +189,14 @@ public class ChartsTest {
         ParseObject oldPhoto = makePhoto(chart, null);
         openChart(a, "Old Mill");
         assertEquals("first try", ((EditText) a.findViewById(R.id.editText2)).getText().toString());
-        text(a, R.id.editText1, "New Mill");
-        text(a, R.id.editText2, "second try");
+        enterText(a, R.id.editText1, "New Mill");
+        enterText(a, R.id.editText2, "second try");
         pickDesigner(a, "Meadow Lane Designs");
 
-        waitFor(() -> slider(a).getAdapter().getCount() == 2);
+        waitFor(() -> sliderPager(a).getAdapter().getCount() == 2);
         tapSlide(a, 1);
         clickDialogButton("Gallery");
-        answerGallery(a);
+        answerGallery(a, jpeg(60, 40, Color.BLUE));
         waitFor(() -> photosOf(chart).size() == 2);
 
         tapSlide(a, 0);
@@ -207,7 +205,7 @@ public class ChartsTest {
         assertTrue(photosOf(chart).stream().noneMatch(p -> p.getObjectId().equals(oldPhoto.getObjectId())));
 
         click(a, a.mAddButton);
-        waitFor(() -> current(a) instanceof FragChart);
+        waitFor(() -> currentFragment(a) instanceof FragChart);
         ParseObject saved = fetched(chart);
         assertEquals("New Mill", saved.getString("name"));
         assertEquals("second try", saved.getString("notes"));
@@ -237,15 +235,15 @@ public class ChartsTest {
         ParseObject photo = makePhoto(chart, null);
         openChart(a, "Old Mill");
         click(a, a.mListButton);
-        assertEquals(FragUpdateJournal.class, current(a).getClass());
+        assertEquals(FragUpdateJournal.class, currentFragment(a).getClass());
         assertEquals("Old Mill", ((EditText) a.findViewById(R.id.editText1)).getText().toString());
         assertEquals("Hollyhock Stitchery", ((TextView) a.findViewById(R.id.selectDesigner)).getText().toString());
-        waitFor(() -> slider(a).getAdapter().getCount() == 2);
+        waitFor(() -> sliderPager(a).getAdapter().getCount() == 2);
         click(a, R.id.selectStatus);
-        waitFor(() -> findByText(a.findViewById(R.id.content_frame), "Started") != null);
+        waitFor(() -> findByText(contentFrame(a), "Started") != null);
         clickRow(a, "Started");
         click(a, a.mAddButton);
-        waitFor(() -> current(a) instanceof FragUpdateChart);
+        waitFor(() -> currentFragment(a) instanceof FragUpdateChart);
 
         List<ParseObject> journals = server(() -> ParseQuery.getQuery("journal")
                 .whereEqualTo("owner", ParseUser.getCurrentUser()).find());
@@ -274,22 +272,18 @@ public class ChartsTest {
         openChart(a, "Old Mill");
         click(a, a.mIvTrash);
         clickDialogButton("Delete Forever");
-        waitFor(() -> current(a) instanceof FragChart);
+        waitFor(() -> currentFragment(a) instanceof FragChart);
 
         assertEquals(0, myCharts().size());
         waitFor(() -> server(() -> ParseQuery.getQuery("photos_chart")
                 .whereEqualTo("objectId", loose.getObjectId()).count()) == 0);
         waitFor(() -> !fetched(kept).has("parentItem"));
         assertEquals(journal.getObjectId(), fetched(kept).getParseObject("parentJournal").getObjectId());
-        waitFor(() -> userCount() == 0);
+        waitFor(() -> userCount("chartCount") == 0);
         waitFor(() -> a.findViewById(R.id.emptyText).getVisibility() == View.VISIBLE);
     }
 
     // ---- steps
-
-    private static Fragment current(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     /** Home again: its tiles work once the trial check has shown its dialog, which is closed. */
     private static void home(MainActivity a) {
@@ -308,21 +302,6 @@ public class ChartsTest {
         waitFor(() -> true);
     }
 
-    private static void text(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-        waitFor(() -> true);
-    }
-
-    /** Clicks the clickable row that holds this text inside content_frame. */
-    private static void clickRow(Activity a, String text) {
-        View view = findByText(a.findViewById(R.id.content_frame), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        waitFor(() -> true);
-    }
-
     private static void pickDesigner(MainActivity a, String name) {
         click(a, R.id.selectDesigner);
         waitFor(() -> findByText(a.findViewById(R.id.listView1), name) != null);
@@ -337,53 +316,15 @@ public class ChartsTest {
         click(a, R.id.line1);
         waitFor(() -> findByText(a.findViewById(R.id.list_journal), name) != null);
         clickRow(a, name);
-        waitFor(() -> current(a) instanceof FragUpdateChart);
-    }
-
-    private static ViewPager slider(Activity a) {
-        return (ViewPager) ((SliderView) a.findViewById(R.id.imageSlider)).getChildAt(0);
+        waitFor(() -> currentFragment(a) instanceof FragUpdateChart);
     }
 
     /** Taps the slide at this position as the slider binds it. */
     private static void tapSlide(Activity a, int position) {
-        SliderViewAdapter<?> adapter = (SliderViewAdapter<?>) slider(a).getAdapter();
+        SliderViewAdapter<?> adapter = (SliderViewAdapter<?>) sliderPager(a).getAdapter();
         SliderViewAdapter.ViewHolder holder =
                 (SliderViewAdapter.ViewHolder) adapter.instantiateItem(new FrameLayout(a), position);
         holder.itemView.performClick();
-        waitFor(() -> true);
-    }
-
-    private static void assertDialog(String title, String message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(title, findByText(dialog.getWindow().getDecorView(), title));
-        assertNotNull(message, findByText(dialog.getWindow().getDecorView(), message));
-        dialog.dismiss();
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static void answerGallery(MainActivity a) {
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/" + UUID.randomUUID());
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg()));
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor(() -> true);
-    }
-
-    private static void answerCamera(MainActivity a) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
-        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = a.getPhotoFileUri(output.getLastPathSegment());
-        Files.write(file.toPath(), jpeg());
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitFor(() -> true);
     }
 
@@ -401,7 +342,7 @@ public class ChartsTest {
 
     private static ParseObject makePhoto(ParseObject chart, ParseObject journal) throws ParseException {
         ParseObject photo = new ParseObject("photos_chart");
-        photo.put("photo", new ParseFile("imgnew.jpg", jpeg()));
+        photo.put("photo", new ParseFile("imgnew.jpg", jpeg(60, 40, Color.BLUE)));
         photo.put("parentItem", chart);
         if (journal != null) {
             photo.put("parentJournal", journal);
@@ -417,25 +358,5 @@ public class ChartsTest {
 
     private static List<ParseObject> photosOf(ParseObject chart) {
         return server(() -> ParseQuery.getQuery("photos_chart").whereEqualTo("parentItem", chart).find());
-    }
-
-    private static ParseObject fetched(ParseObject object) {
-        return server(() -> ParseQuery.getQuery(object.getClassName()).get(object.getObjectId()));
-    }
-
-    private static int userCount() {
-        return server(() -> ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).getInt("chartCount"));
-    }
-
-    private interface ServerCall<T> {
-        T call() throws ParseException;
-    }
-
-    private static <T> T server(ServerCall<T> call) {
-        try {
-            return call.call();
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
     }
 }

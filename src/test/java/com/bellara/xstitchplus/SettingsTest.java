@@ -1,24 +1,27 @@
 package com.bellara.xstitchplus;
 
 import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.contentFrame;
+import static com.bellara.xstitchplus.TestSupport.currentFragment;
+import static com.bellara.xstitchplus.TestSupport.dialogEditText;
+import static com.bellara.xstitchplus.TestSupport.dialogShows;
+import static com.bellara.xstitchplus.TestSupport.enterText;
 import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.jpeg;
+import static com.bellara.xstitchplus.TestSupport.serverUser;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.bellara.xstitchplus.activities.LoginActivity;
@@ -26,7 +29,6 @@ import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.activities.SignupActivity;
 import com.bellara.xstitchplus.fragments.home.FragHome;
 import com.bellara.xstitchplus.fragments.settings.FragSetting;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -36,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -54,16 +55,16 @@ public class SettingsTest {
         MainActivity main = openSettings(TestSupport.loggedInMain());
         String email = ParseUser.getCurrentUser().getEmail();
         main.findViewById(R.id.line1).performClick();
-        assertEquals(email, dialogField().getText().toString());
-        dialogField().setText("not-an-address");
+        assertEquals(email, dialogEditText().getText().toString());
+        dialogEditText().setText("not-an-address");
         clickDialogButton("Submit");
-        assertNotNull(dialogText("Missing Info"));
-        assertNotNull(dialogText("Please enter a valid email address"));
+        assertTrue(dialogShows("Missing Info"));
+        assertTrue(dialogShows("Please enter a valid email address"));
 
         main.findViewById(R.id.line1).performClick();
         clickDialogButton("Submit");
-        waitFor(() -> dialogText("Info") != null);
-        assertNotNull(dialogText("If the email is a valid login, password reset instructions will be sent to " + email));
+        waitFor(() -> dialogShows("Info"));
+        assertTrue(dialogShows("If the email is a valid login, password reset instructions will be sent to " + email));
         waitFor(() -> mailTo(email) != null);
         String mail = new String(Files.readAllBytes(mailTo(email).toPath()));
         assertTrue(mail, mail.contains("request_password_reset") && mail.contains("token="));
@@ -73,40 +74,40 @@ public class SettingsTest {
     public void changeDisplayNameSavesAndHomeShowsIt() throws Exception {
         MainActivity main = openSettings(TestSupport.loggedInMain());
         main.findViewById(R.id.line2).performClick();
-        assertEquals("Tester", dialogField().getText().toString());
-        dialogField().setText("");
+        assertEquals("Tester", dialogEditText().getText().toString());
+        dialogEditText().setText("");
         clickDialogButton("Save");
         assertEquals("Tester", serverUser().getString("displayName"));
-        assertNull(dialogText("Display name changed"));
+        assertFalse(dialogShows("Display name changed"));
 
         main.findViewById(R.id.line2).performClick();
-        dialogField().setText("Maria");
+        dialogEditText().setText("Maria");
         clickDialogButton("Save");
-        waitFor(() -> dialogText("Display name changed") != null);
-        assertNotNull(dialogText("Success"));
+        waitFor(() -> dialogShows("Display name changed"));
+        assertTrue(dialogShows("Success"));
         assertEquals("Maria", serverUser().getString("displayName"));
 
         main.findViewById(R.id.one).performClick();
-        waitFor(() -> findByText(content(main), "Welcome Maria") != null);
+        waitFor(() -> findByText(contentFrame(main), "Welcome Maria") != null);
     }
 
     @Test
     public void changeEmailLowercasesAndLogsInWithIt() throws Exception {
         MainActivity main = openSettings(TestSupport.loggedInMain());
         main.findViewById(R.id.line3).performClick();
-        assertEquals(ParseUser.getCurrentUser().getUsername(), dialogField().getText().toString());
+        assertEquals(ParseUser.getCurrentUser().getUsername(), dialogEditText().getText().toString());
         String newEmail = TestSupport.newEmail();
-        dialogField().setText(newEmail.toUpperCase());
+        dialogEditText().setText(newEmail.toUpperCase());
         clickDialogButton("Save");
-        waitFor(() -> dialogText("Email changed") != null);
+        waitFor(() -> dialogShows("Email changed"));
         ParseUser saved = serverUser();
         assertEquals(newEmail, saved.getUsername());
         assertEquals(newEmail, saved.getEmail());
 
         ParseUser.logOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailField)).setText(newEmail);
-        ((EditText) login.findViewById(R.id.passwordField)).setText("secret");
+        enterText(login, R.id.emailField, newEmail);
+        enterText(login, R.id.passwordField, "secret");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor(login::isFinishing);
         assertEquals(newEmail, ParseUser.getCurrentUser().getUsername());
@@ -119,12 +120,8 @@ public class SettingsTest {
         waitFor(() -> true);
         assertEquals(main.getString(R.string.home_screen_image), main.mHeadingText.getText().toString());
 
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg(40, 30, 0xFF3366CC)));
 
         main.findViewById(R.id.imageView1).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -139,7 +136,7 @@ public class SettingsTest {
         assertNotNull(serverUser().getParseFile("home_image"));
 
         main.findViewById(R.id.one).performClick();
-        waitFor(() -> findByText(content(main), "Welcome Tester") != null);
+        waitFor(() -> findByText(contentFrame(main), "Welcome Tester") != null);
         ImageView home = main.findViewById(R.id.userImage);
         // Glide puts the downloaded picture in place of its placeholder, a resource.
         waitFor(() -> home.getDrawable() instanceof BitmapDrawable
@@ -172,7 +169,7 @@ public class SettingsTest {
 
         main.mLeftButton.performClick();
         waitFor(() -> true);
-        assertTrue(current(main) instanceof FragSetting);
+        assertTrue(currentFragment(main) instanceof FragSetting);
         int[] lines = {R.id.line6, R.id.line7, R.id.line9, R.id.line10};
         int[] titles = {R.string.help_faq, R.string.subscription_info, R.string.terms_of_use, R.string.privacy_info};
         String[] pages = {"45", "66", "69", "10"};
@@ -193,8 +190,8 @@ public class SettingsTest {
         Date trialEnd = ParseUser.getCurrentUser().getDate("trialExpirationDate");
         assertEquals(main.getString(R.string.my_subscription), main.mHeadingText.getText().toString());
         assertEquals(View.VISIBLE, main.mLeftButton.getVisibility());
-        assertNotNull(findByText(content(main), "Free Trial"));
-        assertNotNull(findByText(content(main), "Active until " + DateFormat.getDateInstance(DateFormat.LONG).format(trialEnd)));
+        assertNotNull(findByText(contentFrame(main), "Free Trial"));
+        assertNotNull(findByText(contentFrame(main), "Active until " + DateFormat.getDateInstance(DateFormat.LONG).format(trialEnd)));
 
         // A paid subscription that has run out: Home limits the app, settings stay usable.
         Calendar ended = Calendar.getInstance();
@@ -203,15 +200,15 @@ public class SettingsTest {
         ParseUser.getCurrentUser().save();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && dialogText("Your subscription has expired. Please renew.") != null);
+                && dialogShows("Your subscription has expired. Please renew."));
         clickDialogButton("Cancel");
         main.findViewById(R.id.four).performClick();
         waitFor(() -> true);
-        assertTrue(current(main) instanceof FragHome);
+        assertTrue(currentFragment(main) instanceof FragHome);
         openSettings(main).findViewById(R.id.line8).performClick();
         waitFor(() -> true);
-        assertNotNull(findByText(content(main), "Subscription"));
-        assertNotNull(findByText(content(main), "Expired on " + DateFormat.getDateInstance(DateFormat.LONG).format(ended.getTime())));
+        assertNotNull(findByText(contentFrame(main), "Subscription"));
+        assertNotNull(findByText(contentFrame(main), "Expired on " + DateFormat.getDateInstance(DateFormat.LONG).format(ended.getTime())));
     }
 
     @Test
@@ -222,9 +219,9 @@ public class SettingsTest {
         main.mLeftButton.performClick();
         waitFor(() -> true);
         main.findViewById(R.id.line11).performClick();
-        assertNotNull(dialogText("Are you sure you want to log out?"));
+        assertTrue(dialogShows("Are you sure you want to log out?"));
         clickDialogButton("Log Out");
-        waitFor(() -> ParseUser.getCurrentUser() == null && current(main) instanceof FragHome);
+        waitFor(() -> ParseUser.getCurrentUser() == null && currentFragment(main) instanceof FragHome);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
@@ -233,7 +230,7 @@ public class SettingsTest {
     private static MainActivity openSettings(MainActivity main) {
         main.findViewById(R.id.fifth).performClick();
         waitFor(() -> true);
-        assertTrue(current(main) instanceof FragSetting);
+        assertTrue(currentFragment(main) instanceof FragSetting);
         return main;
     }
 
@@ -242,43 +239,6 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, main.mReloadButton.getVisibility());
         WebView web = main.findViewById(R.id.webView1);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-    }
-
-    private static androidx.fragment.app.Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static View content(MainActivity main) {
-        return main.findViewById(R.id.content_frame);
-    }
-
-    private static ParseUser serverUser() throws Exception {
-        return ParseQuery.getQuery(ParseUser.class).get(ParseUser.getCurrentUser().getObjectId());
-    }
-
-    /** The first EditText of the newest dialog. */
-    private static EditText dialogField() {
-        return firstEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static EditText firstEditText(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View dialogText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : findByText(dialog.getWindow().getDecorView(), text);
     }
 
     private static File mailTo(String email) {

@@ -1,7 +1,12 @@
 package com.bellara.xstitchplus;
 
 import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.clickRow;
+import static com.bellara.xstitchplus.TestSupport.currentFragment;
+import static com.bellara.xstitchplus.TestSupport.currentFragmentView;
+import static com.bellara.xstitchplus.TestSupport.fetchUser;
 import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.server;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.CommonListAdapter;
@@ -63,12 +66,12 @@ public class ThreadsTest {
         assertEquals("Choose Maker", activity.mHeadingText.getText().toString());
 
         clickRow(activity, "DMC");
-        waitFor(() -> findByText(content(activity), "Satin") != null);
+        waitFor(() -> findByText(currentFragmentView(activity), "Satin") != null);
         assertEquals(2, list(activity).getAdapter().getCount());
         clickRow(activity, "Stranded Cotton");
-        waitFor(() -> findByText(content(activity), "321 Red (321)") != null);
-        assertTrue(current(activity) instanceof FragThreadVC);
-        assertNotNull(findByText(content(activity), "DMC | Stranded Cotton"));
+        waitFor(() -> findByText(currentFragmentView(activity), "321 Red (321)") != null);
+        assertTrue(currentFragment(activity) instanceof FragThreadVC);
+        assertNotNull(findByText(currentFragmentView(activity), "DMC | Stranded Cotton"));
         assertEquals(1, list(activity).getAdapter().getCount());
     }
 
@@ -78,10 +81,10 @@ public class ThreadsTest {
         own("DMC", "Stranded Cotton", "310 Black");
         openType(activity, "DMC", "Stranded Cotton", "310 Black (310)");
         activity.mAddButton.performClick();
-        waitFor(() -> findByText(content(activity), "798 Dark Delft Blue") != null);
-        assertTrue(current(activity) instanceof FragThreadAdd);
+        waitFor(() -> findByText(currentFragmentView(activity), "798 Dark Delft Blue") != null);
+        assertTrue(currentFragment(activity) instanceof FragThreadAdd);
         ThreadAddAdapter adapter = (ThreadAddAdapter) list(activity).getAdapter();
-        TextView owned = (TextView) findByText(content(activity), "310 Black");
+        TextView owned = (TextView) findByText(currentFragmentView(activity), "310 Black");
         assertEquals(activity.getResources().getColor(R.color.colorGrey), owned.getCurrentTextColor());
         clickRow(activity, "310 Black");
         assertTrue(adapter.selectedViews.isEmpty());
@@ -94,8 +97,8 @@ public class ThreadsTest {
             assertEquals(1, thread.getCount());
         }
         clickDialogButton("OK");
-        waitFor(() -> findByText(content(activity), "798 Dark Delft Blue (798)") != null);
-        assertTrue(current(activity) instanceof FragThreadVC);
+        waitFor(() -> findByText(currentFragmentView(activity), "798 Dark Delft Blue (798)") != null);
+        assertTrue(currentFragment(activity) instanceof FragThreadVC);
 
         waitFor(() -> fetchUser().getInt("threadCount") == 3);
         activity.findViewById(R.id.one).performClick();
@@ -109,10 +112,10 @@ public class ThreadsTest {
         own("DMC", "Stranded Cotton", "310 Black");
         own("DMC", "Stranded Cotton", "321 Red");
         openType(activity, "DMC", "Stranded Cotton", "310 Black (310)");
-        ((EditText) content(activity).findViewById(R.id.editText1)).setText("Red");
-        waitFor(() -> findByText(content(activity), "310 Black (310)") == null);
+        ((EditText) currentFragmentView(activity).findViewById(R.id.editText1)).setText("Red");
+        waitFor(() -> findByText(currentFragmentView(activity), "310 Black (310)") == null);
         assertEquals(1, list(activity).getAdapter().getCount());
-        assertNotNull(findByText(content(activity), "321 Red (321)"));
+        assertNotNull(findByText(currentFragmentView(activity), "321 Red (321)"));
     }
 
     @Test
@@ -121,8 +124,8 @@ public class ThreadsTest {
         ThreadInventoryModel owned = own("DMC", "Stranded Cotton", "321 Red");
         openType(activity, "DMC", "Stranded Cotton", "321 Red (321)");
         clickRow(activity, "321 Red (321)");
-        assertTrue(current(activity) instanceof FragThreadEdit);
-        View form = content(activity);
+        assertTrue(currentFragment(activity) instanceof FragThreadEdit);
+        View form = currentFragmentView(activity);
         assertEquals("321", ((TextView) form.findViewById(R.id.editText2)).getText().toString());
         TextView count = form.findViewById(R.id.textView1);
         form.findViewById(R.id.ivRemove).performClick();
@@ -133,13 +136,13 @@ public class ThreadsTest {
         }
         ((EditText) form.findViewById(R.id.editText5)).setText("for the border");
         activity.mAddButton.performClick();
-        waitFor(() -> current(activity) instanceof FragThreadVC);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadVC);
         clickDialogButton("OK");
         owned.fetch();
         assertEquals(3, owned.getCount());
         assertEquals("for the border", owned.getNotes());
 
-        waitFor(() -> findByText(content(activity), "for the border") != null);
+        waitFor(() -> findByText(currentFragmentView(activity), "for the border") != null);
         clickRow(activity, "321 Red (321)");
         activity.mListButton.performClick();
         waitFor(() -> shoppingNames().size() == 1);
@@ -148,7 +151,7 @@ public class ThreadsTest {
 
         activity.mGridButton.performClick();
         clickDialogButton("Delete Forever");
-        waitFor(() -> current(activity) instanceof FragThreadVC);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadVC);
         assertEquals(0, inventory().size());
         assertInShoppingList(activity, "Thread: DMC Stranded Cotton 321 Red");
     }
@@ -158,8 +161,8 @@ public class ThreadsTest {
         MainActivity activity = TestSupport.loggedInMain();
         openType(activity, "DMC", "Satin", null);
         activity.mGridButton.performClick();
-        waitFor(() -> findByText(content(activity), "S699 Green") != null);
-        assertTrue(current(activity) instanceof FragThreadAddToCart);
+        waitFor(() -> findByText(currentFragmentView(activity), "S699 Green") != null);
+        assertTrue(currentFragment(activity) instanceof FragThreadAddToCart);
         clickRow(activity, "S310 Black");
         clickRow(activity, "S699 Green");
         activity.mAddButton.performClick();
@@ -168,7 +171,7 @@ public class ThreadsTest {
         names.sort(null);
         assertEquals(Arrays.asList("Thread: DMC Satin S310 Black", "Thread: DMC Satin S699 Green"), names);
         clickDialogButton("OK");
-        assertTrue(current(activity) instanceof FragThreadVC);
+        assertTrue(currentFragment(activity) instanceof FragThreadVC);
         assertInShoppingList(activity, names.get(0), names.get(1));
     }
 
@@ -181,43 +184,43 @@ public class ThreadsTest {
         other.save();
         openThreads(activity);
         clickRow(activity, "Custom");
-        waitFor(() -> findByText(content(activity), "Ocean Blue") != null);
-        assertTrue(current(activity) instanceof FragThreadCustomVC);
+        waitFor(() -> findByText(currentFragmentView(activity), "Ocean Blue") != null);
+        assertTrue(currentFragment(activity) instanceof FragThreadCustomVC);
 
         activity.mAddButton.performClick();
-        waitFor(() -> current(activity) instanceof FragThreadCustomAdd);
-        View form = content(activity);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadCustomAdd);
+        View form = currentFragmentView(activity);
         ((EditText) form.findViewById(R.id.editText1)).setText("Sunset Orange");
         ((EditText) form.findViewById(R.id.editText2)).setText("77");
         ((EditText) form.findViewById(R.id.editText3)).setText("Hand Dyed");
         ((EditText) form.findViewById(R.id.editText4)).setText("Silk");
         form.findViewById(R.id.ivAdd).performClick();
         activity.mAddButton.performClick();
-        waitFor(() -> findByText(content(activity), "Sunset Orange (77)") != null);
+        waitFor(() -> findByText(currentFragmentView(activity), "Sunset Orange (77)") != null);
         clickDialogButton("OK");
-        assertTrue(current(activity) instanceof FragThreadCustomVC);
+        assertTrue(currentFragment(activity) instanceof FragThreadCustomVC);
         ThreadInventoryCustomModel saved = custom("Sunset Orange");
         assertEquals(2, saved.getCount());
         assertEquals("Silk", saved.getFiber());
         waitFor(() -> fetchUser().getInt("threadCount") == 2);
 
-        ((EditText) content(activity).findViewById(R.id.editText1)).setText("sun");
+        ((EditText) currentFragmentView(activity).findViewById(R.id.editText1)).setText("sun");
         waitFor(() -> list(activity).getAdapter().getCount() == 1);
-        assertNull(findByText(content(activity), "Ocean Blue"));
+        assertNull(findByText(currentFragmentView(activity), "Ocean Blue"));
 
         clickRow(activity, "Sunset Orange (77)");
-        assertTrue(current(activity) instanceof FragThreadCustomEdit);
-        ((EditText) content(activity).findViewById(R.id.editText5)).setText("from the fair");
+        assertTrue(currentFragment(activity) instanceof FragThreadCustomEdit);
+        ((EditText) currentFragmentView(activity).findViewById(R.id.editText5)).setText("from the fair");
         activity.mAddButton.performClick();
-        waitFor(() -> current(activity) instanceof FragThreadCustomVC);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadCustomVC);
         clickDialogButton("OK");
         assertEquals("from the fair", custom("Sunset Orange").getNotes());
 
-        waitFor(() -> findByText(content(activity), "Sunset Orange (77)") != null);
+        waitFor(() -> findByText(currentFragmentView(activity), "Sunset Orange (77)") != null);
         clickRow(activity, "Sunset Orange (77)");
         activity.mGridButton.performClick();
         clickDialogButton("Delete Forever");
-        waitFor(() -> current(activity) instanceof FragThreadCustomVC);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadCustomVC);
         assertNull(custom("Sunset Orange"));
         waitFor(() -> fetchUser().getInt("threadCount") == 1);
     }
@@ -227,15 +230,15 @@ public class ThreadsTest {
         MainActivity activity = TestSupport.loggedInMain();
         openThreads(activity);
         clickRow(activity, "Custom");
-        waitFor(() -> current(activity) instanceof FragThreadCustomVC);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadCustomVC);
         activity.mAddButton.performClick();
-        waitFor(() -> current(activity) instanceof FragThreadCustomAdd);
+        waitFor(() -> currentFragment(activity) instanceof FragThreadCustomAdd);
         activity.mAddButton.performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(findByText(dialog, "Missing Info"));
         assertNotNull(findByText(dialog, "Please enter a thread name"));
         clickDialogButton("OK");
-        assertTrue(current(activity) instanceof FragThreadCustomAdd);
+        assertTrue(currentFragment(activity) instanceof FragThreadCustomAdd);
         assertEquals(0, new ParseQuery<>(ThreadInventoryCustomModel.class)
                 .whereEqualTo("owner", ParseUser.getCurrentUser()).count());
     }
@@ -245,52 +248,33 @@ public class ThreadsTest {
     /** Inventory tab, thread tile: the makers list. */
     private static void openThreads(MainActivity activity) {
         activity.findViewById(R.id.three).performClick();
-        waitFor(() -> current(activity) instanceof FragInventory);
-        content(activity).findViewById(R.id.thread).performClick();
-        waitFor(() -> current(activity) instanceof FragThreadMakerList
-                && findByText(content(activity), "DMC") != null);
+        waitFor(() -> currentFragment(activity) instanceof FragInventory);
+        currentFragmentView(activity).findViewById(R.id.thread).performClick();
+        waitFor(() -> currentFragment(activity) instanceof FragThreadMakerList
+                && findByText(currentFragmentView(activity), "DMC") != null);
     }
 
     /** Tools tab, shopping list: waits until it shows these lines. */
     private static void assertInShoppingList(MainActivity activity, String... names) {
         activity.findViewById(R.id.four).performClick();
-        waitFor(() -> current(activity) instanceof FragTools);
-        content(activity).findViewById(R.id.line2).performClick();
-        waitFor(() -> current(activity) instanceof FragShopping
-                && Arrays.stream(names).allMatch(name -> findByText(content(activity), name) != null));
+        waitFor(() -> currentFragment(activity) instanceof FragTools);
+        currentFragmentView(activity).findViewById(R.id.line2).performClick();
+        waitFor(() -> currentFragment(activity) instanceof FragShopping
+                && Arrays.stream(names).allMatch(name -> findByText(currentFragmentView(activity), name) != null));
     }
 
     /** Makers → maker → type: the owned threads list, waited on until it shows the given row. */
     private static void openType(MainActivity activity, String maker, String type, String row) {
         openThreads(activity);
         clickRow(activity, maker);
-        waitFor(() -> findByText(content(activity), type) != null);
+        waitFor(() -> findByText(currentFragmentView(activity), type) != null);
         clickRow(activity, type);
-        waitFor(() -> current(activity) instanceof FragThreadVC
-                && (row == null || findByText(content(activity), row) != null));
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static View content(MainActivity activity) {
-        return current(activity).getView();
+        waitFor(() -> currentFragment(activity) instanceof FragThreadVC
+                && (row == null || findByText(currentFragmentView(activity), row) != null));
     }
 
     private static ListView list(MainActivity activity) {
-        return content(activity).findViewById(R.id.listView1);
-    }
-
-    /** Taps the list row that shows this text (its rootLayout holds the listener). */
-    private static void clickRow(MainActivity activity, String text) {
-        waitFor(() -> findByText(content(activity), text) != null);
-        View view = findByText(content(activity), text);
-        while (view.getId() != R.id.rootLayout) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        waitFor(() -> true);
+        return currentFragmentView(activity).findViewById(R.id.listView1);
     }
 
     /** A catalogue thread the current user owns already, saved as FragThreadAdd saves one. */
@@ -308,12 +292,8 @@ public class ThreadsTest {
     }
 
     private static List<ThreadInventoryModel> inventory() {
-        try {
-            return new ParseQuery<>(ThreadInventoryModel.class)
-                    .whereEqualTo("owner", ParseUser.getCurrentUser()).find();
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
+        return server(() -> new ParseQuery<>(ThreadInventoryModel.class)
+                .whereEqualTo("owner", ParseUser.getCurrentUser()).find());
     }
 
     private static ThreadInventoryCustomModel custom(String name) throws ParseException {
@@ -323,23 +303,11 @@ public class ThreadsTest {
     }
 
     private static List<String> shoppingNames() {
-        try {
-            List<String> names = new ArrayList<>();
-            for (ParseObject item : ParseQuery.getQuery("shopping_list")
-                    .whereEqualTo("owner", ParseUser.getCurrentUser()).find()) {
-                names.add(item.getString("name"));
-            }
-            return names;
-        } catch (ParseException e) {
-            throw new AssertionError(e);
+        List<String> names = new ArrayList<>();
+        for (ParseObject item : server(() -> ParseQuery.getQuery("shopping_list")
+                .whereEqualTo("owner", ParseUser.getCurrentUser()).find())) {
+            names.add(item.getString("name"));
         }
-    }
-
-    private static ParseUser fetchUser() {
-        try {
-            return ParseUser.getCurrentUser().fetch();
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
+        return names;
     }
 }

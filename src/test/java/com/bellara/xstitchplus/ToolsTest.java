@@ -1,7 +1,10 @@
 package com.bellara.xstitchplus;
 
 import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
+import static com.bellara.xstitchplus.TestSupport.contentFrame;
+import static com.bellara.xstitchplus.TestSupport.dialogEditText;
 import static com.bellara.xstitchplus.TestSupport.findByText;
+import static com.bellara.xstitchplus.TestSupport.server;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +14,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,7 +105,7 @@ public class ToolsTest {
         main.findViewById(R.id.four).performClick();
         waitFor(() -> true);
         assertEquals(main.getString(R.string.tools), main.mHeadingText.getText().toString());
-        ((View) findByText(main.findViewById(R.id.content_frame), main.getString(title)).getParent()).performClick();
+        ((View) findByText(contentFrame(main), main.getString(title)).getParent()).performClick();
         waitFor(() -> true);
         assertEquals(main.getString(title), main.mHeadingText.getText().toString());
         return main;
@@ -119,24 +121,8 @@ public class ToolsTest {
 
     private static void addItem(MainActivity main, String name) {
         main.mAddButton.performClick();
-        ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        firstEditText(dialog).setText(name);
+        dialogEditText().setText(name);
         clickDialogButton("Save");
-    }
-
-    private static EditText firstEditText(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row of the list at this position, as laid out now. */
@@ -156,11 +142,7 @@ public class ToolsTest {
     }
 
     private static List<ParseObject> serverItems() {
-        try {
-            return ParseQuery.getQuery("shopping_list").whereEqualTo("owner", ParseUser.getCurrentUser())
-                    .orderByAscending("name").find();
-        } catch (com.parse.ParseException e) {
-            throw new AssertionError(e);
-        }
+        return server(() -> ParseQuery.getQuery("shopping_list").whereEqualTo("owner", ParseUser.getCurrentUser())
+                .orderByAscending("name").find());
     }
 }

@@ -1,8 +1,8 @@
-// Seeds the local Parse Server (must be running, see start.sh) with the master key: the schema and
-// class-level permissions of every class the app uses, ParseConfig TrialDays and the reference
-// data in seed-data.json. Idempotent: rows are matched on their natural key and never duplicated.
-// project_status rows need fixed objectIds, so they go through a second, in-process ParseServer
-// with allowCustomObjectId (the app's server keeps it off).
+// Seeds the local Parse Server (must be running, see start.sh) with the master key: the schema of
+// every class the app uses (Parse Server's default permissions), ParseConfig TrialDays and the
+// reference data in seed-data.json. Idempotent: rows are matched on their natural key and never
+// duplicated. project_status rows need fixed objectIds, so they go through a second, in-process
+// ParseServer with allowCustomObjectId (the app's server keeps it off).
 const http = require('http');
 const path = require('path');
 const config = require('./config');
@@ -17,40 +17,29 @@ const A = { type: 'Array' };
 const P = (targetClass) => ({ type: 'Pointer', targetClass });
 const OWNER = P('_User');
 
-const AUTH = { requiresAuthentication: true };
-const MASTER = {};
-const OWNER_ONLY = { pointerFields: ['owner'] };
-// Reference data: logged-in users read, only the master key writes.
-const REFERENCE_CLP = { find: AUTH, get: AUTH, count: AUTH, create: MASTER, update: MASTER, delete: MASTER, addField: MASTER, protectedFields: {} };
-// The user's own rows: anyone logged in creates, only the user in "owner" reads or changes them.
-const OWNED_CLP = { find: OWNER_ONLY, get: OWNER_ONLY, count: OWNER_ONLY, create: AUTH, update: OWNER_ONLY, delete: OWNER_ONLY, addField: AUTH, protectedFields: {} };
-// Photos hang off an owned row by pointer and have no owner of their own.
-const PHOTO_CLP = { find: AUTH, get: AUTH, count: AUTH, create: AUTH, update: AUTH, delete: AUTH, addField: AUTH, protectedFields: {} };
-
 const SCHEMAS = {
-  project_status: [REFERENCE_CLP, { status: S, display_order: N }],
-  designer: [REFERENCE_CLP, { name: S }],
-  thread_maker: [REFERENCE_CLP, { name: S, thread_type: S }],
-  thread: [REFERENCE_CLP, { maker: S, fiber: S, name: S, number: S }],
-  linen_maker: [REFERENCE_CLP, { name: S }],
-  embellishment_maker: [REFERENCE_CLP, { name: S, sort: N }],
-  embellishment_type: [REFERENCE_CLP, { name: S }],
-  embellishment_template: [REFERENCE_CLP, { maker: S, itemNumber: S, name: S, type: S }],
-  journal: [OWNED_CLP, { owner: OWNER, name: S, notes: S, linenNotes: S, designer: P('designer'), status: P('project_status'), start: D, finish: D, thumbnail: F, searchText: A }],
-  chart: [OWNED_CLP, { owner: OWNER, name: S, notes: S, designer: P('designer'), thumbnail: F, searchText: A }],
-  thread_inventory: [OWNED_CLP, { owner: OWNER, name: S, notes: S, count: N, thread: P('thread'), threadString: S, searchText: A }],
-  thread_custom: [OWNED_CLP, { owner: OWNER, name: S, number: S, maker: S, fiber: S, notes: S, count: N }],
-  shopping_list: [OWNED_CLP, { owner: OWNER, name: S, active: B }],
-  linen: [OWNED_CLP, { owner: OWNER, name: S, maker: P('linen_maker'), thread_count: S, cut: S, notes: S, thumbnail: F, searchText: A }],
-  embellishment: [OWNED_CLP, { owner: OWNER, name: S, itemNumber: S, maker: S, type: S, count: N, notes: S, thumbnail: F, searchText: A }],
-  photos_chart: [PHOTO_CLP, { photo: F, parentItem: P('chart'), parentJournal: P('journal') }],
-  photos_linen: [PHOTO_CLP, { photo: F, parentItem: P('linen') }],
-  photos_embellishment: [PHOTO_CLP, { photo: F, parentItem: P('embellishment') }],
-  // _User keeps Parse Server's own class-level permissions.
-  _User: [null, {
+  project_status: { status: S, display_order: N },
+  designer: { name: S },
+  thread_maker: { name: S, thread_type: S },
+  thread: { maker: S, fiber: S, name: S, number: S },
+  linen_maker: { name: S },
+  embellishment_maker: { name: S, sort: N },
+  embellishment_type: { name: S },
+  embellishment_template: { maker: S, itemNumber: S, name: S, type: S },
+  journal: { owner: OWNER, name: S, notes: S, linenNotes: S, designer: P('designer'), status: P('project_status'), start: D, finish: D, thumbnail: F, searchText: A },
+  chart: { owner: OWNER, name: S, notes: S, designer: P('designer'), thumbnail: F, searchText: A },
+  thread_inventory: { owner: OWNER, name: S, notes: S, count: N, thread: P('thread'), threadString: S, searchText: A },
+  thread_custom: { owner: OWNER, name: S, number: S, maker: S, fiber: S, notes: S, count: N },
+  shopping_list: { owner: OWNER, name: S, active: B },
+  linen: { owner: OWNER, name: S, maker: P('linen_maker'), thread_count: S, cut: S, notes: S, thumbnail: F, searchText: A },
+  embellishment: { owner: OWNER, name: S, itemNumber: S, maker: S, type: S, count: N, notes: S, thumbnail: F, searchText: A },
+  photos_chart: { photo: F, parentItem: P('chart'), parentJournal: P('journal') },
+  photos_linen: { photo: F, parentItem: P('linen') },
+  photos_embellishment: { photo: F, parentItem: P('embellishment') },
+  _User: {
     displayName: S, wish_list: N, kitted: N, started: N, finished: N, chartCount: N, threadCount: N,
     linenCount: N, embellishmentCount: N, home_image: F, trialExpirationDate: D, expirationDate: D,
-  }],
+  },
 };
 
 // Natural key of each reference class: a row with the same values is the same row.
@@ -78,11 +67,11 @@ async function rest(serverURL, method, route, body) {
   return { status: response.status, json };
 }
 
-async function ensureSchema(className, clp, fields) {
+async function ensureSchema(className, fields) {
   const url = config.serverURL;
   const current = await rest(url, 'GET', `/schemas/${className}`);
   if (current.status !== 200) {
-    const created = await rest(url, 'POST', `/schemas/${className}`, { className, fields, classLevelPermissions: clp });
+    const created = await rest(url, 'POST', `/schemas/${className}`, { className, fields });
     if (created.status !== 200) throw new Error(`schema ${className}: ${JSON.stringify(created.json)}`);
     return 'created';
   }
@@ -90,9 +79,7 @@ async function ensureSchema(className, clp, fields) {
   for (const [name, type] of Object.entries(fields)) {
     if (!current.json.fields[name]) missing[name] = type;
   }
-  const update = { className, fields: missing };
-  if (clp) update.classLevelPermissions = clp;
-  const updated = await rest(url, 'PUT', `/schemas/${className}`, update);
+  const updated = await rest(url, 'PUT', `/schemas/${className}`, { className, fields: missing });
   if (updated.status !== 200) throw new Error(`schema ${className}: ${JSON.stringify(updated.json)}`);
   return Object.keys(missing).length ? `added ${Object.keys(missing).join(', ')}` : 'ok';
 }
@@ -157,8 +144,8 @@ async function seedProjectStatus() {
 }
 
 async function main() {
-  for (const [className, [clp, fields]] of Object.entries(SCHEMAS)) {
-    console.log(`schema ${className}: ${await ensureSchema(className, clp, fields)}`);
+  for (const [className, fields] of Object.entries(SCHEMAS)) {
+    console.log(`schema ${className}: ${await ensureSchema(className, fields)}`);
   }
   const configResult = await rest(config.serverURL, 'PUT', '/config', { params: { TrialDays: data.TrialDays } });
   if (configResult.status !== 200) throw new Error(`config: ${JSON.stringify(configResult.json)}`);

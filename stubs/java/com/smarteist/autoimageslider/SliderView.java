@@ -24,10 +24,6 @@ public class SliderView extends FrameLayout {
     private int mSelectedColor = 0xFFFFFFFF;
     private int mUnselectedColor = 0x88FFFFFF;
 
-    public SliderView(Context context) {
-        this(context, null);
-    }
-
     public SliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPager = new ViewPager(context);

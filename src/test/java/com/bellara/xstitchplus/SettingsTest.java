@@ -212,7 +212,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void logOutClearsStackAndShowsSignup() throws Exception {
+    public void logOutClearsStackShowsSignupAndClosesTrialGate() throws Exception {
         MainActivity main = openSettings(TestSupport.loggedInMain());
         main.findViewById(R.id.line8).performClick();
         waitFor(() -> true);
@@ -225,6 +225,9 @@ public class SettingsTest {
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
+        main.findViewById(R.id.two).performClick();
+        waitFor(() -> true);
+        assertTrue(currentFragment(main) instanceof FragHome);
     }
 
     private static MainActivity openSettings(MainActivity main) {

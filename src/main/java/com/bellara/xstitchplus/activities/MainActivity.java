@@ -130,6 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void startSignupActivity() {
+        mSubscriptionAction = null;
         if (!mSignupShown) {
             mSignupShown = true;
             startActivityForResult(new Intent(this, SignupActivity.class), SIGNUP_REQUEST);

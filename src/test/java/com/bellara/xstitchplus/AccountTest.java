@@ -67,6 +67,20 @@ public class AccountTest {
     }
 
     @Test
+    public void signUpShowsFailedLoginAndStaysOpen() {
+        ParseUser.logOut();
+        SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        enterText(activity, R.id.nameField, "Anna");
+        enterText(activity, R.id.emailField, TestSupport.newEmail());
+        enterText(activity, R.id.passwordField, "secret");
+        activity.findViewById(R.id.buttonSignup).performClick();
+        // The password is changed while the sign-up runs, so the login that follows it fails.
+        ((TextView) activity.findViewById(R.id.passwordField)).setText("changed");
+        waitFor(() -> dialogShows("Invalid username/password."));
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
     public void loginFromSignupWithRightAndWrongPassword() throws Exception {
         String email = TestSupport.signUp(30).getUsername();
         ParseUser.logOut();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -59,6 +60,27 @@ public class ToolsTest {
         field(main, R.id.editText1).setText("");
         main.findViewById(R.id.calculate).performClick();
         assertEquals("Missing input data", result(main));
+    }
+
+    @Test
+    public void calculatorTogglesUnitsInACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity main = openTool(R.string.fabric_cal);
+            field(main, R.id.editText1).setText("140");
+            field(main, R.id.editText2).setText("70");
+            field(main, R.id.editText3).setText("14");
+            field(main, R.id.editText4).setText("1");
+            main.findViewById(R.id.btn_centi).performClick();
+            assertEquals("5.51", field(main, R.id.editText3).getText().toString());
+            assertEquals("2.54", field(main, R.id.editText4).getText().toString());
+            main.findViewById(R.id.btn_inches).performClick();
+            assertEquals("14.00", field(main, R.id.editText3).getText().toString());
+            assertEquals("12,00 x 7,00 inches", result(main));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

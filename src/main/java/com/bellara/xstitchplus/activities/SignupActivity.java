@@ -104,14 +104,20 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                     if (e == null) {
 
                         // Sign-up, fetch and login run strictly in sequence, each started from the
-                        // previous step's success callback. A sign-up or fetch failure hides the
-                        // progress bar and shows the server's message.
+                        // previous step's success callback. A sign-up, fetch or login failure hides
+                        // the progress bar and shows the server's message.
                         user.fetchInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
                                 if (e == null) {
                                     ParseUser.logInInBackground(mEmailField.getText().toString().toLowerCase(), mPasswordField.getText().toString(), new LogInCallback() {
                                         public void done(ParseUser user, ParseException e) {
+                                            if (e != null) {
+                                                pbar.setVisibility(View.GONE);
+                                                errorDialog("Error",
+                                                        e.getLocalizedMessage(), "Ok");
+                                                return;
+                                            }
                                             signUPDone();
 
                                             ParseInstallation installation = ParseInstallation.getCurrentInstallation();

@@ -325,7 +325,7 @@ public class FragSetting extends Fragment implements View.OnClickListener
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app-help.example"});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "X-Stitch Plus Feedback");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, body);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			startActivity(emailIntent);
 		}
 	}

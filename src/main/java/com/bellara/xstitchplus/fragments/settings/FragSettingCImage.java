@@ -151,8 +151,12 @@ public class FragSettingCImage extends Fragment
 						if(e == null)
 						{
 							// The screen closes only on a successful save. On failure the user
-							// stays here, with the progress bar hidden and no message.
+							// stays here, with the progress bar hidden and the error shown.
 							mMainActivity.getSupportFragmentManager().popBackStack();
+						}
+						else
+						{
+							mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
 						}
 					}
 				});

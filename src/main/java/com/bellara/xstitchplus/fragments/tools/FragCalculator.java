@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.activities.MainActivity;
 
+import java.util.Locale;
+
 /**
  * Fabric size calculator. mSelectedIndex picks the unit (1 = inches, 2 = centimeters) and
  * mSelectedStitchIndex (1 or 2) divides the thread count before sizing.
@@ -164,12 +166,13 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
                 // other way it is divided, so 14 per inch becomes 5.51 per centimeter.
                 itemData = itemData * 2.54;
                 // The stored text is rounded to two decimals each time. Toggling 14 to centimeters
-                // and back gives 5.51 and then 14.00.
-                mEditText3.setText(String.format("%.2f",itemData));
+                // and back gives 5.51 and then 14.00. It is written with a dot in every locale, as
+                // the parsing above reads it.
+                mEditText3.setText(String.format(Locale.US, "%.2f",itemData));
             }
             else{
                 itemData = itemData/2.54;
-                mEditText3.setText(String.format("%.2f",itemData));
+                mEditText3.setText(String.format(Locale.US, "%.2f",itemData));
             }
         }
 
@@ -177,11 +180,11 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
             itemData = Double.parseDouble(mEditText4.getText().toString());
             if (mSelectedIndex == 1) {
                 itemData = itemData/2.54;
-                mEditText4.setText(String.format("%.2f",itemData));
+                mEditText4.setText(String.format(Locale.US, "%.2f",itemData));
             }
             else{
                 itemData = itemData * 2.54;
-                mEditText4.setText(String.format("%.2f",itemData));
+                mEditText4.setText(String.format(Locale.US, "%.2f",itemData));
             }
         }
     }//measurePushed END

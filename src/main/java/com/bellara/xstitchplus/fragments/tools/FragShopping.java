@@ -147,9 +147,10 @@ public class FragShopping extends Fragment implements View.OnClickListener {
                     updateListView(list);
                 } else {
                     System.out.print("Error getting shopping items: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // The progress bar is hidden on both success and error. On error, the current list
-                // is left unchanged.
+                // is left unchanged and the error is shown.
                 pbar.setVisibility(View.GONE);
             }
         });
@@ -289,6 +290,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
                                         getData();
                                     } else {
                                         System.out.print("Error saving new shopping item: " + e.getLocalizedMessage());
+                                        mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                                     }
                                 }
                             });
@@ -323,6 +325,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
                     getData();
                 } else {
                     System.out.print("Error updating shopping item:  " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
             }
         });
@@ -339,6 +342,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
                     getData();
                 } else {
                     System.out.print("Error saving shopping item:: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
             }
         });
@@ -356,6 +360,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
                     getData();
                 } else {
                     System.out.print("Error deleting shopping list item:: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
             }
         });

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.CommonListAdapter;
 import com.bellara.xstitchplus.adapter.ThreadAddAdapter;
+import com.bellara.xstitchplus.adapter.ThreadCustomListAdapter;
 import com.bellara.xstitchplus.fragments.inventory.FragInventory;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadAdd;
 import com.bellara.xstitchplus.fragments.inventory.threads.FragThreadAddToCart;
@@ -241,6 +242,22 @@ public class ThreadsTest {
         assertTrue(currentFragment(activity) instanceof FragThreadCustomAdd);
         assertEquals(0, new ParseQuery<>(ThreadInventoryCustomModel.class)
                 .whereEqualTo("owner", ParseUser.getCurrentUser()).count());
+    }
+
+    @Test
+    public void customThreadsWithLongNumbersAreListed() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        for (String name : new String[] {"Skein 12345678901", "Skein 9"}) {
+            ThreadInventoryCustomModel thread = new ThreadInventoryCustomModel();
+            thread.setName(name);
+            thread.setOwner(ParseUser.getCurrentUser());
+            thread.save();
+        }
+        openThreads(activity);
+        clickRow(activity, "Custom");
+        waitFor(() -> findByText(currentFragmentView(activity), "Skein 12345678901") != null);
+        ThreadCustomListAdapter adapter = (ThreadCustomListAdapter) list(activity).getAdapter();
+        assertEquals("Skein 9", adapter.views.get(0).getName());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -100,13 +100,13 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Refills both lists in place. When they are still the same object, the second clear and
-     * addAll just refill it, leaving one copy of newList.
+     * Fills two new lists rather than refilling the old ones in place, so a search still running
+     * on the background thread goes on over the old list, unchanged under it.
      */
     public void updateNewList(List<ThreadInventoryModel> newList){
-        views.clear();
+        views = new ArrayList<>();
         views.addAll(newList);
-        searchViews.clear();
+        searchViews = new ArrayList<>();
         searchViews.addAll(newList);
     }
 

@@ -85,6 +85,8 @@ public class FragThreadAdd extends Fragment {
     public static FragThreadAdd newInstance(String maker, String type) {
         FragThreadAdd fragment = new FragThreadAdd();
         Bundle args = new Bundle();
+        args.putString("KEY_MAKER", maker);
+        args.putString("KEY_MAKER_TYPE", type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -144,7 +146,7 @@ public class FragThreadAdd extends Fragment {
         query.findInBackground(new FindCallback<ThreadModel>() {
             @Override
             public void done(List<ThreadModel> objects, ParseException e) {
-                // On error the failure is only printed, and the list stays as it was.
+                // On error the failure is shown, and the list stays as it was.
                 if (e == null) {
                     // Access the array of results here
 
@@ -158,6 +160,7 @@ public class FragThreadAdd extends Fragment {
                     updateListView(objects);
                 } else {
                     System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // The spinner is hidden on both the success and the error path.
                 pbar.setVisibility(View.GONE);

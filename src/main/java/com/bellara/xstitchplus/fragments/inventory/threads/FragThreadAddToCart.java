@@ -80,6 +80,8 @@ public class FragThreadAddToCart extends Fragment {
     public static FragThreadAddToCart newInstance(String maker, String type) {
         FragThreadAddToCart fragment = new FragThreadAddToCart();
         Bundle args = new Bundle();
+        args.putString("KEY_MAKER", maker);
+        args.putString("KEY_MAKER_TYPE", type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -146,6 +148,7 @@ public class FragThreadAddToCart extends Fragment {
                     updateListView(objects);
                 } else {
                     System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // The spinner is hidden whether the query succeeded or failed.
                 pbar.setVisibility(View.GONE);

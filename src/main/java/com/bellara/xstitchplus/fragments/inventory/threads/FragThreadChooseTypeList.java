@@ -64,6 +64,7 @@ public class FragThreadChooseTypeList extends Fragment {
     public static FragThreadChooseTypeList newInstance(String maker, String type) {
         FragThreadChooseTypeList fragment = new FragThreadChooseTypeList();
         Bundle args = new Bundle();
+        args.putString("KEY_MAKER", maker);
         fragment.setArguments(args);
         return fragment;
     }
@@ -159,6 +160,7 @@ public class FragThreadChooseTypeList extends Fragment {
                     updateListView(fixedThreadList);
                 } else {
                     System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 pbar.setVisibility(View.GONE);
 

@@ -188,9 +188,8 @@ public class FragThreadCustomEdit extends Fragment implements View.OnClickListen
             }
 
             int temp1 = mThreadInventoryCustomModel.getCount();
-            // A stored count of 0 is shown as 1. Saving without touching the counter therefore
-            // changes the record from 0 to 1.
-            if (temp1 != 0) {
+            // The stored count is shown as it is, 0 included. Only a record with no count shows 1.
+            if (mThreadInventoryCustomModel.has("count")) {
                 mNumberHandTextView.setText(temp1 + "");
             } else {
                 mNumberHandTextView.setText("1");

@@ -25,6 +25,7 @@ import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.ThreadCustomListAdapter;
 import com.bellara.xstitchplus.parseclasses.ThreadInventoryCustomModel;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -194,19 +195,20 @@ public class FragThreadCustomVC extends Fragment {
 						@Override
 						public int compare(ThreadInventoryCustomModel o1, ThreadInventoryCustomModel o2) {
 							// colors are sorted with numbers
-							return extractInt(o1.getName()) - extractInt(o2.getName());
+							return extractInt(o1.getName()).compareTo(extractInt(o2.getName()));
 						}
 
-						int extractInt(String s) {
+						BigInteger extractInt(String s) {
 							String num = s.replaceAll("\\D", "");
 							// return 0 if no digits found
-							return num.isEmpty() ? 0 : Integer.parseInt(num);
+							return num.isEmpty() ? BigInteger.ZERO : new BigInteger(num);
 						}
 					});
 
 					updateListView(modelList);
 				} else {
 					System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+					mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
 				}
 				// The progress bar is hidden on success and on failure alike.
 				pbar.setVisibility(View.GONE);

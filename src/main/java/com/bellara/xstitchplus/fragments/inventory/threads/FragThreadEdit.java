@@ -198,9 +198,9 @@ public class FragThreadEdit extends Fragment implements View.OnClickListener {
 				mNotesEditText.setText("");
 			}
 
-			// A stored count of 0 is shown as 1, so saving without touching the counter writes 1.
+			// The stored count is shown as it is, 0 included. Only a record with no count shows 1.
 			int num = mThreadInventoryModel.getCount();
-			if (num != 0) {
+			if (mThreadInventoryModel.has("count")) {
 				mNumberHandTextView.setText("" + num);
 			} else {
 				mNumberHandTextView.setText("1");

@@ -146,6 +146,7 @@ public class FragThreadMakerList extends Fragment {
 
 				} else {
 					System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+					mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
 				}
 				pbar.setVisibility(View.GONE);
 			}

@@ -27,6 +27,7 @@ import com.bellara.xstitchplus.activities.MainActivity;
 import com.bellara.xstitchplus.adapter.ThreadListAdapter;
 import com.bellara.xstitchplus.parseclasses.ThreadInventoryModel;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +44,7 @@ public class FragThreadVC extends Fragment {
     private ThreadListAdapter mAdapter;
     private ProgressBar pbar;
     private TextView mEmptyText;
+    private ParseQuery<ThreadInventoryModel> mQuery;
 
     @Override
     public void onAttach(Context context) {
@@ -97,6 +99,8 @@ public class FragThreadVC extends Fragment {
     public static FragThreadVC newInstance(String maker, String type) {
         FragThreadVC fragment = new FragThreadVC();
         Bundle bundle = new Bundle();
+        bundle.putString("KEY_MAKER", maker);
+        bundle.putString("KEY_MAKER_TYPE", type);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -189,7 +193,8 @@ public class FragThreadVC extends Fragment {
                     ivCancel.setVisibility(View.INVISIBLE);
                 }
                 mSearchText = s.toString();
-                // Every change to the filter text sends a new query.
+                // Every change to the filter text sends a new query, and only the latest query's
+                // reply is shown.
                 getData();
             }
 
@@ -237,10 +242,12 @@ public class FragThreadVC extends Fragment {
 
         pbar.setVisibility(View.VISIBLE);
 
+        mQuery = query;
         query.findInBackground(new FindCallback<ThreadInventoryModel>() {
             @Override
             public void done(List<ThreadInventoryModel> objects, ParseException e)
             {
+                if (query != mQuery) return;
                 if (e == null && objects != null ) {
 
                     // Re-sorts by the digits in each name, so a name holding 310 comes before one
@@ -250,14 +257,14 @@ public class FragThreadVC extends Fragment {
                     Collections.sort(objects, new Comparator<ThreadInventoryModel>() {
                         @Override
                         public int compare(ThreadInventoryModel object1, ThreadInventoryModel object2) {
-                            return extractInt(object1.getName()) - extractInt(object2.getName());
+                            return extractInt(object1.getName()).compareTo(extractInt(object2.getName()));
                         }
 
-                        int extractInt(String s) {
+                        BigInteger extractInt(String s) {
                             String num = s.replaceAll("\\D", "");
 
                             // return 0 if no digits found
-                            return num.isEmpty() ? 0 : Integer.parseInt(num);
+                            return num.isEmpty() ? BigInteger.ZERO : new BigInteger(num);
                         }
 
                     });
@@ -267,10 +274,11 @@ public class FragThreadVC extends Fragment {
                 } else {
                     // something went wrong
                     System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
 
-                // Hidden after both success and failure, so the spinner never stays visible once a
-                // response arrives.
+                // Hidden after both success and failure, so the spinner never stays visible once the
+                // latest query's response arrives.
                 pbar.setVisibility(View.GONE);
             }
         });

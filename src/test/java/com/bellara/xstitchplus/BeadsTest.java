@@ -24,14 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bellara.xstitchplus.activities.MainActivity;
+import com.bellara.xstitchplus.adapter.MyEmbellishItemsAdapter;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentPhotoModel;
 import com.parse.ParseException;
@@ -43,7 +47,9 @@ import com.smarteist.autoimageslider.SliderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -227,6 +233,37 @@ public class BeadsTest {
         assertEquals(0, myBeads().size());
         waitFor(() -> photosOf(bead).isEmpty());
         waitFor(() -> userCount("embellishmentCount") == 0);
+    }
+
+    @Test
+    public void makerListComesBackAfterProcessDeath() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        makeBead("Cream", "00123", "Mill Hill", "Seed Beads");
+        open(a);
+        a.mAddButton.performClick();
+        waitFor(() -> rows(a, R.id.listView1).size() == 3);
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        clickRow(b, "Mill Hill");
+        waitFor(() -> findByText(b.findViewById(R.id.listView1), "00123 Cream") != null);
+        TextView owned = (TextView) findByText(b.findViewById(R.id.listView1), "00123 Cream");
+        assertEquals(ContextCompat.getColor(b, R.color.colorGrey), owned.getCurrentTextColor());
+    }
+
+    @Test
+    public void nameFilterPassesOverItemsWithoutName() {
+        EmbellishmentModel named = new EmbellishmentModel();
+        named.setName("Cream");
+        List<ParseObject> items = new ArrayList<>(List.of(named, new EmbellishmentModel()));
+        MyEmbellishItemsAdapter adapter = new MyEmbellishItemsAdapter(items, RuntimeEnvironment.getApplication(), item -> { });
+        adapter.getFilter().filter("cre");
+        waitFor(() -> adapter.views != items);
+        assertEquals(1, adapter.getCount());
     }
 
     // ---- helpers ----

@@ -6,6 +6,7 @@ import static com.bellara.xstitchplus.TestSupport.assertDialog;
 import static com.bellara.xstitchplus.TestSupport.clickDialogButton;
 import static com.bellara.xstitchplus.TestSupport.clickRow;
 import static com.bellara.xstitchplus.TestSupport.contentFrame;
+import static com.bellara.xstitchplus.TestSupport.currentFragment;
 import static com.bellara.xstitchplus.TestSupport.dialogShows;
 import static com.bellara.xstitchplus.TestSupport.enterText;
 import static com.bellara.xstitchplus.TestSupport.fetched;
@@ -18,13 +19,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.bellara.xstitchplus.activities.MainActivity;
+import com.bellara.xstitchplus.fragments.inventory.linens.FragUpdateLinen;
 import com.bellara.xstitchplus.parseclasses.LinenMakerModel;
 import com.bellara.xstitchplus.parseclasses.LinenModel;
 import com.bellara.xstitchplus.parseclasses.LinenPhotoModel;
@@ -36,7 +43,9 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -169,10 +178,7 @@ public class LinensTest {
     public void deleteLinenAfterConfirming() throws Exception {
         MainActivity a = TestSupport.loggedInMain();
         LinenModel linen = makeLinen("Antique White", "Zweigart", "");
-        LinenPhotoModel photo = new LinenPhotoModel();
-        photo.setPhoto(new ParseFile("imgnew.jpg", jpeg(60, 40, Color.RED)));
-        photo.setParentItem(linen);
-        photo.save();
+        addPhoto(linen);
         ParseUser.getCurrentUser().put("linenCount", 1);
         ParseUser.getCurrentUser().save();
         openEdit(a, "Antique White");
@@ -185,7 +191,88 @@ public class LinensTest {
         waitFor(() -> userCount("linenCount") == 0);
     }
 
+    @Test
+    public void saveTappedTwiceStoresOneLinen() throws Exception {
+        MainActivity a = openLinens();
+        a.mAddButton.performClick();
+        waitFor(() -> true);
+        enterText(a, R.id.editText1, "Antique White");
+        pickMaker(a, "Zweigart");
+        tap(a.mAddButton);
+        tap(a.mAddButton);
+        waitFor(() -> dialogShows("Linen saved."));
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, myLinens().size());
+        assertNotNull(a.findViewById(R.id.line1));
+    }
+
+    @Test
+    public void removeShownPhotoKeepsTheOthers() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        LinenModel linen = makeLinen("Antique White", "Zweigart", "");
+        LinenPhotoModel first = addPhoto(linen);
+        addPhoto(linen);
+        openEdit(a, "Antique White");
+        waitFor(() -> a.findViewById(R.id.pbar).getVisibility() == View.GONE);
+
+        a.findViewById(R.id.projectImage).performClick();
+        waitFor(() -> true);
+        pagerIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setCurrentItem(1, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove).performClick();
+        waitFor(() -> photosOf(linen).size() == 1 && fetched(linen).getParseFile("thumbnail") != null);
+        assertEquals(first.getObjectId(), photosOf(linen).get(0).getObjectId());
+    }
+
+    @Test
+    public void editOpensAfterLeavingTheAppDuringTheLoad() throws Exception {
+        TestSupport.signUp(30);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        makeLinen("Antique White", "Zweigart", "");
+        open(a);
+        a.findViewById(R.id.line1).performClick();
+        waitFor(() -> findByText(a.findViewById(R.id.list_journal), "Antique White") != null);
+
+        ((View) findByText(a.findViewById(R.id.list_journal), "Antique White").getParent()).performClick();
+        c.pause().stop();
+        waitFor(() -> currentFragment(a) instanceof FragUpdateLinen);
+        c.start().resume();
+        waitFor(() -> a.findViewById(R.id.projectImage) != null && a.findViewById(R.id.pbar).getVisibility() == View.GONE);
+    }
+
     // ---- helpers ----
+
+    /** A finger's tap: unlike performClick, a disabled view ignores it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> true);
+    }
+
+    private static ViewPager pagerIn(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager pager = pagerIn(((ViewGroup) view).getChildAt(i));
+            if (pager != null) {
+                return pager;
+            }
+        }
+        return null;
+    }
+
+    private static LinenPhotoModel addPhoto(LinenModel linen) throws ParseException {
+        LinenPhotoModel photo = new LinenPhotoModel();
+        photo.setPhoto(new ParseFile("imgnew.jpg", jpeg(60, 40, Color.RED)));
+        photo.setParentItem(linen);
+        photo.save();
+        return photo;
+    }
 
     private static MainActivity openLinens() throws ParseException {
         MainActivity a = TestSupport.loggedInMain();

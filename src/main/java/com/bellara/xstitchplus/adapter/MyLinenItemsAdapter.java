@@ -214,9 +214,9 @@ public class MyLinenItemsAdapter extends BaseAdapter implements Filterable
 
                     for (ParseObject object :searchViews)
                     {
-                        // Case-insensitive substring match on name. Every object needs a non-null
-                        // name here.
-                        if (object.getString("name").toLowerCase().contains(constraint.toString().toLowerCase()))
+                        // Case-insensitive substring match on name. An object without a name
+                        // does not match.
+                        if (object.getString("name") != null && object.getString("name").toLowerCase().contains(constraint.toString().toLowerCase()))
                         {
                             filteredList.add(object);
                         }

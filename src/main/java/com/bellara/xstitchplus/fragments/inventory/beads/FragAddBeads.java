@@ -64,6 +64,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
     private EditText mNotesEditText;
     private TextView mTypeTextView;
     private int mSelectedImage;
+    private boolean mImageFailed;
 
     private TextView mNumberHandTextView;
     private ImageView mPlusImageView;
@@ -101,11 +102,12 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
         super.onPause();
 
         // Hide and reset the shared buttons and drop the save listener, so the next fragment does
-        // not inherit a button that saves this form.
+        // not inherit a button that saves this form, nor one a save in progress left disabled.
         mMainActivity.mLeftButton.setVisibility(View.GONE);
         mMainActivity.mAddButton.setVisibility(View.GONE);
         mMainActivity.mAddButton.setImageResource(R.mipmap.addicon);
         mMainActivity.mAddButton.setOnClickListener(null);
+        mMainActivity.mAddButton.setEnabled(true);
     }
 
     public FragAddBeads() {
@@ -145,7 +147,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                     pbar.setVisibility(View.VISIBLE);
                     // Each real photo is re-encoded at JPEG quality 100 into a new UUID-named
                     // file, and the viewer is given those file paths. If one write fails, the
-                    // viewer is not opened.
+                    // viewer is not opened and the error is shown.
                     ArrayList<String> images = new ArrayList();
                     for (SliderImageModel sliderItem : mAdapter.getItemList()) {
                         if (sliderItem.getImageName() == "emptyPhoto") continue;
@@ -157,14 +159,14 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                         String fileName = uuid + ".jpg";
 
                         File f = mMainActivity.getPhotoFileUri(fileName);
-                        try {
+                        try (FileOutputStream fo = new FileOutputStream(f)) {
                             f.createNewFile();
-                            FileOutputStream fo = new FileOutputStream(f);
                             fo.write(bytes.toByteArray());
-                            fo.close();
                             images.add(f.getPath());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            pbar.setVisibility(View.GONE);
+                            mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                             return;
                         }
                     }
@@ -273,6 +275,9 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
             o.setOwner(user);
 
             pbar.setVisibility(View.VISIBLE);
+            // The save button is off until the save ends, so a second tap cannot store a second
+            // item.
+            mMainActivity.mAddButton.setEnabled(false);
             // The item is saved before any photo, because each photo row points to it as its
             // parent item.
             o.saveInBackground(new SaveCallback() {
@@ -287,6 +292,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
 
                     } else {
                         pbar.setVisibility(View.GONE);
+                        mMainActivity.mAddButton.setEnabled(true);
                         mMainActivity.errorDialog(
                                 "Error",
                                 "Unable to save embellishment item: " + e.getLocalizedMessage(),
@@ -330,6 +336,9 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                         }
                     } else {
                         pbar.setVisibility(View.GONE);
+                        // The item is kept and the form still closes, but without a success
+                        // dialog over this error.
+                        mImageFailed = true;
                         mMainActivity.errorDialog("Error", "Error saving new image: " + e.getLocalizedMessage(), "OK");
                     }
 
@@ -361,9 +370,14 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                     System.out.print("Error updateParseUser info: " + e.getLocalizedMessage());
                 }
                 // The success dialog and pop run whether or not the count succeeded. The item
-                // itself was already saved by this point.
-                mMainActivity.sucessDialog("Success", "Embellishment saved.", "OK");
-                mMainActivity.getSupportFragmentManager().popBackStack();
+                // itself was already saved by this point; a failed photo upload has shown its
+                // error instead of the success dialog. Back may already have closed this form.
+                if (!mImageFailed) {
+                    mMainActivity.sucessDialog("Success", "Embellishment saved.", "OK");
+                }
+                if (isAdded()) {
+                    mMainActivity.getSupportFragmentManager().popBackStack();
+                }
                 pbar.setVisibility(View.GONE);
             }
         });

@@ -2,6 +2,7 @@ package com.bellara.xstitchplus.fragments.inventory.beads;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentTemplateModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import libs.mjn.prettydialog.PrettyDialog;
@@ -96,8 +98,10 @@ public class FragBeadAddTemplate extends Fragment {
         // empty.
         Bundle args = getArguments();
         if (args != null) {
-            // Retrieve selected embellishments from payload
-            mEmbellishmentModels = (EmbellishmentModel[]) args.getParcelableArray("KEY_EMBELLISHMEMT");
+            // Retrieve selected embellishments from payload; restored from saved state they come
+            // back as a Parcelable[], so they are copied into a typed array
+            Parcelable[] models = args.getParcelableArray("KEY_EMBELLISHMEMT");
+            mEmbellishmentModels = models == null ? null : Arrays.copyOf(models, models.length, EmbellishmentModel[].class);
             // A missing maker becomes "", which is used in the query as is, not skipped.
             mMaker = args.getString("KEY_MAKER", "");
         }
@@ -151,9 +155,10 @@ public class FragBeadAddTemplate extends Fragment {
                     } else {
                         // Something went wrong.
                         System.out.print("Error getting embellishment templates: " + e.getLocalizedMessage());
+                        mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                     }
                     // The progress bar is hidden on both success and failure. Only on failure does
-                    // the list keep its previous contents.
+                    // the list keep its previous contents, and the error is shown.
                     pbar.setVisibility(View.GONE);
                 }
             });
@@ -190,10 +195,13 @@ public class FragBeadAddTemplate extends Fragment {
                 }
 
                 // The dialog below warns that items may take a moment to appear. The count waits
-                // for the saves, or it can miss the new items.
+                // for the saves, or it can miss the new items; a failed save is shown.
                 ParseObject.saveAllInBackground(items, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                        }
                         updateUserCounts();
                     }
                 });

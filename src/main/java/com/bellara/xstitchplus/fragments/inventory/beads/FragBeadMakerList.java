@@ -2,6 +2,7 @@ package com.bellara.xstitchplus.fragments.inventory.beads;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.bellara.xstitchplus.parseclasses.EmbellishmentMakerModel;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -82,8 +84,10 @@ public class FragBeadMakerList extends Fragment {
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             // The key spelling must match the one FragBeads writes. The array stays null when no
-            // arguments were given, and it is forwarded as is.
-            mEmbellishmentModels = (EmbellishmentModel[]) bundle.getParcelableArray("KEY_EMBELLISHMEMT");
+            // arguments were given, and it is forwarded as is. Arguments restored from saved state
+            // come back as a Parcelable[], so the items are copied into a typed array.
+            Parcelable[] models = bundle.getParcelableArray("KEY_EMBELLISHMEMT");
+            mEmbellishmentModels = models == null ? null : Arrays.copyOf(models, models.length, EmbellishmentModel[].class);
         }
     }
 
@@ -130,13 +134,14 @@ public class FragBeadMakerList extends Fragment {
         pbar.setVisibility(View.VISIBLE);   // show the progress bar
         query.findInBackground(new FindCallback<EmbellishmentMakerModel>() {
             public void done(final List<EmbellishmentMakerModel> list, ParseException e) {
-                // On error the list keeps whatever it showed before, which is empty on first load.
-                // The progress bar is hidden in both cases.
+                // On error the list keeps whatever it showed before, which is empty on first load,
+                // and the error is shown. The progress bar is hidden in both cases.
                 if (e == null) {
                     // update the listview with the retrieved data
                     updateListView(list);
                 } else {
                     System.out.print("Error getting thread makers: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // hide the progress bar
                 pbar.setVisibility(View.GONE);

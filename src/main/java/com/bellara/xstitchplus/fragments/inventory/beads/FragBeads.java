@@ -140,6 +140,7 @@ public class FragBeads extends Fragment {
     private ParseUser mUser;
     private int mSelectedType;
     private String  mSearchText;
+    private ParseQuery<ParseObject> mQuery;
 
     /**
      * Method to initialization of this fragment
@@ -269,8 +270,12 @@ public class FragBeads extends Fragment {
             query.whereContainedIn("searchText", Arrays.asList(mSearchText.toLowerCase().split(" ")));
         }
         pbar.setVisibility(View.VISIBLE);   // show the progress bar
+        // Only the latest query's reply is shown; an older one arriving later is dropped, and the
+        // newer one hides the progress bar.
+        mQuery = query;
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> list, ParseException e) {
+                if (query != mQuery) return;
                 if (e == null) {
                     // sort
                     Collections.sort(list, new Comparator<ParseObject>() {
@@ -295,6 +300,7 @@ public class FragBeads extends Fragment {
                 } else {
                     System.out.print("Error gettings embellishment items:  " +
                             e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // hide the progress bar
                 pbar.setVisibility(View.GONE);
@@ -375,10 +381,12 @@ public class FragBeads extends Fragment {
                     FragmentManager fragmentManager = mMainActivity.getSupportFragmentManager();
                     Fragment fragment = new FragBeadMakerList();
                     fragment.setArguments(args);
-                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+                    // The reply may come after the user left the app and the state was saved.
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commitAllowingStateLoss();
                 } else {
                     System.out.print("Error gettings embellishment items:  " +
                             e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
 
                 // hide the progress bar
@@ -408,10 +416,12 @@ public class FragBeads extends Fragment {
                     FragmentManager fragmentManager = mMainActivity.getSupportFragmentManager();
                     Fragment fragment = new FragUpdateBeads();
                     fragment.setArguments(args);
-                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+                    // The reply may come after the user left the app and the state was saved.
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commitAllowingStateLoss();
                 } else {
                     System.out.print("Error gettings journal items:  " +
                             e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // hide the progress bar
                 pbar.setVisibility(View.GONE);

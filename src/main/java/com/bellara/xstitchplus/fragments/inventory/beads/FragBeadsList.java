@@ -179,6 +179,7 @@ public class FragBeadsList extends Fragment {
                     updateListView(list);
                 } else {
                     System.out.print("Error getting project status info: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // hide the progress bar
                 pbar.setVisibility(View.GONE);

@@ -135,10 +135,12 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
         mMainActivity.mGridButton.setImageResource(R.mipmap.gridicon);
         mMainActivity.mListButton.setImageResource(R.mipmap.listicon);
         // Clearing the listeners stops another screen's toolbar from calling save, share or delete
-        // here after this fragment pauses; the icons go back to add, grid and list.
+        // here after this fragment pauses; the icons go back to add, grid and list, and the add
+        // button is enabled again if a save in progress left it off.
         mMainActivity.mGridButton.setOnClickListener(null);
         mMainActivity.mListButton.setOnClickListener(null);
         mMainActivity.mAddButton.setOnClickListener(null);
+        mMainActivity.mAddButton.setEnabled(true);
     }
 
 
@@ -291,6 +293,9 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                     @Override
                     public void done(ParseException e) {
                         pbar.setVisibility(View.GONE);
+                        if (e != null) {
+                            mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                        }
                     }
                 });
 
@@ -402,6 +407,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                         mAdapter.notifyDataSetChanged();
                     } else {
                         System.out.print("Error getting shopping items: " + e.getLocalizedMessage());
+                        mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                     }
                     // Remove progress bar after search
                     pbar.setVisibility(View.GONE);
@@ -432,8 +438,9 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
             // this field.
             mEmbellishmentModel.setOwner(user);
 
-            // Save to server
+            // Save to server, with the save button off until the save ends
             pbar.setVisibility(View.VISIBLE);
+            mMainActivity.mAddButton.setEnabled(false);
             mEmbellishmentModel.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -443,6 +450,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
 
                     } else {
                         pbar.setVisibility(View.GONE);
+                        mMainActivity.mAddButton.setEnabled(true);
                         mMainActivity.errorDialog("Error", "Unable to save embellishment item: " + e.getLocalizedMessage(), "OK");
                     }
                 }
@@ -522,9 +530,11 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                 }
 
                 // Runs after both save and delete. The dialog and the return to the previous
-                // screen happen even when the count fails.
+                // screen happen even when the count fails, unless Back already left this screen.
                 mMainActivity.sucessDialog("Success", "Embellishment saved.", "OK");
-                mMainActivity.getSupportFragmentManager().popBackStack();
+                if (isAdded()) {
+                    mMainActivity.getSupportFragmentManager().popBackStack();
+                }
 
                 pbar.setVisibility(View.GONE);
             }
@@ -544,12 +554,9 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
 
             // Save file in local phone storage
             File file = mMainActivity.getPhotoFileUri(filename);
-            try {
+            try (FileOutputStream fo = new FileOutputStream(file)) {
                 file.createNewFile();
-                FileOutputStream fo = null;
-                fo = new FileOutputStream(file);
                 fo.write(bytes.toByteArray());
-                fo.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 // If the file cannot be written, nothing is shared.

@@ -94,8 +94,9 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
         mMainActivity.mLeftButton.setVisibility(View.GONE);
         mMainActivity.mAddButton.setVisibility(View.GONE);
         // Dropping the listener stops a tap on the shared button from saving this screen after
-        // another fragment takes over the header.
+        // another fragment takes over the header; a save in progress left the button disabled.
         mMainActivity.mAddButton.setOnClickListener(null);
+        mMainActivity.mAddButton.setEnabled(true);
     }
 
     /**
@@ -258,7 +259,10 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
                     System.out.print("Error updateParseUser info: " + e.getLocalizedMessage());
                 }
                 mMainActivity.sucessDialog("Success", "Linen saved.", "OK");
-                mMainActivity.getSupportFragmentManager().popBackStack();
+                // Back may already have closed this screen; then popping would close another one.
+                if (isAdded()) {
+                    mMainActivity.getSupportFragmentManager().popBackStack();
+                }
                 pbar.setVisibility(View.GONE);
             }
         });
@@ -277,8 +281,10 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
         } else if (currentUser == null) {
             mMainActivity.errorDialog("Error", "Unable to get user info.  Please log out and back in.", "OK");
         } else {
-            // Hidden again either in updateLinenCount or in the failure branch below.
+            // Hidden again either in updateLinenCount or in the failure branch below. The save
+            // button is off meanwhile, so a second tap cannot store a second item.
             pbar.setVisibility(View.VISIBLE);
+            mMainActivity.mAddButton.setEnabled(false);
             final LinenModel linenModel = new LinenModel();
             linenModel.setName(mColorEditText.getText().toString());
             linenModel.setMaker(mLinenMakerModel);
@@ -301,6 +307,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
                         // On failure the screen stays open with the entered values intact, so the
                         // user can retry.
                         pbar.setVisibility(View.GONE);
+                        mMainActivity.mAddButton.setEnabled(true);
                         mMainActivity.errorDialog("Error", "Unable to save linen item: " + e.getLocalizedMessage(), "OK");
                     }
                 }

@@ -55,6 +55,7 @@ public class FragLinen extends Fragment {
      */
     private ParseObject mLinenMakerObject;
     private String mSearchText = "";
+    private ParseQuery<ParseObject> mQuery;
     private TextView eEmptytext;
     private RelativeLayout mSearchLayout;
 
@@ -198,8 +199,7 @@ public class FragLinen extends Fragment {
                 } else
                     ivCancel.setVisibility(View.INVISIBLE);
                 mSearchText = s.toString();
-                // Every keystroke starts a new query, and each result is applied when its callback
-                // arrives.
+                // Every keystroke starts a new query, and only the latest one's result is applied.
                 getData();
             }
             @Override
@@ -235,15 +235,19 @@ public class FragLinen extends Fragment {
         if (mLinenMakerObject != null){
             query.whereEqualTo("maker", mLinenMakerObject);
         }
-        // Hidden in the callback on both success and failure.
+        // Hidden in the callback of the latest query on both success and failure; an older
+        // query's reply arriving later is dropped.
         pbar.setVisibility(View.VISIBLE);
+        mQuery = query;
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> linenList, ParseException e) {
+                if (query != mQuery) return;
                 if (e == null) {
                     updateListView(linenList);
                 } else {
-                    // On failure the views keep their previous contents.
+                    // On failure the views keep their previous contents, and the error is shown.
                     System.out.print("Error gettings journal items:  " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 pbar.setVisibility(View.GONE);
             }
@@ -292,7 +296,7 @@ public class FragLinen extends Fragment {
 
     /**
      * The item is reloaded from the network by objectId, with its maker, before the edit screen
-     * opens. On failure, including no match, it only logs and stays here.
+     * opens. On failure, including no match, it shows the error and stays here.
      */
     private void updateLinen(ParseObject parseObject) {
         ParseQuery<LinenModel> query = ParseQuery.getQuery("linen");
@@ -309,9 +313,11 @@ public class FragLinen extends Fragment {
                     FragmentManager fm = mMainActivity.getSupportFragmentManager();
                     Fragment selectedFragment = new FragUpdateLinen();
                     selectedFragment.setArguments(bundle);
-                    fm.beginTransaction().replace(R.id.content_frame, selectedFragment).addToBackStack(null).commit();
+                    // The reply may come after the user left the app and the state was saved.
+                    fm.beginTransaction().replace(R.id.content_frame, selectedFragment).addToBackStack(null).commitAllowingStateLoss();
                 } else {
                     System.out.print("Error gettings journal items:  " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 pbar.setVisibility(View.GONE);
             }

@@ -160,10 +160,11 @@ public class FragMakerList extends Fragment {
                 if (e == null) {
                     updateListView(results);
                 } else {
-                    // On error the list and the empty text keep their previous state; only the
-                    // progress bar is hidden.
+                    // On error the list and the empty text keep their previous state, the
+                    // progress bar is hidden and the error is shown.
                     System.out.print("Error getting project status info: "
                             + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
 
                 pbar.setVisibility(View.GONE);

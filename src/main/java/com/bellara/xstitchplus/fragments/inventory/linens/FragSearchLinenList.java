@@ -153,10 +153,11 @@ public class FragSearchLinenList extends Fragment {
 
                     updateListView(lst);
                 } else {
-                    // On error the list keeps its previous contents; only the progress bar is
-                    // hidden.
+                    // On error the list keeps its previous contents, the progress bar is hidden
+                    // and the error is shown.
                     System.out.print("Error getting designers: "
                             + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
 
                 pbar.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.parse.CountCallback;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
@@ -60,6 +61,7 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
     private ProgressBar pbar;
 
     private List<LinenPhotoModel> mLinenPhotoModel;
+    private int mSelectedImage;
 
 //  New selected Linen maker...
     private LinenMakerModel mLinenMakerModel;
@@ -107,6 +109,8 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
         //  Delete action...
         mMainActivity.mIvTrash.setOnClickListener(null);
         mMainActivity.mAddButton.setOnClickListener(null);
+        //  A save in progress left the shared button disabled...
+        mMainActivity.mAddButton.setEnabled(true);
     }
 
     /**
@@ -247,9 +251,10 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                         }
                     }
                     else {
-                        // On failure the list stays empty, so tapping the image offers Camera and
-                        // Gallery instead of the viewer.
+                        // On failure the error is shown and the list stays empty, so tapping the
+                        // image offers Camera and Gallery instead of the viewer.
                         System.out.print("Error getting shopping items: " + e.getLocalizedMessage());
+                        mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                     }
                     //  Stop spin...
                     pbar.setVisibility(View.GONE);
@@ -260,9 +265,10 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
 
     /**
      * Opens a full-screen viewer over every loaded photo, starting at the first. The overlay
-     * layout supplies the Cancel and Remove buttons.
+     * layout supplies the Cancel and Remove buttons; Remove acts on the photo shown.
      */
     private void showZoomImage() {
+        mSelectedImage = 0;
 
         //  Setup custom layout...
         LayoutInflater layoutInflater = LayoutInflater.from(mMainActivity);
@@ -284,6 +290,7 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
         }).withOverlayView(viewDialog).withStartPosition(0).withBackgroundColor(ContextCompat.getColor(mMainActivity, R.color.colorBlack)).withImageChangeListener(new OnImageChangeListener() {
             @Override
             public void onImageChange(int position) {
+                mSelectedImage = position;
             }
         }).build();
         //  Cancel without deleting image...
@@ -302,21 +309,41 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                 //  Get the photo object...
                 pbar.setVisibility(View.VISIBLE);
                 //  Delete photo data on Parse...
-                mLinenPhotoModel.get(0).deleteInBackground(new DeleteCallback() {
+                mLinenPhotoModel.get(mSelectedImage).deleteInBackground(new DeleteCallback() {
                     public void done(ParseException e) {
                         //  Turn off spinner.
                         pbar.setVisibility(View.GONE);
+                        if (e != null) {
+                            mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                        }
                     }
                 });
                 //  Remove photo object from array...
-                mLinenPhotoModel.clear();
-                //  Clear out image view...
-                mImageView.setImageResource(R.drawable.addphoto);
-                //  Remove thumbnail...
-                mLinenModel.remove("thumbnail");
-                // The thumbnail removal is saved without a callback, so its result is not
-                // reported.
-                mLinenModel.saveInBackground();
+                mLinenPhotoModel.remove(mSelectedImage);
+                // The image view and the thumbnail show the newest photo, the last in the list.
+                if (mLinenPhotoModel.isEmpty()) {
+                    //  Clear out image view...
+                    mImageView.setImageResource(R.drawable.addphoto);
+                    //  Remove thumbnail...
+                    mLinenModel.remove("thumbnail");
+                    // The thumbnail removal is saved without a callback, so its result is not
+                    // reported.
+                    mLinenModel.saveInBackground();
+                }
+                else if (mSelectedImage == mLinenPhotoModel.size()) {
+                    //  The newest photo went, so the one before it is shown and gives the thumbnail...
+                    ParseFile image = mLinenPhotoModel.get(mSelectedImage - 1).getPhoto();
+                    Glide.with(mMainActivity).load(image.getUrl()).into(mImageView);
+                    image.getDataInBackground(new GetDataCallback() {
+                        @Override
+                        public void done(byte[] data, ParseException e) {
+                            if (e == null) {
+                                mLinenModel.setThumbnail(new ParseFile("thumbnail.png", mMainActivity.getScaledImage(data, 100, 100)));
+                                mLinenModel.saveInBackground();
+                            }
+                        }
+                    });
+                }
                 //  Turn off spinner.
                 pbar.setVisibility(View.GONE);
                 //  Close viewer...
@@ -417,7 +444,10 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                 //  Show success dialog...
                 //  Show update successful...
                 mMainActivity.sucessDialog("Success", "Linen saved.", "OK");
-                mMainActivity.getSupportFragmentManager().popBackStack();
+                //  Back may already have closed this screen; then popping would close another one...
+                if (isAdded()) {
+                    mMainActivity.getSupportFragmentManager().popBackStack();
+                }
                 //  Stop progress bar...
                 pbar.setVisibility(View.GONE);
             }
@@ -542,8 +572,9 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
             mMainActivity.errorDialog("Error", "Unable to get user info.  Please log out and back in.", "OK");
         }
         else {
-            //  Show spinning progress bar...
+            //  Show spinning progress bar, with the save button off until the save ends...
             pbar.setVisibility(View.VISIBLE);
+            mMainActivity.mAddButton.setEnabled(false);
             //  Save linen...
             mLinenModel.setName(mColorEditText.getText().toString());
             mLinenModel.setMaker(mLinenMakerModel);
@@ -563,6 +594,7 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                     else {
                         //  Hide the thread...
                         pbar.setVisibility(View.GONE);
+                        mMainActivity.mAddButton.setEnabled(true);
                         mMainActivity.errorDialog("Error", "Unable to save linen item: " + e.getLocalizedMessage(), "OK");
                     }
                 }
@@ -620,7 +652,7 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                 mLinenMakerModel = maker;
                 //  Populate the name...
                 mMakerTextView.setText(maker.getString("name"));
-                mMainActivity.mHeadingText.setText(R.string.chart);
+                mMainActivity.mHeadingText.setText(R.string.linen);
             }
         });
         // Using add instead of replace keeps this fragment and the text already typed in its

@@ -176,8 +176,10 @@ public class BeadsTest {
 
         clickSlide(a, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.remove).performClick();
-        waitFor(() -> photosOf(bead).size() == 1 && fetched(bead).getParseFile("thumbnail") != null
-                && !firstThumbnail.equals(fetched(bead).getParseFile("thumbnail").getName()));
+        waitFor(() -> {
+            ParseFile thumbnail = fetched(bead).getParseFile("thumbnail");
+            return photosOf(bead).size() == 1 && thumbnail != null && !firstThumbnail.equals(thumbnail.getName());
+        });
         assertEquals(second.getObjectId(), photosOf(bead).get(0).getObjectId());
 
         enterText(a, R.id.editText1, "Antique Cream");

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellara.xstitchplus.activities.MainActivity;
+import com.bellara.xstitchplus.adapter.MyChartItemsAdapter;
 import com.bellara.xstitchplus.fragments.inventory.FragInventory;
 import com.bellara.xstitchplus.fragments.inventory.beads.FragBeads;
 import com.bellara.xstitchplus.fragments.inventory.charts.FragAddChat;
@@ -52,7 +53,9 @@ import com.smarteist.autoimageslider.SliderViewAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -158,6 +161,37 @@ public class ChartsTest {
         enterText(a, R.id.editText1, "Rose");
         waitFor(() -> list.getAdapter().getCount() == 1 && findByText(list, "Red Rose Sampler") != null);
         assertNull(findByText(list, "Winter Fox"));
+    }
+
+    @Test
+    public void chartWithoutNameOrDesignerIsListedAndFiltered() throws Exception {
+        MainActivity a = TestSupport.loggedInMain();
+        makeChart("Red Rose Sampler", "Hollyhock Stitchery", "");
+        ParseObject bare = new ParseObject("chart");
+        bare.put("owner", ParseUser.getCurrentUser());
+        bare.save();
+        click(a, R.id.three);
+        click(a, R.id.chart);
+        click(a, R.id.line1);
+        ListView list = a.findViewById(R.id.list_journal);
+        waitFor(() -> findByText(list, "Unknown") != null && findByText(list, "Red Rose Sampler") != null);
+        ((MyChartItemsAdapter) list.getAdapter()).getFilter().filter("rose");
+        waitFor(() -> list.getAdapter().getCount() == 1 && findByText(list, "Unknown") == null);
+    }
+
+    @Test
+    public void designerTapAfterRecreationReturnsToForm() throws Exception {
+        MainActivity first = TestSupport.loggedInMain();
+        click(first, R.id.linearLayout2);
+        click(first, first.mAddButton);
+        click(first, R.id.selectDesigner);
+        // A rotation with the designer list open: both screens come back from saved state.
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(first), "controller");
+        controller.recreate();
+        MainActivity a = (MainActivity) controller.get();
+        waitFor(() -> findByText(a.findViewById(R.id.listView1), "Northwind Samplers") != null);
+        clickRow(a, "Northwind Samplers");
+        waitFor(() -> currentFragment(a) instanceof FragAddChat);
     }
 
     @Test

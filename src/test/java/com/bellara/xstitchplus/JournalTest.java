@@ -23,19 +23,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.bellara.xstitchplus.activities.MainActivity;
+import com.bellara.xstitchplus.adapter.CommonCollectionAdapter;
+import com.bellara.xstitchplus.adapter.MyJournalItemsAdapter;
 import com.bellara.xstitchplus.fragments.journal.FragAddJournal;
 import com.bellara.xstitchplus.fragments.journal.FragJournal;
 import com.bellara.xstitchplus.fragments.journal.FragUpdateJournal;
+import com.bumptech.glide.Glide;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -146,6 +152,44 @@ public class JournalTest {
         waitForNames(activity, "Rose Garden");
         search.setText("meteor");
         waitForNames(activity);
+    }
+
+    @Test
+    public void listShowsEntryWithoutNameOrStatusAndFiltersByName() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        newJournal("Rose Garden", STARTED, null);
+        ParseObject bare = new ParseObject("journal");
+        bare.put("owner", ParseUser.getCurrentUser());
+        bare.save();
+        openJournal(activity);
+        waitFor(() -> journalRows(activity) == 2 && shownNames(activity).contains("Unknown"));
+        ListView list = currentFragmentView(activity).findViewById(R.id.list_journal);
+        ((MyJournalItemsAdapter) list.getAdapter()).getFilter().filter("rose");
+        waitForNames(activity, "Rose Garden");
+    }
+
+    @Test
+    public void gridCellReboundToEntryWithoutThumbnailKeepsPlaceholder() throws Exception {
+        MainActivity activity = TestSupport.loggedInMain();
+        newJournal("Apple", WISH_LIST, Color.RED);
+        newJournal("Berry", WISH_LIST, null);
+        openJournal(activity);
+        activity.mGridButton.performClick();
+        waitFor(() -> journalRows(activity) == 2);
+        GridView grid = currentFragmentView(activity).findViewById(R.id.list_grid);
+        CommonCollectionAdapter adapter = (CommonCollectionAdapter) grid.getAdapter();
+        View appleCell = grid.getChildAt(0), berryCell = grid.getChildAt(1);
+        // Apple's image out of Glide's caches, so loading it again takes a while.
+        Glide.with(activity).clear((ImageView) appleCell.findViewById(R.id.imageView1));
+        Glide.get(activity).clearMemory();
+        // Berry's cell starts loading Apple's thumbnail and is bound back to Berry before it arrives.
+        adapter.getView(0, berryCell, grid);
+        adapter.getView(1, berryCell, grid);
+        Drawable.ConstantState placeholder = activity.getDrawable(R.drawable.placeholder_thumb).getConstantState();
+        ImageView apple = (ImageView) adapter.getView(0, appleCell, grid).findViewById(R.id.imageView1);
+        waitFor(() -> apple.getDrawable().getConstantState() != placeholder);
+        waitFor(() -> true);
+        assertEquals(placeholder, ((ImageView) berryCell.findViewById(R.id.imageView1)).getDrawable().getConstantState());
     }
 
     @Test

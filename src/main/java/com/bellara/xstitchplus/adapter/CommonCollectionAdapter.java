@@ -60,8 +60,9 @@ public class CommonCollectionAdapter extends BaseAdapter {
         RelativeLayout root = vi.findViewById(R.id.rootLayout);
         ImageView iv_1 = vi.findViewById(R.id.imageView1);
         ParseFile versionObj = (ParseFile) object.get("thumbnail");
-        // Without a thumbnail the placeholder is set directly. A recycled view would otherwise
-        // keep the previous item's image.
+        // Without a thumbnail any load still pending for a recycled view is cancelled and the
+        // placeholder set directly. The view would otherwise keep or later get the previous
+        // item's image.
         if (versionObj != null) {
             String versionStr = versionObj.getUrl();
             RequestOptions options = new RequestOptions();
@@ -74,6 +75,7 @@ public class CommonCollectionAdapter extends BaseAdapter {
             Glide.with(ctx).load(versionStr).apply(options).into(iv_1);
 
         } else {
+            Glide.with(ctx).clear(iv_1);
             iv_1.setImageResource(R.drawable.placeholder_thumb);
         }
 

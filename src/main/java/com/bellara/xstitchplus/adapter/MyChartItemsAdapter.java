@@ -98,8 +98,8 @@ public class MyChartItemsAdapter extends BaseAdapter implements Filterable
         // Designer
         //
         ParseObject objectDesigner = object.getParseObject("designer");
-        // The designer pointer must be set and already fetched. A chart without one fails here.
-        String designerName = objectDesigner.getString("name");
+        // The designer must be already fetched. A chart without one shows no designer name.
+        String designerName = objectDesigner != null ? objectDesigner.getString("name") : "";
 
         RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
         TextView txtName = (TextView) view.findViewById(R.id.text1);
@@ -135,7 +135,9 @@ public class MyChartItemsAdapter extends BaseAdapter implements Filterable
         }
         else
         {
-            // Set explicitly so a recycled row does not keep the previous chart's image.
+            // Set explicitly, with any load still pending for a recycled row cancelled, so the row
+            // does not keep or later get the previous chart's image.
+            Glide.with(ctx).clear(imageView);
             imageView.setImageResource(R.drawable.placeholder_thumb);
         }
 
@@ -213,8 +215,9 @@ public class MyChartItemsAdapter extends BaseAdapter implements Filterable
                     for (ParseObject object :searchViews)
                     {
                         // Case-insensitive substring match, e.g. "rose" matches "Wild Roses".
-                        // Every object needs a non-null name here.
-                        if (object.getString("name").toLowerCase().contains(constraint.toString().toLowerCase()))
+                        // An object without a name never matches.
+                        String name = object.getString("name");
+                        if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase()))
                         {
                             filteredList.add(object);
                         }

@@ -99,9 +99,9 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
         // status
         //
         ParseObject objectStatus = object.getParseObject("status");
-        // The status pointer must be set and already fetched. Its "status" field is the text
-        // shown.
-        String status = objectStatus.getString("status");
+        // The status must be already fetched. Its "status" field is the text shown, and an entry
+        // without one shows none.
+        String status = objectStatus != null ? objectStatus.getString("status") : "";
 
         RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
         TextView txtName = (TextView) view.findViewById(R.id.text1);
@@ -135,7 +135,9 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
         }
         else
         {
-            // Set explicitly so a recycled row does not keep the previous entry's image.
+            // Set explicitly, with any load still pending for a recycled row cancelled, so the row
+            // does not keep or later get the previous entry's image.
+            Glide.with(ctx).clear(imageView);
             imageView.setImageResource(R.drawable.placeholder_thumb);
         }
 
@@ -212,9 +214,10 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
 
                     for (ParseObject object :searchViews)
                     {
-                        // Case-insensitive substring match on name. Every object needs a non-null
-                        // name here.
-                        if (object.getString("name").toLowerCase().contains(constraint.toString().toLowerCase()))
+                        // Case-insensitive substring match on name. An object without a name
+                        // never matches.
+                        String name = object.getString("name");
+                        if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase()))
                         {
                             filteredList.add(object);
                         }

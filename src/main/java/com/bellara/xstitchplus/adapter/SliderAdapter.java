@@ -103,6 +103,8 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderAdapter
     @Override
     public void onBindViewHolder(SliderAdapterVH viewHolder, final int position) {
         final ParseObject sliderItem = mSliderItems.get(position);
+        // Cancels a load still pending for a recycled holder, so it cannot cover this item's image.
+        Glide.with(viewHolder.itemView).clear(viewHolder.imageViewBackground);
 
         // A placeholder is recognised by the field being present, whatever its value.
         if(sliderItem.getString("emptyPhoto") != null) {
@@ -122,6 +124,7 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderAdapter
                     options.override(viewHolder.imageViewBackground.getHeight());
                     Glide.with(viewHolder.itemView)
                             .load(imagePath)
+                            .apply(options)
                             .fitCenter()
                             .into(viewHolder.imageViewBackground);
                 } else {

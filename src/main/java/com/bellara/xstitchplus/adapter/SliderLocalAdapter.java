@@ -99,6 +99,8 @@ public class SliderLocalAdapter extends SliderViewAdapter<SliderLocalAdapter.Sli
     @Override
     public void onBindViewHolder(SliderLocalAdapterVH viewHolder, final int position) {
         final SliderImageModel sliderItem = mSliderItems.get(position);
+        // Cancels a load still pending for a recycled holder, so it cannot cover this item's image.
+        Glide.with(viewHolder.itemView).clear(viewHolder.imageViewBackground);
 
         if(sliderItem.getImageName() == "emptyPhoto") {
             viewHolder.imageViewBackground.setImageResource(R.drawable.addphoto);
@@ -115,6 +117,7 @@ public class SliderLocalAdapter extends SliderViewAdapter<SliderLocalAdapter.Sli
                 options.override(viewHolder.imageViewBackground.getHeight());
                 Glide.with(viewHolder.itemView)
                         .load(imagePath)
+                        .apply(options)
                         .fitCenter()
                         .into(viewHolder.imageViewBackground);
             } else{

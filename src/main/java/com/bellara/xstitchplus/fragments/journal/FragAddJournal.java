@@ -173,18 +173,18 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
 
                             File file = null;
                             file = mMainActivity.getPhotoFileUri(ifname);
-                            try {
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
                                 file.createNewFile();
 
-                                FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(bytes.toByteArray());
-                                fos.close();
                                 localImages.add(file.getPath());
 
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // One failed write stops the whole preview, and no viewer is
-                                // shown.
+                                // shown; the progress bar is hidden and the error shown.
+                                pbar.setVisibility(View.GONE);
+                                mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                                 return;
                             }
                         }

@@ -120,9 +120,10 @@ public class FragDesignerList extends Fragment {
         mAdapter = new AllDesignerListAdapter(new ArrayList<DesignerModel>(), getActivity(), objectId, new AllDesignerListAdapter.onClick() {
             @Override
             public void onItemClick(DesignerModel object) {
-                // fragmentCallBacks must be set before any item can be clicked. The choice is
-                // delivered before the pop, so the caller already has it when it resumes.
-                fragmentCallBacks.onCallBackForDesigner(object);
+                // The choice is delivered before the pop, so the caller already has it when it
+                // resumes. fragmentCallBacks is not kept when this screen is recreated (after a
+                // rotation); the tap then only closes the list.
+                if (fragmentCallBacks != null) fragmentCallBacks.onCallBackForDesigner(object);
                 mMainActivity.getSupportFragmentManager().popBackStack();
             }
 
@@ -199,6 +200,7 @@ public class FragDesignerList extends Fragment {
                 } else {
                     String errorDescription = e.getLocalizedMessage();
                     System.out.print("Error getting project status info: " + errorDescription);
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 pbar.setVisibility(View.GONE);
             }

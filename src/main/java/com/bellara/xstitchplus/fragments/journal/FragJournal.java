@@ -57,6 +57,10 @@ public class FragJournal extends Fragment implements View.OnClickListener {
     private int mSelectedType;
     private RelativeLayout mSearchLayout;
     private String mSearchText;
+    /**
+     * The latest journal query. A reply to an older one, e.g. for shorter search text, is dropped.
+     */
+    private ParseQuery<ParseObject> mQuery;
 
     private List<String> segments = new ArrayList<>();
 
@@ -358,16 +362,20 @@ public class FragJournal extends Fragment implements View.OnClickListener {
             query.whereContainedIn("searchText", Arrays.asList(mSearchText.toLowerCase().split(" ")));
         }
         pbar.setVisibility(View.VISIBLE);
+        mQuery = query;
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                // Only the latest query's reply is shown, and its callback hides the progress bar.
+                if (query != mQuery) return;
                 if (e == null) {
-                    // On failure the current rows stay and the error is only printed. The progress
-                    // bar is hidden either way.
+                    // On failure the current rows stay and the error is shown. The progress bar is
+                    // hidden either way.
                     updateListView(objects);
                 } else {
                     String errorDescription = e.getLocalizedMessage();
                     System.out.print("Error gettings journal items:  " + errorDescription);
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 pbar.setVisibility(View.GONE);
             }

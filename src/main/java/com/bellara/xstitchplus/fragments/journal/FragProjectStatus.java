@@ -109,9 +109,9 @@ public class FragProjectStatus extends Fragment {
         mAdapter = new ProjectStatusAdapter(new ArrayList<ParseObject>(), getActivity(), objectId, new ProjectStatusAdapter.onClick() {
             @Override
             public void onItemClick(ParseObject object) {
-                // fragmentCallBacks must be set before any item can be clicked. The result is
-                // delivered before the pop.
-                fragmentCallBacks.onCallBack(object);
+                // The result is delivered before the pop. fragmentCallBacks is not kept when this
+                // screen is recreated (after a rotation); the tap then only closes the list.
+                if (fragmentCallBacks != null) fragmentCallBacks.onCallBack(object);
                 mMainActivity.getSupportFragmentManager().popBackStack();
             }
         });
@@ -138,12 +138,13 @@ public class FragProjectStatus extends Fragment {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    // On failure the list keeps its previous rows. The progress bar is hidden
-                    // either way.
+                    // On failure the list keeps its previous rows and the error is shown. The
+                    // progress bar is hidden either way.
                     updateListView(objects);
                 } else {
                     String errorDescription = e.getLocalizedMessage();
                     System.out.print("Error getting project status info: " + errorDescription);
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 pbar.setVisibility(View.GONE);
             }

@@ -273,6 +273,9 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                         @Override
                         public void done(ParseException e) {
                             pbar.setVisibility(View.GONE);
+                            if (e != null) {
+                                mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                            }
                         }
                     });
                 }
@@ -281,6 +284,9 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                         @Override
                         public void done(ParseException e) {
                             pbar.setVisibility(View.GONE);
+                            if (e != null) {
+                                mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                            }
                         }
                     });
                 }
@@ -647,11 +653,9 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
         String imageFileName = UUID.randomUUID().toString() + ".jpg";
         File imageFile = mMainActivity.getPhotoFileUri(imageFileName);
-        try {
+        try (FileOutputStream fo = new FileOutputStream(imageFile)) {
             imageFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(imageFile);
             fo.write(bytes.toByteArray());
-            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -171,15 +171,16 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
                             takenImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                             String copiedPhotoName = UUID.randomUUID().toString() + ".jpg";
                             File copiedPhoto = mMainActivity.getPhotoFileUri(copiedPhotoName);
-                            try {
+                            try (FileOutputStream fo = new FileOutputStream(copiedPhoto)) {
                                 copiedPhoto.createNewFile();
-                                FileOutputStream fo = new FileOutputStream(copiedPhoto);
                                 fo.write(bytes.toByteArray());
-                                fo.close();
                                 imagePath.add(copiedPhoto.getPath());
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                // If any copy fails, the viewer is not opened at all.
+                                // If any copy fails, the viewer is not opened at all; the progress
+                                // bar is hidden and the error shown.
+                                pbar.setVisibility(View.GONE);
+                                mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                                 return;
                             }
                         }

@@ -65,6 +65,11 @@ public class FragChart extends Fragment {
 
     private TextView eEmptytext;
 
+    /**
+     * The latest chart query. A reply to an older one, e.g. for shorter search text, is dropped.
+     */
+    private ParseQuery mQuery;
+
     public FragChart() {
         // Required empty public constructor
     }
@@ -278,17 +283,21 @@ public class FragChart extends Fragment {
         }
 
         pbar.setVisibility(View.VISIBLE);
+        mQuery = query;
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> itemlist, ParseException e) {
+                // Only the latest query's reply is shown, and its callback hides the progress bar.
+                if (query != mQuery) return;
                 if (e == null) {
                     updateListView(itemlist);
                 }
                 else{
                     System.out.print("Error gettings journal items:  " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // The progress bar is hidden after both success and failure. On failure the
-                // previous list stays on screen.
+                // previous list stays on screen and the error is shown.
                 pbar.setVisibility(View.GONE);
             }
         });

@@ -233,9 +233,10 @@ public class FragSearchChartList extends Fragment {
                 }
                 else{
                     System.out.print("Error getting designers: " + e.getLocalizedMessage());
+                    mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                 }
                 // The progress bar is hidden after both success and failure. On failure the
-                // previous list stays on screen.
+                // previous list stays on screen and the error is shown.
                 pbar.setVisibility(View.GONE);
             }
         });

@@ -282,12 +282,18 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                     imageObject.saveInBackground(new SaveCallback() {
                         public void done(ParseException e) {
                             FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                            if (e != null) {
+                                mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                            }
                         }
                     });
                 }else{
                     imageObject.deleteInBackground(new DeleteCallback() {
                         public void done(ParseException e) {
                             FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                            if (e != null) {
+                                mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
+                            }
                         }
                     });
                 }

@@ -140,12 +140,13 @@ public class BeadsTest {
     @Test
     public void listGridOrderedByItemNumberAndSearch() throws Exception {
         MainActivity a = TestSupport.loggedInMain();
-        makeBead("Gold", "120", "Mill Hill", "Seed Beads");
+        // An item number past the int range is ordered too.
+        makeBead("Gold", "12345678901", "Mill Hill", "Seed Beads");
         makeBead("Red", "9", "Mill Hill", "Seed Beads");
         makeBead("Blue", "45", "Kreinik", "Metallic Braid");
         open(a);
         waitFor(() -> rows(a, R.id.list_journal).size() == 3);
-        assertEquals(List.of("9 Red", "45 Blue", "120 Gold"), rows(a, R.id.list_journal));
+        assertEquals(List.of("9 Red", "45 Blue", "12345678901 Gold"), rows(a, R.id.list_journal));
 
         a.mGridButton.performClick();
         GridView grid = a.findViewById(R.id.list_grid);
@@ -153,7 +154,7 @@ public class BeadsTest {
         a.mListButton.performClick();
         waitFor(() -> a.findViewById(R.id.pbar).getVisibility() == View.GONE);
         enterText(a, R.id.editText1, "Gold");
-        waitFor(() -> rows(a, R.id.list_journal).equals(List.of("120 Gold")));
+        waitFor(() -> rows(a, R.id.list_journal).equals(List.of("12345678901 Gold")));
     }
 
     @Test

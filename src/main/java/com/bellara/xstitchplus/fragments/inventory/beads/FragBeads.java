@@ -30,6 +30,7 @@ import com.bellara.xstitchplus.adapter.CommonCollectionAdapter;
 import com.bellara.xstitchplus.adapter.MyEmbellishItemsAdapter;
 import com.bellara.xstitchplus.parseclasses.EmbellishmentModel;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -282,17 +283,17 @@ public class FragBeads extends Fragment {
                         public int compare(ParseObject v1, ParseObject v2) {
                             String item1 = v1.getString("itemNumber");
                             String item2 = v2.getString("itemNumber");
-                            int id1 = extractInt(item1);
-                            int id2 = extractInt(item2);
-                            return id1-id2;
+                            BigInteger id1 = extractInt(item1);
+                            BigInteger id2 = extractInt(item2);
+                            return id1.compareTo(id2);
                         }
 
-                        int extractInt(String s) {
+                        BigInteger extractInt(String s) {
                             // All non-digits are dropped before parsing. For example, "A12" gives
                             // 12, "1-2" gives 12, and "XL" gives 0.
                             String num = s.replaceAll("\\D", "");
                             // return 0 if no digits found
-                            return num.isEmpty() ? 0 : Integer.parseInt(num);
+                            return num.isEmpty() ? BigInteger.ZERO : new BigInteger(num);
                         }
                     });
                     // update the listview with the retrieved data

@@ -135,8 +135,10 @@ public class FragBeadsList extends Fragment {
                     @Override
                     public void onItemClick(EmbellishmentTypeModel item) {
                         // The caller gets the choice before the back stack is popped. popBackStack
-                        // runs asynchronously, after this click returns.
-                        fragmentCallBacks.onCallBackForDesigner(item);
+                        // runs asynchronously, after this click returns. On an instance recreated
+                        // from saved state fragmentCallBacks is unset; the tap then only closes
+                        // the list.
+                        if (fragmentCallBacks != null) fragmentCallBacks.onCallBackForDesigner(item);
                         mMainActivity.getSupportFragmentManager().popBackStack();
 
                     }

@@ -44,7 +44,7 @@ public class FragMakerList extends Fragment {
     }
 
     /**
-     * This must be set before any row can be tapped, because the item click calls it directly.
+     * The item click hands the chosen maker to it. A recreated instance has none until it is set.
      */
     public void setFragmentCallBacks(FragmentCallBacks fragmentCallBacks) {
         this.fragmentCallBacks = fragmentCallBacks;
@@ -119,9 +119,10 @@ public class FragMakerList extends Fragment {
                 new AllMakerListAdapter.onClick() {
             @Override
             public void onItemClick(LinenMakerModel model) {
-                fragmentCallBacks.onCallBackForDesigner(model);
+                if (fragmentCallBacks != null) fragmentCallBacks.onCallBackForDesigner(model);
                 // The callback runs first, so the caller already holds the chosen maker when it
-                // comes back to the front.
+                // comes back to the front. It is unset on an instance recreated from saved state
+                // (after a rotation); the tap then only closes the list.
                 mMainActivity.getSupportFragmentManager().popBackStack();
             }
         });

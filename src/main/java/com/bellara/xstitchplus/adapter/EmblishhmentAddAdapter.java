@@ -74,9 +74,9 @@ public class EmblishhmentAddAdapter extends BaseAdapter
             view = View.inflate(ctx, R.layout.adapter_designer_list, null);
         }
 
-        LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.rootLayout);
-        ImageView checkMark = (ImageView) view.findViewById(R.id.checkMark);
-        TextView textView = (TextView) view.findViewById(R.id.textView);
+        LinearLayout rootLayout = view.findViewById(R.id.rootLayout);
+        ImageView checkMark = view.findViewById(R.id.checkMark);
+        TextView textView = view.findViewById(R.id.textView);
         textView.setText(strTitle);
 
         // A null mEmbellishmentModels makes every row selectable.

@@ -101,11 +101,11 @@ public class MyChartItemsAdapter extends BaseAdapter implements Filterable
         // The designer must be already fetched. A chart without one shows no designer name.
         String designerName = objectDesigner != null ? objectDesigner.getString("name") : "";
 
-        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
-        TextView txtName = (TextView) view.findViewById(R.id.text1);
-        TextView txtDesignerName = (TextView) view.findViewById(R.id.text2);
-        TextView txtNotes = (TextView) view.findViewById(R.id.text3);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
+        RelativeLayout rootLayout = view.findViewById(R.id.rootLayout);
+        TextView txtName = view.findViewById(R.id.text1);
+        TextView txtDesignerName = view.findViewById(R.id.text2);
+        TextView txtNotes = view.findViewById(R.id.text3);
+        ImageView imageView = view.findViewById(R.id.imageView1);
 
         txtName.setText(name);
         txtDesignerName.setText(designerName);

@@ -78,11 +78,11 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
         //
         //  Item
         //
-        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
-        TextView txtName = (TextView) view.findViewById(R.id.text1);
-        TextView txtMaker = (TextView) view.findViewById(R.id.text2);
-        TextView txtDesignerName = (TextView) view.findViewById(R.id.text3);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
+        RelativeLayout rootLayout = view.findViewById(R.id.rootLayout);
+        TextView txtName = view.findViewById(R.id.text1);
+        TextView txtMaker = view.findViewById(R.id.text2);
+        TextView txtDesignerName = view.findViewById(R.id.text3);
+        ImageView imageView = view.findViewById(R.id.imageView1);
 
 
         //

@@ -103,11 +103,11 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
         // without one shows none.
         String status = objectStatus != null ? objectStatus.getString("status") : "";
 
-        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
-        TextView txtName = (TextView) view.findViewById(R.id.text1);
-        TextView txtStatus = (TextView) view.findViewById(R.id.text2);
-        TextView txtNotes = (TextView) view.findViewById(R.id.text3);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
+        RelativeLayout rootLayout = view.findViewById(R.id.rootLayout);
+        TextView txtName = view.findViewById(R.id.text1);
+        TextView txtStatus = view.findViewById(R.id.text2);
+        TextView txtNotes = view.findViewById(R.id.text3);
+        ImageView imageView = view.findViewById(R.id.imageView1);
 
         txtName.setText(name);
         txtStatus.setText(status);

@@ -93,11 +93,11 @@ public class MyLinenItemsAdapter extends BaseAdapter implements Filterable
             maker = makerObject.getString("name");
         }
 
-        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
-        TextView txtName = (TextView) view.findViewById(R.id.text1);
-        TextView txtMaker = (TextView) view.findViewById(R.id.text2);
-        TextView txtNotes = (TextView) view.findViewById(R.id.text3);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView1);
+        RelativeLayout rootLayout = view.findViewById(R.id.rootLayout);
+        TextView txtName = view.findViewById(R.id.text1);
+        TextView txtMaker = view.findViewById(R.id.text2);
+        TextView txtNotes = view.findViewById(R.id.text3);
+        ImageView imageView = view.findViewById(R.id.imageView1);
 
         txtName.setText(name);
         // Name "Aida" with cut "Fat Quarter" gives "Aida (Fat Quarter)". A null or empty cut

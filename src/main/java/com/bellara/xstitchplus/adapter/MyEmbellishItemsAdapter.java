@@ -252,14 +252,14 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
             protected FilterResults performFiltering(CharSequence constraint)
             {
 
-                FilterResults oReturn = new FilterResults();
+                FilterResults filterResults = new FilterResults();
 
                 if (constraint == null || constraint.length() == 0)
                 {
                     // An empty query hands back searchViews itself, so views and searchViews
                     // become one list again.
-                    oReturn.values = searchViews;
-                    oReturn.count  = searchViews.size();
+                    filterResults.values = searchViews;
+                    filterResults.count  = searchViews.size();
 
                 }
                 else
@@ -276,11 +276,11 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
                         }
 
                     }
-                    oReturn.values = filteredList;
-                    oReturn.count  = filteredList.size();
+                    filterResults.values = filteredList;
+                    filterResults.count  = filteredList.size();
                 }
 
-                return oReturn;
+                return filterResults;
             }
 
         };

@@ -126,10 +126,10 @@ public class EmblishhmentAddAdapter extends BaseAdapter
     /**
      * Does not call notifyDataSetChanged, so the list redraws only when the caller does.
      */
-    public void updateNewList(List<EmbellishmentTemplateModel> views_merge)
+    public void updateNewList(List<EmbellishmentTemplateModel> newList)
     {
         views.clear();
-        views.addAll(views_merge);
+        views.addAll(newList);
     }
 
     private boolean isContainName(String strName, String strMaker)

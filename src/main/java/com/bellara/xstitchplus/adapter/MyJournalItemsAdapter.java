@@ -158,16 +158,16 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
         return view;
     }
 
-    public void updateNewList(List<ParseObject> views_merge)
+    public void updateNewList(List<ParseObject> newList)
     {
-        // views_merge must be a different list from views, because views is emptied first.
+        // newList must be a different list from views, because views is emptied first.
         views.clear();
-        views.addAll(views_merge);
+        views.addAll(newList);
 
-        // While searchViews is still the same list as views, this leaves it holding views_merge
+        // While searchViews is still the same list as views, this leaves it holding newList
         // once, not twice.
         searchViews.clear();
-        searchViews.addAll(views_merge);
+        searchViews.addAll(newList);
     }
 
     @Override

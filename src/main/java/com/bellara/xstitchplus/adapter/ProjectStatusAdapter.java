@@ -93,11 +93,11 @@ public class ProjectStatusAdapter extends BaseAdapter
         return view;
     }
 
-    public void updateNewList(List<ParseObject> views_merge)
+    public void updateNewList(List<ParseObject> newList)
     {
         // Does not call notifyDataSetChanged, so the list redraws only when the caller does.
         views.clear();
-        views.addAll(views_merge);
+        views.addAll(newList);
     }
 
     public interface onClick

@@ -45,7 +45,7 @@ public class AllBeadTypeListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final EmbellishmentTypeModel object = views.get(position);
         String nameStr = object.getName();
 
@@ -70,7 +70,7 @@ public class AllBeadTypeListAdapter extends BaseAdapter {
 
         root.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
 

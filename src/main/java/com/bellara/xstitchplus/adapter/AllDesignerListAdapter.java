@@ -54,7 +54,7 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final DesignerModel object = views.get(position);
         String nameStr = object.getName();
 
@@ -77,7 +77,7 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
 
         root.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
 

@@ -45,7 +45,7 @@ public class AllMakerListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final LinenMakerModel object = views.get(position);
         String nameStr = object.getName();
 
@@ -69,7 +69,7 @@ public class AllMakerListAdapter extends BaseAdapter {
 
         root.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
 

@@ -43,7 +43,7 @@ public class BeadMakerListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final EmbellishmentMakerModel object = views.get(position);
         String nameStr = object.getName();
 
@@ -60,7 +60,7 @@ public class BeadMakerListAdapter extends BaseAdapter {
         // built for.
         root.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
 

@@ -48,7 +48,7 @@ public class CommonCollectionAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         final ParseObject object = views.get(position);
 
@@ -82,7 +82,7 @@ public class CommonCollectionAdapter extends BaseAdapter {
 
 
         root.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
 

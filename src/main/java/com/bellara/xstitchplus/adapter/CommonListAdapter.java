@@ -42,7 +42,7 @@ public class CommonListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final ThreadMakerModel object = views.get(position);
         String nameStr = object.getName();
 
@@ -58,7 +58,7 @@ public class CommonListAdapter extends BaseAdapter {
         // Reassigned on each bind so a recycled row reports its current item.
         root.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
 

@@ -53,7 +53,7 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final ParseObject object = views.get(position);
         // The text comes from the "name" field, which the search below also lowercases, so every
         // item needs a non-null name.
@@ -70,7 +70,7 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
 
         root.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onItemClickEvent.onItemClick(object);
             }
         });

@@ -92,8 +92,8 @@ public class SliderLocalAdapter extends SliderViewAdapter<SliderLocalAdapter.Sli
 
     @Override
     public SliderLocalAdapterVH onCreateViewHolder(ViewGroup parent) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_image_slider, null);
-        return new SliderLocalAdapterVH(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_image_slider, null);
+        return new SliderLocalAdapterVH(view);
     }
 
     @Override

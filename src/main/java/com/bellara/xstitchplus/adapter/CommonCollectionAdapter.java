@@ -58,25 +58,25 @@ public class CommonCollectionAdapter extends BaseAdapter {
             vi = View.inflate(ctx, R.layout.adapter_my_journal_collection, null);
         }
         RelativeLayout root = vi.findViewById(R.id.rootLayout);
-        ImageView iv_1 = vi.findViewById(R.id.imageView1);
-        ParseFile versionObj = (ParseFile) object.get("thumbnail");
+        ImageView ivThumbnail = vi.findViewById(R.id.imageView1);
+        ParseFile thumbnail = (ParseFile) object.get("thumbnail");
         // Without a thumbnail any load still pending for a recycled view is cancelled and the
         // placeholder set directly. The view would otherwise keep or later get the previous
         // item's image.
-        if (versionObj != null) {
-            String versionStr = versionObj.getUrl();
+        if (thumbnail != null) {
+            String thumbnailUrl = thumbnail.getUrl();
             RequestOptions options = new RequestOptions();
             options.placeholder(R.drawable.placeholder_thumb);
             options.diskCacheStrategy(DiskCacheStrategy.ALL);
             // Asks for a square image as wide as the view's current height. A newly inflated view
             // that has not been laid out yet reports 0.
-            int height = iv_1.getHeight();
+            int height = ivThumbnail.getHeight();
             options.override(height);
-            Glide.with(ctx).load(versionStr).apply(options).into(iv_1);
+            Glide.with(ctx).load(thumbnailUrl).apply(options).into(ivThumbnail);
 
         } else {
-            Glide.with(ctx).clear(iv_1);
-            iv_1.setImageResource(R.drawable.placeholder_thumb);
+            Glide.with(ctx).clear(ivThumbnail);
+            ivThumbnail.setImageResource(R.drawable.placeholder_thumb);
         }
 
 

@@ -81,7 +81,7 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
         RelativeLayout rootLayout = view.findViewById(R.id.rootLayout);
         TextView txtName = view.findViewById(R.id.text1);
         TextView txtMaker = view.findViewById(R.id.text2);
-        TextView txtDesignerName = view.findViewById(R.id.text3);
+        TextView txtNotes = view.findViewById(R.id.text3);
         ImageView imageView = view.findViewById(R.id.imageView1);
 
 
@@ -117,11 +117,11 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
         //
         // Description ( Maker  Type)
         //
-        String maker_type;
+        String type;
         if (object.getString("type") == null)
-            maker_type = "";
+            type = "";
         else
-            maker_type = object.getString("type");
+            type = object.getString("type");
 
         String strMaker_Type;
         // The line appears only when type is set. For example, maker absent and type "beads" gives
@@ -129,7 +129,7 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
         if (object.getString("type") == null)
             strMaker_Type = "";
         else
-            strMaker_Type = maker + " " +maker_type;
+            strMaker_Type = maker + " " +type;
 
         //
         //  Notes
@@ -167,7 +167,7 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
         txtMaker.setText(strMaker_Type);
 
         // Set Notes
-        txtDesignerName.setText(notes);
+        txtNotes.setText(notes);
 
         //
         // Set Thumbnail

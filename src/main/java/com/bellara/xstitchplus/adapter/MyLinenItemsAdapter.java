@@ -82,7 +82,7 @@ public class MyLinenItemsAdapter extends BaseAdapter implements Filterable
         //
         String name = object.getString("name");
         String strCut = object.getString("cut");
-        String txtCount = object.getString("thread_count");
+        String strCount = object.getString("thread_count");
         String strNotes = object.getString("notes");
 
         // Maker is optional; without it the maker line starts from "".
@@ -108,9 +108,9 @@ public class MyLinenItemsAdapter extends BaseAdapter implements Filterable
         txtMaker.setText(maker);
         // Thread count "14" with no maker gives " (14 ct)". A null or empty count leaves the maker
         // alone.
-        if (txtCount != null)
-            if (txtCount.length() > 0)
-                txtMaker.setText(maker + " (" + txtCount + " ct)");
+        if (strCount != null)
+            if (strCount.length() > 0)
+                txtMaker.setText(maker + " (" + strCount + " ct)");
 
         // Null notes show as empty text, since TextView treats null as "".
         txtNotes.setText(strNotes);

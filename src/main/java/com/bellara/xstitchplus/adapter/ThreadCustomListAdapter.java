@@ -65,31 +65,31 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
         }
 
         LinearLayout root = view.findViewById(R.id.rootLayout);
-        TextView textView1 = view.findViewById(R.id.textView1);
-        TextView textView2 = view.findViewById(R.id.textView2);
-        TextView textView3 = view.findViewById(R.id.textView3);
-        TextView textView4 = view.findViewById(R.id.textView4);
+        TextView nameView = view.findViewById(R.id.textView1);
+        TextView makerView = view.findViewById(R.id.textView2);
+        TextView countView = view.findViewById(R.id.textView3);
+        TextView notesView = view.findViewById(R.id.textView4);
 
         String name = object.getName();
         String threadNumber = object.getThreadNumber();
         // Example: name "Red" with number "321" gives "Red (321)". Without a number the name alone
         // is shown, or "Unknown" if it is null.
-        textView1.setText(threadNumber != null ? name + " (" +threadNumber+")" : (name != null ? name : "Unknown") );
+        nameView.setText(threadNumber != null ? name + " (" +threadNumber+")" : (name != null ? name : "Unknown") );
 
         String maker = object.getMaker();
         String fiber = object.getFiber();
         // With a number, the line is maker and fiber joined by a space. Otherwise it is the maker
         // alone, or "Unknown".
-        textView2.setText(threadNumber != null ? maker+" "+fiber : (maker != null ? maker : "Unknown") );
+        makerView.setText(threadNumber != null ? maker+" "+fiber : (maker != null ? maker : "Unknown") );
 
-        textView3.setText(object.getCount() + "");
+        countView.setText(object.getCount() + "");
         String notes = object.getString("notes");
         // Always sets the text, so a recycled row never keeps old notes.
         if(notes != null) {
-            textView4.setText(notes);
+            notesView.setText(notes);
         }
         else{
-            textView4.setText("");
+            notesView.setText("");
         }
 
         root.setOnClickListener(new View.OnClickListener() {

@@ -64,10 +64,10 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         }
 
         LinearLayout root = view.findViewById(R.id.rootLayout);
-        TextView textView1 = view.findViewById(R.id.textView1);
-        TextView textView2 = view.findViewById(R.id.textView2);
-        TextView textView3 = view.findViewById(R.id.textView3);
-        TextView textView4 = view.findViewById(R.id.textView4);
+        TextView nameView = view.findViewById(R.id.textView1);
+        TextView makerView = view.findViewById(R.id.textView2);
+        TextView countView = view.findViewById(R.id.textView3);
+        TextView notesView = view.findViewById(R.id.textView4);
         String name = object.getName();
         // Each inventory entry must have a linked thread; number, maker and fiber come from it,
         // while the name comes from the entry.
@@ -75,20 +75,20 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         String threadNumber = thread.getThreadNumber();
         // Example: name "Red" with number "321" gives "Red (321)". Without a number the name alone
         // is shown, or "Unknown" if it is null.
-        textView1.setText(threadNumber != null ? name + " (" +threadNumber+")" : (name != null ? name : "Unknown") );
+        nameView.setText(threadNumber != null ? name + " (" +threadNumber+")" : (name != null ? name : "Unknown") );
         String maker = thread.getMaker();
         String fiber = thread.getFiber();
         // With a number, the line is maker and fiber joined by a space. Otherwise it is the maker
         // alone, or "Unknown".
-        textView2.setText(threadNumber != null ? maker+" "+fiber : (maker != null ? maker : "Unknown") );
-        textView3.setText(object.getCount() + "");
+        makerView.setText(threadNumber != null ? maker+" "+fiber : (maker != null ? maker : "Unknown") );
+        countView.setText(object.getCount() + "");
         String notes = object.getString("notes");
         // Always sets the text, so a recycled row never keeps old notes.
         if(notes != null) {
-            textView4.setText(notes);
+            notesView.setText(notes);
         }
         else{
-            textView4.setText("");
+            notesView.setText("");
         }
         root.setOnClickListener(new View.OnClickListener() {
             @Override

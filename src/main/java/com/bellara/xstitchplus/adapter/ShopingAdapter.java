@@ -52,8 +52,8 @@ public class ShopingAdapter extends BaseAdapter {
 
         // Each bound row keeps its own object, so a tap reports the item shown in that row even
         // after the view is recycled.
-        final ParseObject obejct = views.get(i);
-        String name = (String) obejct.get("name");
+        final ParseObject object = views.get(i);
+        String name = (String) object.get("name");
 
         if (view == null) {
             view = View.inflate(ctx, R.layout.adapter_shopping, null);
@@ -61,7 +61,7 @@ public class ShopingAdapter extends BaseAdapter {
 
         TextView nameView = view.findViewById(R.id.textView1);
         // inactive items are shown struck through
-        if(obejct.get("active") != null && obejct.getBoolean("active") == false) {
+        if(object.get("active") != null && object.getBoolean("active") == false) {
             String htmlString="<strike>" + name + "</strike>";
             nameView.setText(Html.fromHtml(htmlString));
         }else{
@@ -74,7 +74,7 @@ public class ShopingAdapter extends BaseAdapter {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onItemClickEvent.onItemClick(obejct);
+                onItemClickEvent.onItemClick(object);
             }
         });
 

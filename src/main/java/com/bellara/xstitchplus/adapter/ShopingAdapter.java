@@ -29,7 +29,7 @@ public class ShopingAdapter extends BaseAdapter {
     }
 
     public interface onClick {
-        void onItemClick(ParseObject obj);
+        void onItemClick(ParseObject item);
     }
 
     @Override

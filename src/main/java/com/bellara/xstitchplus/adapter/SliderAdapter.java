@@ -166,6 +166,6 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderAdapter
     }
 
     public interface onClick {
-        void onItemClick(ParseObject obj, int position);
+        void onItemClick(ParseObject item, int position);
     }
 }

@@ -155,6 +155,6 @@ public class SliderLocalAdapter extends SliderViewAdapter<SliderLocalAdapter.Sli
     }
 
     public interface onClick {
-        void onItemClick(SliderImageModel obj, int position);
+        void onItemClick(SliderImageModel item, int position);
     }
 }

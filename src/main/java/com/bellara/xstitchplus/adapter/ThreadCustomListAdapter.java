@@ -36,7 +36,7 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
     }
 
     public interface onClick {
-        void onItemClick(ThreadInventoryCustomModel obj);
+        void onItemClick(ThreadInventoryCustomModel item);
         void onSearchResult(boolean isEmpty);
     }
 

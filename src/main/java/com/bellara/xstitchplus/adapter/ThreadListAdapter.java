@@ -37,7 +37,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
     }
 
     public interface onClick {
-        void onItemClick(ThreadInventoryModel obj);
+        void onItemClick(ThreadInventoryModel item);
         void onSearchResult(boolean isEmpty);
     }
 

@@ -46,17 +46,17 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderAdapter
     public void deleteItem(int position) {
         this.mSliderItems.remove(position);
         boolean isContainEmptyItem = false;
-        for(ParseObject obj : mSliderItems) {
-            if(obj.getString("emptyPhoto") != null) {
+        for(ParseObject item : mSliderItems) {
+            if(item.getString("emptyPhoto") != null) {
                 isContainEmptyItem = true;
             }
         }
         // keep an "add photo" placeholder item in the list
         if(isContainEmptyItem == false) {
             // The new placeholder is only held in this list; nothing here saves it.
-            ParseObject obj = new ParseObject("photos_chart");
-            obj.put("emptyPhoto", "emptyPhoto");
-            addItem(obj);
+            ParseObject placeholder = new ParseObject("photos_chart");
+            placeholder.put("emptyPhoto", "emptyPhoto");
+            addItem(placeholder);
         }
         else{
             notifyDataSetChanged();

@@ -45,16 +45,16 @@ public class SliderLocalAdapter extends SliderViewAdapter<SliderLocalAdapter.Sli
     public void deleteItem(int position) {
         this.mSliderItems.remove(position);
         boolean isContainEmptyItem = false;
-        for(SliderImageModel obj : mSliderItems) {
-            if(obj.getImageName() == "emptyPhoto") {
+        for(SliderImageModel item : mSliderItems) {
+            if(item.getImageName() == "emptyPhoto") {
                 isContainEmptyItem = true;
             }
         }
         // keep an "add photo" placeholder item in the list
         if(isContainEmptyItem == false) {
             // Placeholder with image name "emptyPhoto" and an empty path.
-            SliderImageModel obj = new SliderImageModel("emptyPhoto", "");
-            addItem(obj);
+            SliderImageModel placeholder = new SliderImageModel("emptyPhoto", "");
+            addItem(placeholder);
         }
         else{
             notifyDataSetChanged();

@@ -90,7 +90,7 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
     public interface onClick {
         void onItemClick(DesignerModel item);
 
-        void onSearchResult(boolean isError);
+        void onSearchResult(boolean isEmpty);
     }
 
     /**

@@ -79,7 +79,7 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
 
     public interface onClick {
         void onItemClick(ParseObject item);
-        void onSearchResult(boolean isError);
+        void onSearchResult(boolean isEmpty);
     }
 
     /**

@@ -141,7 +141,7 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
 
 
 
-        mSliderView = (SliderView)rootView.findViewById(R.id.imageSlider);
+        mSliderView = rootView.findViewById(R.id.imageSlider);
         mAdapter = new SliderLocalAdapter(mMainActivity, new SliderLocalAdapter.onClick() {
             @Override
             public void onItemClick(SliderImageModel object, final int position) {
@@ -206,14 +206,14 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
         SliderImageModel sliderImageModel = new SliderImageModel("emptyPhoto", "");
         mAdapter.addItem(sliderImageModel);
 
-        pbar = (ProgressBar) rootView.findViewById(R.id.pbar);
-        mProjectNameEditText = (TextInputEditText) rootView.findViewById(R.id.editText1);
-        mLinenEditText = (EditText) rootView.findViewById(R.id.editText2);
-        mProjectNotesEditText = (EditText) rootView.findViewById(R.id.editText3);
-        mDesignerTextView = (TextView)rootView.findViewById(R.id.selectDesigner);
-        mStatusTextView = (TextView)rootView.findViewById(R.id.selectStatus);
-        mStartDateTextView = (TextView)rootView.findViewById(R.id.selectStart);
-        mEndDateTextView = (TextView)rootView.findViewById(R.id.selectFinish);
+        pbar = rootView.findViewById(R.id.pbar);
+        mProjectNameEditText = rootView.findViewById(R.id.editText1);
+        mLinenEditText = rootView.findViewById(R.id.editText2);
+        mProjectNotesEditText = rootView.findViewById(R.id.editText3);
+        mDesignerTextView = rootView.findViewById(R.id.selectDesigner);
+        mStatusTextView = rootView.findViewById(R.id.selectStatus);
+        mStartDateTextView = rootView.findViewById(R.id.selectStart);
+        mEndDateTextView = rootView.findViewById(R.id.selectFinish);
         mDesignerTextView.setOnClickListener(this);
         mStatusTextView.setOnClickListener(this);
         mStartDateTextView.setOnClickListener(this);
@@ -235,8 +235,8 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
     private void showZoomImage(ArrayList<String> localImages) {
 
         View overlayView = LayoutInflater.from(mMainActivity).inflate(R.layout.alert_zoom_image, null);
-        final ImageView cancelImg = (ImageView)overlayView.findViewById(R.id.cancel);
-        final ImageView removeImg = (ImageView)overlayView.findViewById(R.id.remove);
+        final ImageView cancelImg = overlayView.findViewById(R.id.cancel);
+        final ImageView removeImg = overlayView.findViewById(R.id.remove);
         ImageLoader imageLoader = new ImageLoader<String>() {
             @Override
             public void loadImage(ImageView imageView, String image) {

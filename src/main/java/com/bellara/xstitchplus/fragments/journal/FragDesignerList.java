@@ -103,8 +103,8 @@ public class FragDesignerList extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_designer_list, container, false);
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
-        mEmptyTextView = (TextView) view.findViewById(R.id.emptyTextView);
+        pbar = view.findViewById(R.id.pbar);
+        mEmptyTextView = view.findViewById(R.id.emptyTextView);
         String objectId = "";
 
         // Arguments are optional. Without them objectId stays "", isNew stays false and mName
@@ -116,7 +116,7 @@ public class FragDesignerList extends Fragment {
             mName = bundle.getString("KEY_NAME");
         }
 
-        ListView listView = (ListView) view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         mAdapter = new AllDesignerListAdapter(new ArrayList<DesignerModel>(), getActivity(), objectId, new AllDesignerListAdapter.onClick() {
             @Override
             public void onItemClick(DesignerModel object) {
@@ -139,8 +139,8 @@ public class FragDesignerList extends Fragment {
         listView.setAdapter(mAdapter);
 
         //Search bar
-        final EditText searchbox = (EditText) view.findViewById(R.id.editText1);
-        final ImageView ivCancel = (ImageView) view.findViewById(R.id.ivcancel);
+        final EditText searchbox = view.findViewById(R.id.editText1);
+        final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
         ivCancel.setVisibility(View.INVISIBLE);
 

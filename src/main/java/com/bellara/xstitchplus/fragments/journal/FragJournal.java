@@ -181,14 +181,14 @@ public class FragJournal extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_journal, container, false);
 
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
-        mSearchLayout = (RelativeLayout) view.findViewById(R.id.searchLayout);
-        mAllButton = (TextView) view.findViewById(R.id.btn_all);
-        mWishListButton = (TextView) view.findViewById(R.id.btn_wishlist);
-        mKittedButton = (TextView) view.findViewById(R.id.btn_kitted);
-        mStartedButton = (TextView) view.findViewById(R.id.btn_started);
-        mFinishedButton = (TextView) view.findViewById(R.id.btn_finished);
-        eEmptytext = (TextView) view.findViewById(R.id.emptyText);
+        pbar = view.findViewById(R.id.pbar);
+        mSearchLayout = view.findViewById(R.id.searchLayout);
+        mAllButton = view.findViewById(R.id.btn_all);
+        mWishListButton = view.findViewById(R.id.btn_wishlist);
+        mKittedButton = view.findViewById(R.id.btn_kitted);
+        mStartedButton = view.findViewById(R.id.btn_started);
+        mFinishedButton = view.findViewById(R.id.btn_finished);
+        eEmptytext = view.findViewById(R.id.emptyText);
 
 
         mAllButton.setOnClickListener(this);
@@ -198,8 +198,8 @@ public class FragJournal extends Fragment implements View.OnClickListener {
         mFinishedButton.setOnClickListener(this);
 
         //Search bar
-        final EditText searchbox = (EditText) view.findViewById(R.id.editText1);
-        final ImageView ivCancel = (ImageView) view.findViewById(R.id.ivcancel);
+        final EditText searchbox = view.findViewById(R.id.editText1);
+        final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
         ivCancel.setVisibility(View.INVISIBLE);
 
@@ -212,8 +212,8 @@ public class FragJournal extends Fragment implements View.OnClickListener {
         });
 
 
-        mList = (ListView) view.findViewById(R.id.list_journal);
-        mGrid = (GridView) view.findViewById(R.id.list_grid);
+        mList = view.findViewById(R.id.list_journal);
+        mGrid = view.findViewById(R.id.list_grid);
 
         mAdapter = new MyJournalItemsAdapter(new ArrayList<ParseObject>(), mMainActivity, new MyJournalItemsAdapter.onClick() {
             @Override

@@ -94,7 +94,7 @@ public class FragProjectStatus extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_project_status, container, false);
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
+        pbar = view.findViewById(R.id.pbar);
 
         String objectId = "";
 
@@ -105,7 +105,7 @@ public class FragProjectStatus extends Fragment {
             isNew = bundle.getBoolean("KEY_NEW");
         }
 
-        ListView listView = (ListView) view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         mAdapter = new ProjectStatusAdapter(new ArrayList<ParseObject>(), getActivity(), objectId, new ProjectStatusAdapter.onClick() {
             @Override
             public void onItemClick(ParseObject object) {

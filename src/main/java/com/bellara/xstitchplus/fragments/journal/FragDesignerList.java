@@ -128,8 +128,8 @@ public class FragDesignerList extends Fragment {
             }
 
             @Override
-            public void onSearchResult(boolean isEmtpty) {
-                if (isEmtpty) {
+            public void onSearchResult(boolean isEmpty) {
+                if (isEmpty) {
                     mEmptyTextView.setVisibility(View.VISIBLE);
                 } else {
                     mEmptyTextView.setVisibility(View.GONE);
@@ -184,15 +184,15 @@ public class FragDesignerList extends Fragment {
 
 
     private void getData() {
-        ParseQuery<DesignerModel> query1 = ParseQuery.getQuery("designer");
+        ParseQuery<DesignerModel> query = ParseQuery.getQuery("designer");
 
-        query1.orderByAscending("name");
+        query.orderByAscending("name");
         // Raised above Parse's default of 100 rows so a longer designer list is not cut short.
-        query1.setLimit(2000);
+        query.setLimit(2000);
         // Tries the server first and falls back to the local cache if the request fails.
-        query1.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+        query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         pbar.setVisibility(View.VISIBLE);
-        query1.findInBackground(new FindCallback<DesignerModel>() {
+        query.findInBackground(new FindCallback<DesignerModel>() {
             @Override
             public void done(List<DesignerModel> objects, ParseException e) {
                 if (e == null) {

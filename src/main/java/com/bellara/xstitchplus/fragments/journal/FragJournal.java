@@ -40,7 +40,7 @@ public class FragJournal extends Fragment implements View.OnClickListener {
 
     private MainActivity mMainActivity;
     private ParseUser mUser;
-    private TextView mAllButton, mWishListButton, mKittedButton, mStartedButton, mFinishedButton, eEmptytext;
+    private TextView mAllButton, mWishListButton, mKittedButton, mStartedButton, mFinishedButton, mEmptyText;
     private ListView mList;
     private MyJournalItemsAdapter mAdapter;
     private CommonCollectionAdapter mCollectionAdapter;
@@ -188,7 +188,7 @@ public class FragJournal extends Fragment implements View.OnClickListener {
         mKittedButton = view.findViewById(R.id.btn_kitted);
         mStartedButton = view.findViewById(R.id.btn_started);
         mFinishedButton = view.findViewById(R.id.btn_finished);
-        eEmptytext = view.findViewById(R.id.emptyText);
+        mEmptyText = view.findViewById(R.id.emptyText);
 
 
         mAllButton.setOnClickListener(this);
@@ -401,10 +401,10 @@ public class FragJournal extends Fragment implements View.OnClickListener {
         }
 
         if (list.size() > 0) {
-            eEmptytext.setVisibility(View.GONE);
+            mEmptyText.setVisibility(View.GONE);
         } else {
             System.out.print("No journal items found.  ");
-            eEmptytext.setVisibility(View.VISIBLE);
+            mEmptyText.setVisibility(View.VISIBLE);
         }
 
     }

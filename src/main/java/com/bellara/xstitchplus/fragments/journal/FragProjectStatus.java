@@ -123,18 +123,18 @@ public class FragProjectStatus extends Fragment {
 
 
     private void getData() {
-        ParseQuery<ParseObject> query1 = ParseQuery.getQuery("project_status");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("project_status");
         // Leaves out the "All" row. In the journal, All means applying no status filter rather
         // than a stored status.
-        query1.whereNotEqualTo("status", "All");
+        query.whereNotEqualTo("status", "All");
         // Ordered by display_order, the server-defined order, rather than by name.
-        query1.orderByAscending("display_order");
-        query1.setLimit(1000);
+        query.orderByAscending("display_order");
+        query.setLimit(1000);
 
         // Tries the server first and falls back to the local cache if the request fails.
-        query1.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+        query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         pbar.setVisibility(View.VISIBLE);
-        query1.findInBackground(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {

@@ -169,10 +169,10 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
 
                             // A random name gives every copy its own file, so copies made for
                             // earlier previews are not overwritten.
-                            String ifname = UUID.randomUUID().toString() + ".jpg";
+                            String imageFileName = UUID.randomUUID().toString() + ".jpg";
 
                             File file = null;
-                            file = mMainActivity.getPhotoFileUri(ifname);
+                            file = mMainActivity.getPhotoFileUri(imageFileName);
                             try (FileOutputStream fos = new FileOutputStream(file)) {
                                 file.createNewFile();
 
@@ -302,11 +302,11 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
             try {
-                Date date1 = dateFormat.parse(mStartDateTextView.getText().toString());
-                Date date2 = dateFormat.parse(mEndDateTextView.getText().toString());
+                Date startDate = dateFormat.parse(mStartDateTextView.getText().toString());
+                Date endDate = dateFormat.parse(mEndDateTextView.getText().toString());
                 // Equal dates are rejected too, so the finish must fall at least one day after the
                 // start.
-                if (date1.after(date2) || (date1.getTime() == date2.getTime() ) ) {
+                if (startDate.after(endDate) || (startDate.getTime() == endDate.getTime() ) ) {
                     mMainActivity.errorDialog("Error", "Finish date cannot be earlier than start date.", "OK");
                     return;
 
@@ -389,13 +389,13 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
                 imageObject.put("photo", lImage);
                 imageObject.put("parentJournal", journalObject);
 
-                final int firstIndex = i;
+                final int photoIndex = i;
                 imageObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(com.parse.ParseException e) {
                         if (e == null) {
                             // The first image also becomes the journal's thumbnail
-                            if (firstIndex == 0) {
+                            if (photoIndex == 0) {
                                 // Scaled to 100 by 100 from the compressed JPEG bytes.
                                 byte[] smallImage = mMainActivity.getScaledImage(largeImage, 100, 100);
                                 final ParseFile pImage = new ParseFile("thumbnail.png", smallImage);
@@ -410,7 +410,7 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
                         // Runs whether this upload succeeded or failed. With one placeholder,
                         // size-2 is the last photo index; for example, 3 photos give size 4 and
                         // last index 2.
-                        if (firstIndex == (mAdapter.getItemList().size()-2)) {
+                        if (photoIndex == (mAdapter.getItemList().size()-2)) {
                             updateParseUser(user);
                         }
                     }
@@ -572,21 +572,21 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
         fragmentManager.beginTransaction().add(R.id.content_frame, fragment).addToBackStack(null).commit();
     }
     /**
-     * The first argument is shown as the message. option2 gets the first button and opens the
-     * gallery; option1 opens the camera.
+     * The first argument is shown as the message. galleryTitle gets the first button and opens the
+     * gallery; cameraTitle opens the camera.
      */
-    private void imageSelectionDialog(String tag, String header, String option1, String option2) {
+    private void imageSelectionDialog(String message, String header, String cameraTitle, String galleryTitle) {
 
         final PrettyDialog prettyDialog = new PrettyDialog(mMainActivity);
 
         prettyDialog
                 .setTitle(header)
                 .setTitleColor(R.color.colorBlack)
-                .setMessage(tag)
+                .setMessage(message)
                 .setMessageColor(R.color.pdlg_color_black)
 
                 .addButton(
-                        option2,                    // button text
+                        galleryTitle,               // button text
                         R.color.pdlg_color_white,        // button text color
                         R.color.pdlg_color_blue,        // button background color
                         new PrettyDialogCallback() {        // button OnClick listener
@@ -600,7 +600,7 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
                 )
                 .setAnimationEnabled(true)
                 .addButton(
-                        option1,
+                        cameraTitle,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
@@ -608,8 +608,8 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
                             public void onClick() {
                                 prettyDialog.dismiss();
                                 // Each camera capture gets its own random file name.
-                                String ifname = UUID.randomUUID().toString() + ".jpg";
-                                mMainActivity.onLaunchCamera(ifname);
+                                String photoFileName = UUID.randomUUID().toString() + ".jpg";
+                                mMainActivity.onLaunchCamera(photoFileName);
                             }
                         }
                 )
@@ -671,10 +671,10 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
 
             // This is the count before adding, so the page moves to index count minus 1. For
             // example, with only the placeholder present the count is 1 and page 0 is shown.
-            int currentItem = mAdapter.getCount();
+            int count = mAdapter.getCount();
             SliderImageModel sliderImageModel = new SliderImageModel("notEmptyPhoto", imageName);
             mAdapter.addNewItem(sliderImageModel);
-            mSliderView.setCurrentPagePosition(currentItem-1);
+            mSliderView.setCurrentPagePosition(count-1);
         }
 
     }

@@ -178,11 +178,11 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                     ArrayList<ParseObject> images = new ArrayList<>();
                     // The zoom viewer only gets real photos that have a URL, so the add-photo tile
                     // and unuploaded files are left out.
-                    for (ParseObject mObject : mAdapter.getItemList()) {
-                        if (mObject.getString("emptyPhoto") == null) {
-                            ParseFile file = mObject.getParseFile("photo");
+                    for (ParseObject item : mAdapter.getItemList()) {
+                        if (item.getString("emptyPhoto") == null) {
+                            ParseFile file = item.getParseFile("photo");
                             if (file != null && file.getUrl() != null) {
-                                images.add(mObject);
+                                images.add(item);
                             }
                         }
                     }
@@ -225,8 +225,8 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
     private void  showZoomImage(ArrayList<ParseObject> list) {
         View overlayView = LayoutInflater.from(mMainActivity).
                 inflate(R.layout.alert_zoom_image, null);
-        ImageView mCancel = overlayView.findViewById(R.id.cancel);
-        ImageView mRemove = overlayView.findViewById(R.id.remove);
+        ImageView cancelImg = overlayView.findViewById(R.id.cancel);
+        ImageView removeImg = overlayView.findViewById(R.id.remove);
         final StfalconImageViewer stfalconImageViewer = new StfalconImageViewer.Builder<ParseObject>(mMainActivity, list,
                 new ImageLoader<ParseObject>() {
                     @Override
@@ -253,13 +253,13 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                     }
                 }).
                 build();
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        cancelImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stfalconImageViewer.dismiss();
             }
         });
-        mRemove.setOnClickListener(new View.OnClickListener() {
+        removeImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pbar.setVisibility(View.VISIBLE);
@@ -327,9 +327,9 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
     }
     private void populateData() {
         if (mJournalObject != null && !isNew) {
-            String mName = mJournalObject.getString("name");
-            if (mName != null) {
-                mProjectNameEditText.setText(mName);
+            String name = mJournalObject.getString("name");
+            if (name != null) {
+                mProjectNameEditText.setText(name);
             }
             ParseObject designer = mJournalObject.getParseObject("designer");
             if (designer != null) {
@@ -404,8 +404,8 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
-                        for (ParseObject i : objects) {
-                            mAdapter.addNewItem(i);
+                        for (ParseObject photo : objects) {
+                            mAdapter.addNewItem(photo);
                         }
                         mAdapter.notifyDataSetChanged();
                     }
@@ -696,11 +696,11 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
     private void shareAction() {
         // The photo shared is the one on the current slider page. The add-photo tile, a missing
         // file or a missing URL falls back to the addphoto drawable.
-        ParseObject mObject = mAdapter.getItemAtPosition(mSliderView.getCurrentPagePosition());
-        final Bitmap mPlaceholderBitmap = BitmapFactory.decodeResource(mMainActivity.getResources(),
+        ParseObject item = mAdapter.getItemAtPosition(mSliderView.getCurrentPagePosition());
+        final Bitmap placeholderBitmap = BitmapFactory.decodeResource(mMainActivity.getResources(),
                 R.drawable.addphoto);
-        if (mObject.getString("emptyPhoto") == null) {
-            ParseFile file = mObject.getParseFile("photo");
+        if (item.getString("emptyPhoto") == null) {
+            ParseFile file = item.getParseFile("photo");
             if (file != null) {
                 String imageUrl = file.getUrl();
                 if (imageUrl != null) {
@@ -728,15 +728,15 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                             .submit();
                 }
                 else {
-                    sendShareRequest(mPlaceholderBitmap);
+                    sendShareRequest(placeholderBitmap);
                 }
             }
             else {
-                sendShareRequest(mPlaceholderBitmap);
+                sendShareRequest(placeholderBitmap);
             }
         }
         else {
-            sendShareRequest(mPlaceholderBitmap);
+            sendShareRequest(placeholderBitmap);
         }
     }
     /**
@@ -752,13 +752,13 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    for(ParseObject mPhoto : objects) {
-                        if (mPhoto.getParseObject("parentItem") != null) {
-                            mPhoto.remove("parentJournal");
-                            mPhoto.saveInBackground();
+                    for(ParseObject photo : objects) {
+                        if (photo.getParseObject("parentItem") != null) {
+                            photo.remove("parentJournal");
+                            photo.saveInBackground();
                         }
                         else {
-                            mPhoto.deleteInBackground();
+                            photo.deleteInBackground();
                         }
                     }
                 }
@@ -836,12 +836,12 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                 break;
         }
     }
-    private void showStartDate(int result) {
+    private void showStartDate(int tag) {
         // The tag "1" or "2" given to show() tells onDateSet which date to update. The finish
         // picker opens at the stored finish date, or today.
         mSDatePickerDialog = DatePickerDialog.newInstance(this, mStartYear, mStartMonth, mStartDay);
         mSDatePickerDialog.setTitle("Start Date");
-        if (result == 2) {
+        if (tag == 2) {
             mSDatePickerDialog = DatePickerDialog.newInstance(this, mEndYear, mEndMonth, mEndDay);
             mSDatePickerDialog.setTitle("End Date");
         }
@@ -850,7 +850,7 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
         mSDatePickerDialog.setOkColor(ContextCompat.getColor(mMainActivity,R.color.colorPrimary));
         mSDatePickerDialog.setThemeDark(false);
         mSDatePickerDialog.showYearPickerFirst(false);
-        mSDatePickerDialog.show(mMainActivity.getSupportFragmentManager(), "" + result);
+        mSDatePickerDialog.show(mMainActivity.getSupportFragmentManager(), "" + tag);
     }
     private void projectStatusFragment() {
         // The current status id is passed in, or an empty string when none is chosen. The chosen
@@ -880,9 +880,9 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
                 mDesignerTextView.getTag().toString() : "";
         Bundle bundle = new Bundle();
         // The current header text is passed to the designer list as KEY_NAME.
-        String mName = mMainActivity.mHeadingText.getText().toString();
+        String name = mMainActivity.mHeadingText.getText().toString();
         bundle.putString("KEY_SELECTED_OBJECTID", objectId);
-        bundle.putString("KEY_NAME", mName);
+        bundle.putString("KEY_NAME", name);
         FragmentManager manager = mMainActivity.getSupportFragmentManager();
         FragDesignerList fragment = new FragDesignerList();
         fragment.setArguments(bundle);
@@ -946,7 +946,7 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
         // This builds month/day/year without zero padding. For example, monthOfYear 2 and
         // dayOfMonth 5 give "3/5/" plus the year. The MM/dd/yyyy formatter used on save still
         // parses it, because the "/" separators mark the field boundaries.
-        String _selectedDate = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
+        String selectedDate = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
         // The tag compared here is the string passed to show() in showStartDate, which the dialog
         // fragment keeps as its tag. "1" updates the start fields and "2" the finish fields, and
         // any other tag changes nothing.
@@ -954,13 +954,13 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
             mStartDay = dayOfMonth;
             mStartMonth = monthOfYear;
             mStartYear = year;
-            mStartDateTextView.setText(_selectedDate);
+            mStartDateTextView.setText(selectedDate);
         }
         else if (view.getTag().toString().equalsIgnoreCase("2")) {
             mEndDay = dayOfMonth;
             mEndMonth = monthOfYear;
             mEndYear = year;
-            mEndDateTextView.setText(_selectedDate);
+            mEndDateTextView.setText(selectedDate);
         }
     }
     public void uploadImage(String imageUrl, Uri sourceUri, Bitmap bitmap) {

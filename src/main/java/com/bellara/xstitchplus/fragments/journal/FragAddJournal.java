@@ -384,9 +384,9 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
                 // Also used for the thumbnail, so it must stay final for the callback.
                 final byte[] largeImage = stream.toByteArray();
 
-                ParseFile lImage = new ParseFile("imgnew.jpg", largeImage);
+                ParseFile photoFile = new ParseFile("imgnew.jpg", largeImage);
                 ParseObject imageObject = new ParseObject("photos_chart");
-                imageObject.put("photo", lImage);
+                imageObject.put("photo", photoFile);
                 imageObject.put("parentJournal", journalObject);
 
                 final int photoIndex = i;
@@ -398,8 +398,8 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
                             if (photoIndex == 0) {
                                 // Scaled to 100 by 100 from the compressed JPEG bytes.
                                 byte[] smallImage = mMainActivity.getScaledImage(largeImage, 100, 100);
-                                final ParseFile pImage = new ParseFile("thumbnail.png", smallImage);
-                                journalObject.put("thumbnail", pImage);
+                                final ParseFile thumbnailFile = new ParseFile("thumbnail.png", smallImage);
+                                journalObject.put("thumbnail", thumbnailFile);
                                 journalObject.saveInBackground();
                             }
                         } else {

@@ -665,14 +665,14 @@ public class FragAddJournal extends Fragment implements View.OnClickListener, Da
     /**
      * A null bitmap adds nothing.
      */
-    public void uploadImage(String imageName, Uri fileUri, Bitmap bitmap) {
+    public void uploadImage(String imagePath, Uri fileUri, Bitmap bitmap) {
 
         if (bitmap != null) {
 
             // This is the count before adding, so the page moves to index count minus 1. For
             // example, with only the placeholder present the count is 1 and page 0 is shown.
             int count = mAdapter.getCount();
-            SliderImageModel sliderImageModel = new SliderImageModel("notEmptyPhoto", imageName);
+            SliderImageModel sliderImageModel = new SliderImageModel("notEmptyPhoto", imagePath);
             mAdapter.addNewItem(sliderImageModel);
             mSliderView.setCurrentPagePosition(count-1);
         }

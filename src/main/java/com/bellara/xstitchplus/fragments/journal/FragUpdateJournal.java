@@ -963,7 +963,7 @@ public class FragUpdateJournal extends Fragment implements View.OnClickListener,
             mEndDateTextView.setText(selectedDate);
         }
     }
-    public void uploadImage(String imageUrl, Uri sourceUri, Bitmap bitmap) {
+    public void uploadImage(String imagePath, Uri sourceUri, Bitmap bitmap) {
         // Only the bitmap is used; a null bitmap saves nothing.
         if (bitmap != null) {
             saveImage(bitmap);

@@ -186,12 +186,12 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                 if (emptyPhotoString != null) {
                     imageSelectionDialog("", "Select Option", "Camera", "Gallery");
                 } else {
-                    FragUpdateChart.this.pbar.setVisibility(View.VISIBLE);
+                    pbar.setVisibility(View.VISIBLE);
                     // The viewer gets only real photos, which excludes the placeholder and any
                     // item without a photo file or URL. The tapped adapter position is reused as
                     // the viewer's start index.
                     ArrayList<ParseObject> updatedList = new ArrayList<>();
-                    for (ParseObject itemObj : FragUpdateChart.this.mAdapter.getItemList()) {
+                    for (ParseObject itemObj : mAdapter.getItemList()) {
                         String localEmptyPhotoString = itemObj.getString("emptyPhoto");
                         if (localEmptyPhotoString == null) {
                             ParseFile parseFile = (ParseFile) itemObj.get("photo");
@@ -254,7 +254,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
         }).withOverlayView(overlayView).withStartPosition(mSelectedImage).withBackgroundColor(ContextCompat.getColor(mMainActivity, R.color.colorBlack)).withImageChangeListener(new OnImageChangeListener() {
             @Override
             public void onImageChange(int position) {
-                FragUpdateChart.this.mSelectedImage = position;
+                mSelectedImage = position;
             }
         }).build();
 
@@ -268,10 +268,10 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragUpdateChart.this.pbar.setVisibility(View.VISIBLE);
+                pbar.setVisibility(View.VISIBLE);
                 // The viewer's image-change listener keeps mSelectedImage on the photo shown, so
                 // this index points at the photo the user is looking at in updatedList.
-                ParseObject imageObject = updatedList.get(FragUpdateChart.this.mSelectedImage);
+                ParseObject imageObject = updatedList.get(mSelectedImage);
                 imageObject.getObjectId();
                 // A photo also linked to a journal is only unlinked from this chart by removing
                 // parentItem, so the journal keeps it. A photo used by no journal is deleted
@@ -281,7 +281,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                     imageObject.remove("parentItem");
                     imageObject.saveInBackground(new SaveCallback() {
                         public void done(ParseException e) {
-                            FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                            pbar.setVisibility(View.GONE);
                             if (e != null) {
                                 mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                             }
@@ -290,7 +290,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                 }else{
                     imageObject.deleteInBackground(new DeleteCallback() {
                         public void done(ParseException e) {
-                            FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                            pbar.setVisibility(View.GONE);
                             if (e != null) {
                                 mMainActivity.errorDialog("Error", e.getLocalizedMessage(), "OK");
                             }
@@ -298,17 +298,17 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                     });
                 }
 
-                FragUpdateChart.this.mAdapter.deleteItem(FragUpdateChart.this.mSelectedImage);
+                mAdapter.deleteItem(mSelectedImage);
 
                 //Change main photo
-                if (FragUpdateChart.this.mSelectedImage == 0) {
+                if (mSelectedImage == 0) {
                     mChartObject.remove("thumbnail");
                     mChartObject.saveInBackground();
                     //Set new thumbnail
-                    int totalSize = FragUpdateChart.this.mAdapter.getItemList().size();
+                    int totalSize = mAdapter.getItemList().size();
                     if (totalSize > 1) {
-                        FragUpdateChart.this.pbar.setVisibility(View.VISIBLE);
-                        ParseObject itemObject = FragUpdateChart.this.mAdapter.getItemAtPosition(0);
+                        pbar.setVisibility(View.VISIBLE);
+                        ParseObject itemObject = mAdapter.getItemAtPosition(0);
                         ParseFile originalImageFile = (ParseFile) itemObject.get("photo");
                         // If downloading the new first photo fails, the thumbnail stays removed
                         // and only the progress bar is hidden.
@@ -317,12 +317,12 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                                 if (e == null) {
                                     // Thumbnails are scaled to 100 x 100 and stored as a PNG-named
                                     // file, both here and in saveImage.
-                                    byte[] thumbnailScaledData = FragUpdateChart.this.mMainActivity.getScaledImage(data, 100, 100);
+                                    byte[] thumbnailScaledData = mMainActivity.getScaledImage(data, 100, 100);
                                     ParseFile thumbnailFile = new ParseFile("thumbnail.png", thumbnailScaledData);
                                     mChartObject.put("thumbnail", thumbnailFile);
                                     mChartObject.saveInBackground();
                                 }
-                                FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                                pbar.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -376,15 +376,15 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                 public void done(List<ParseObject> object, ParseException e) {
                     if (e == null) {
                         for (ParseObject item : object) {
-                            FragUpdateChart.this.mAdapter.addNewItem(item);
+                            mAdapter.addNewItem(item);
                         }
                         // The adapter is refreshed once after all fetched items are added, not
                         // once per item.
-                        FragUpdateChart.this.mAdapter.notifyDataSetChanged();
+                        mAdapter.notifyDataSetChanged();
                     } else {
                         System.out.print("Error getting shopping items: " + e.getLocalizedMessage());
                     }
-                    FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                    pbar.setVisibility(View.GONE);
                 }
             });
         }
@@ -456,14 +456,14 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                     }
 
                     //Add new item to the adapter
-                    int totalSize = FragUpdateChart.this.mAdapter.getCount();
-                    FragUpdateChart.this.mAdapter.addNewItem(imageObject);
-                    FragUpdateChart.this.mAdapter.notifyDataSetChanged();
-                    FragUpdateChart.this.mSliderView.setCurrentPagePosition(totalSize - 1);
+                    int totalSize = mAdapter.getCount();
+                    mAdapter.addNewItem(imageObject);
+                    mAdapter.notifyDataSetChanged();
+                    mSliderView.setCurrentPagePosition(totalSize - 1);
                 } else {
                     mMainActivity.errorDialog("Error", "Error saving new image: " + e.getLocalizedMessage(), "OK");
                 }
-                FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                pbar.setVisibility(View.GONE);
             }
         });
     }
@@ -487,7 +487,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                 // The screen is closed whether or not the count succeeded, because by this point
                 // the chart save or delete has already gone through.
                 mMainActivity.getSupportFragmentManager().popBackStack();
-                FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                pbar.setVisibility(View.GONE);
             }
         });
     }
@@ -563,7 +563,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                     public void onClick() {
                         pDialog.dismiss();
                         //Delete photos (those still used by a journal are only unlinked)
-                        FragUpdateChart.this.pbar.setVisibility(View.VISIBLE);
+                        pbar.setVisibility(View.VISIBLE);
                         // Photo cleanup is started before the chart delete and runs alongside it.
                         // Only the chart delete's result controls the error dialog and the count
                         // refresh.
@@ -572,7 +572,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                         mChartObject.deleteInBackground(new DeleteCallback() {
                             @Override
                             public void done(ParseException e) {
-                                FragUpdateChart.this.pbar.setVisibility(View.GONE);
+                                pbar.setVisibility(View.GONE);
                                 if (e == null) {
                                     //Update count
                                     updateParseUser(ParseUser.getCurrentUser());
@@ -637,8 +637,8 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
             public void onCallBackForDesigner(ParseObject lesigneurObject) {
                 mDesignerObject = lesigneurObject;
                 String lnameString = (String) lesigneurObject.getString("name");
-                FragUpdateChart.this.mDesignerTextView.setText(lnameString);
-                FragUpdateChart.this.mDesignerTextView.setTag(lesigneurObject.getObjectId());
+                mDesignerTextView.setText(lnameString);
+                mDesignerTextView.setTag(lesigneurObject.getObjectId());
             }
         });
         // The picker is added on top rather than replacing this fragment, so this view and its
@@ -677,7 +677,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                             @Override
                             public void onClick() {
                                 pDialog.dismiss();
-                                FragUpdateChart.this.mMainActivity.onLaunchGallery();
+                                mMainActivity.onLaunchGallery();
                             }
                         })
                 .setAnimationEnabled(true)
@@ -692,7 +692,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                                 // A random UUID gives each camera capture a distinct file name.
                                 String unique = UUID.randomUUID().toString();
                                 String imgName = unique + ".jpg";
-                                FragUpdateChart.this.mMainActivity.onLaunchCamera(imgName);
+                                mMainActivity.onLaunchCamera(imgName);
                             }
                         })
                 .setAnimationEnabled(true)

@@ -343,12 +343,12 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
                 mProjectNameEditText.setText(nameString);
             }
 
-            ParseObject designiObj = this.mChartObject.getParseObject("designer");
-            if (designiObj != null) {
-                mDesignerObject = designiObj;
-                String designerString = designiObj.getString("name");
+            ParseObject designerObject = this.mChartObject.getParseObject("designer");
+            if (designerObject != null) {
+                mDesignerObject = designerObject;
+                String designerString = designerObject.getString("name");
                 mDesignerTextView.setText(designerString);
-                mDesignerTextView.setTag(designiObj.getObjectId());
+                mDesignerTextView.setTag(designerObject.getObjectId());
             }
 
             String itemNote = mChartObject.getString("notes");
@@ -373,9 +373,9 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
             //Get items
             pbar.setVisibility(View.VISIBLE);
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> object, ParseException e) {
+                public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
-                        for (ParseObject item : object) {
+                        for (ParseObject item : objects) {
                             mAdapter.addNewItem(item);
                         }
                         // The adapter is refreshed once after all fetched items are added, not
@@ -634,11 +634,11 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
         // The callback sets both mDesignerObject, which is what gets saved, and the tag, which is
         // what performSaveAction checks.
         dialogFrag.setFragmentCallBacks(new FragDesignerList.FragmentCallBacks() {
-            public void onCallBackForDesigner(ParseObject lesigneurObject) {
-                mDesignerObject = lesigneurObject;
-                String lnameString = (String) lesigneurObject.getString("name");
-                mDesignerTextView.setText(lnameString);
-                mDesignerTextView.setTag(lesigneurObject.getObjectId());
+            public void onCallBackForDesigner(ParseObject designerObject) {
+                mDesignerObject = designerObject;
+                String designerName = (String) designerObject.getString("name");
+                mDesignerTextView.setText(designerName);
+                mDesignerTextView.setTag(designerObject.getObjectId());
             }
         });
         // The picker is added on top rather than replacing this fragment, so this view and its
@@ -719,9 +719,9 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
     // Media Callbacks from main activity
     //******************************************************************************************************************************************************
 
-    public void uploadImage(String imgName, Uri selectedImageUri, Bitmap newprofPic) {
-        if (newprofPic != null) {
-            saveImage(newprofPic);
+    public void uploadImage(String imgName, Uri selectedImageUri, Bitmap bitmap) {
+        if (bitmap != null) {
+            saveImage(bitmap);
         }
     }
 }

@@ -54,10 +54,10 @@ public class FragInventory extends Fragment implements View.OnClickListener {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_inventory, container, false);
-        ImageView cahrt = (ImageView) view.findViewById(R.id.chart);
-        ImageView thread = (ImageView) view.findViewById(R.id.thread);
-        ImageView linens = (ImageView) view.findViewById(R.id.linens);
-        ImageView beads = (ImageView) view.findViewById(R.id.beads);
+        ImageView cahrt = view.findViewById(R.id.chart);
+        ImageView thread = view.findViewById(R.id.thread);
+        ImageView linens = view.findViewById(R.id.linens);
+        ImageView beads = view.findViewById(R.id.beads);
 
         cahrt.setOnClickListener(this);
         thread.setOnClickListener(this);

@@ -141,7 +141,7 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
         if (bundle != null) {
             // An optional preselected designer. When present, onCreateView shows its name and puts
             // its objectId in the designer view's tag.
-            mDesignerObject = (ParseObject) bundle.getParcelable("KEY_SELECTED_DESIGNER");
+            mDesignerObject = bundle.getParcelable("KEY_SELECTED_DESIGNER");
         }
 
     }

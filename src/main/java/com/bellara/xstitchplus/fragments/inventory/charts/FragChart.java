@@ -202,7 +202,7 @@ public class FragChart extends Fragment {
         });
 
 
-        mList = (ListView)v.findViewById(R.id.list_journal);
+        mList = v.findViewById(R.id.list_journal);
         mGrid = v.findViewById(R.id.list_grid);
         mAdapter = new MyChartItemsAdapter(new ArrayList<>(), mMainActivity, new MyChartItemsAdapter.onClick() {
             @Override

@@ -103,7 +103,7 @@ public class FragSearchChartList extends Fragment {
 
         mEmptyTextView = v.findViewById(R.id.emptyTextView);
 
-        ListView mList = (ListView)v.findViewById(R.id.listView1);
+        ListView mList = v.findViewById(R.id.listView1);
         mAdapter = new CommonSearchListAdapter(new ArrayList<>(),getActivity(), "", new CommonSearchListAdapter.onClick() {
             @Override
             public void onItemClick(ParseObject p) {

@@ -625,7 +625,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
 
         Bundle bundle = new Bundle();
         bundle.putString("KEY_SELECTED_OBJECTID", selectedObjectId);
-        String titleString = (String) mMainActivity.mHeadingText.getText().toString();
+        String titleString = mMainActivity.mHeadingText.getText().toString();
         bundle.putString("KEY_NAME", titleString);
 
         FragmentManager fm = mMainActivity.getSupportFragmentManager();
@@ -636,7 +636,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
         dialogFrag.setFragmentCallBacks(new FragDesignerList.FragmentCallBacks() {
             public void onCallBackForDesigner(ParseObject designerObject) {
                 mDesignerObject = designerObject;
-                String designerName = (String) designerObject.getString("name");
+                String designerName = designerObject.getString("name");
                 mDesignerTextView.setText(designerName);
                 mDesignerTextView.setTag(designerObject.getObjectId());
             }

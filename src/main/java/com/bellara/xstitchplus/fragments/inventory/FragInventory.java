@@ -54,18 +54,18 @@ public class FragInventory extends Fragment implements View.OnClickListener {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_inventory, container, false);
-        ImageView cahrt = view.findViewById(R.id.chart);
+        ImageView chart = view.findViewById(R.id.chart);
         ImageView thread = view.findViewById(R.id.thread);
         ImageView linens = view.findViewById(R.id.linens);
         ImageView beads = view.findViewById(R.id.beads);
 
-        cahrt.setOnClickListener(this);
+        chart.setOnClickListener(this);
         thread.setOnClickListener(this);
         linens.setOnClickListener(this);
         beads.setOnClickListener(this);
 
         if(isFromHomeIndex == 1){
-            cahrt.performClick();
+            chart.performClick();
         } else if(isFromHomeIndex == 2){
             thread.performClick();
         } else if(isFromHomeIndex == 3){

@@ -63,7 +63,7 @@ public class FragChart extends Fragment {
      */
     private int mSelectedType; // 0 = list, 1 = Grid
 
-    private TextView eEmptytext;
+    private TextView mEmptyTextView;
 
     /**
      * The latest chart query. A reply to an older one, e.g. for shorter search text, is dropped.
@@ -182,7 +182,7 @@ public class FragChart extends Fragment {
         pbar = v.findViewById(R.id.pbar);
         mSearchLayout = v.findViewById(R.id.searchLayout);
 
-        eEmptytext = v.findViewById(R.id.emptyText);
+        mEmptyTextView = v.findViewById(R.id.emptyText);
 
         EditText searchbox = v.findViewById(R.id.editText1);
         ImageView ivCancel = v.findViewById(R.id.ivcancel);
@@ -206,16 +206,16 @@ public class FragChart extends Fragment {
         mGrid = v.findViewById(R.id.list_grid);
         mAdapter = new MyChartItemsAdapter(new ArrayList<>(), mMainActivity, new MyChartItemsAdapter.onClick() {
             @Override
-            public void onItemClick(ParseObject status) {
-                updateChart(status);
+            public void onItemClick(ParseObject chart) {
+                updateChart(chart);
             }
         });
         mList.setAdapter(mAdapter);
 
         mCollectionAdapter = new CommonCollectionAdapter(new ArrayList<>(), mMainActivity, new CommonCollectionAdapter.onClick() {
             @Override
-            public void onItemClick(ParseObject status) {
-                updateChart(status);
+            public void onItemClick(ParseObject chart) {
+                updateChart(chart);
             }
         });
         mGrid.setAdapter(mCollectionAdapter);
@@ -325,11 +325,11 @@ public class FragChart extends Fragment {
         }
 
         if (itemlist.size() > 0){
-            eEmptytext.setVisibility(View.GONE);
+            mEmptyTextView.setVisibility(View.GONE);
         }
         else{
             System.out.print("No chart items found.  ");
-            eEmptytext.setVisibility(View.VISIBLE);
+            mEmptyTextView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -348,15 +348,15 @@ public class FragChart extends Fragment {
 
     private void updateChart(ParseObject item){
 
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
 
-        b.putParcelable("KEY_UPDATE_CHART", item);
+        bundle.putParcelable("KEY_UPDATE_CHART", item);
         // KEY_NEW set to false opens the form on an existing chart rather than a new one.
-        b.putBoolean("KEY_NEW", false);
+        bundle.putBoolean("KEY_NEW", false);
 
         FragmentManager fm = mMainActivity.getSupportFragmentManager();
         Fragment frag = new FragUpdateChart();
-        frag.setArguments(b);
+        frag.setArguments(bundle);
         fm.beginTransaction().replace(R.id.content_frame, frag).addToBackStack(null).commit();
     }
 }

@@ -103,11 +103,11 @@ public class FragSearchChartList extends Fragment {
 
         mEmptyTextView = v.findViewById(R.id.emptyTextView);
 
-        ListView mList = v.findViewById(R.id.listView1);
+        ListView listView = v.findViewById(R.id.listView1);
         mAdapter = new CommonSearchListAdapter(new ArrayList<>(),getActivity(), "", new CommonSearchListAdapter.onClick() {
             @Override
-            public void onItemClick(ParseObject p) {
-                changeSearchFragment(p);
+            public void onItemClick(ParseObject designer) {
+                changeSearchFragment(designer);
             }
 
             @Override
@@ -123,7 +123,7 @@ public class FragSearchChartList extends Fragment {
             }
         });
 
-        mList.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
 
         EditText searchbox = v.findViewById(R.id.editText1);
@@ -200,20 +200,20 @@ public class FragSearchChartList extends Fragment {
                     // Charts without a designer are skipped. Designers whose names differ only in
                     // case count as one, and the first one met is kept. For example, "Smith" and
                     // "SMITH" give a single entry.
-                    for (ParseObject p : itemlist)
+                    for (ParseObject chart : itemlist)
                     {
-                        ParseObject dest = p.getParseObject("designer");
-                        if (dest != null) {
+                        ParseObject designer = chart.getParseObject("designer");
+                        if (designer != null) {
                             boolean contain = false;
-                            for (ParseObject pp : list) {
-                                String name = pp.getString("name");
-                                if (name.equalsIgnoreCase(dest.getString("name"))) {
+                            for (ParseObject listedDesigner : list) {
+                                String name = listedDesigner.getString("name");
+                                if (name.equalsIgnoreCase(designer.getString("name"))) {
                                     contain = true;
                                     break;
                                 }
                             }
                             if (!contain) {
-                                list.add(dest);
+                                list.add(designer);
                             }
                         }
                     }
@@ -265,13 +265,13 @@ public class FragSearchChartList extends Fragment {
 
     private void changeSearchFragment(ParseObject designer){
 
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         // FragChart.onCreate reads this same key to filter its query.
-        b.putParcelable("KEY_SELECTED_DESIGNER", designer);
+        bundle.putParcelable("KEY_SELECTED_DESIGNER", designer);
 
         FragmentManager fm = mMainActivity.getSupportFragmentManager();
         Fragment newFragment = new FragChart();
-        newFragment.setArguments(b);
+        newFragment.setArguments(bundle);
         fm.beginTransaction()
                 .replace(R.id.content_frame, newFragment) // Add fragment on layout R.id.content_frame
                 .addToBackStack(null)     // back button will remove this fragment

@@ -406,7 +406,7 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("KEY_SELECTED_OBJECTID", lobjectId);
         bundle.putBoolean("KEY_NEW", true);
-        bundle.putString("KEY_NAME", FragAddChat.this.mMainActivity.mHeadingText.getText().toString());
+        bundle.putString("KEY_NAME", mMainActivity.mHeadingText.getText().toString());
         FragmentManager fragmentManager = this.mMainActivity.getSupportFragmentManager();
         FragDesignerList fragment = new FragDesignerList();
         fragment.setArguments(bundle);

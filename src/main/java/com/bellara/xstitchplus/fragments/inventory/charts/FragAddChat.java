@@ -223,8 +223,8 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
     private void showZoomImage(ArrayList<String> paths) {
         //this will use on zoom image pop up
         View overlayView = LayoutInflater.from(mMainActivity).inflate(R.layout.alert_zoom_image, null);
-        ImageView mCancel = overlayView.findViewById(R.id.cancel);
-        ImageView mRemove = overlayView.findViewById(R.id.remove);
+        ImageView cancel = overlayView.findViewById(R.id.cancel);
+        ImageView remove = overlayView.findViewById(R.id.remove);
 
         final StfalconImageViewer stfalconImageViewer = new StfalconImageViewer.Builder<>(mMainActivity, paths, new ImageLoader<String>() {
             @Override
@@ -240,14 +240,14 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
         }).build();
 
         //cancel zoom alert
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stfalconImageViewer.dismiss();
             }
         });
         //removes image from Alert
-        mRemove.setOnClickListener(new View.OnClickListener() {
+        remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Removes the adapter item at the position last reported by the viewer.
@@ -402,9 +402,9 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
     private void projectDesignerFragment() {
         // Passes the currently selected designer id, or an empty string if none is selected, so
         // the list can mark the current choice.
-        String lobjectId = mDesignerTextView.getTag() != null ? mDesignerTextView.getTag().toString() : "";
+        String selectedObjectId = mDesignerTextView.getTag() != null ? mDesignerTextView.getTag().toString() : "";
         Bundle bundle = new Bundle();
-        bundle.putString("KEY_SELECTED_OBJECTID", lobjectId);
+        bundle.putString("KEY_SELECTED_OBJECTID", selectedObjectId);
         bundle.putBoolean("KEY_NEW", true);
         bundle.putString("KEY_NAME", mMainActivity.mHeadingText.getText().toString());
         FragmentManager fragmentManager = this.mMainActivity.getSupportFragmentManager();
@@ -513,8 +513,8 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
         if (takenImage != null) {
             // count is read before the new item is added. The slider then moves to count - 1.
             int count = mAdapter.getCount();
-            SliderImageModel gallery = new SliderImageModel("notEmptyPhoto", destinationPath);
-            mAdapter.addNewItem(gallery);
+            SliderImageModel imageModel = new SliderImageModel("notEmptyPhoto", destinationPath);
+            mAdapter.addNewItem(imageModel);
             mSliderView.setCurrentPagePosition(count - 1);
         }
     }

@@ -77,8 +77,8 @@ public class FragLinensMain extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_linens_main, container, false);
 
-        LinearLayout line1 = (LinearLayout) v.findViewById(R.id.line1);
-        LinearLayout line2 = (LinearLayout) v.findViewById(R.id.line2);
+        LinearLayout line1 = v.findViewById(R.id.line1);
+        LinearLayout line2 = v.findViewById(R.id.line2);
         line1.setOnClickListener(this);
         line2.setOnClickListener(this);
 

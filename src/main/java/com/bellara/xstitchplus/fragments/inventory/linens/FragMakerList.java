@@ -98,11 +98,11 @@ public class FragMakerList extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_designer_list, container, false);
 
-        pbar = (ProgressBar) v.findViewById(R.id.pbar);
-        RelativeLayout searchLayout = (RelativeLayout) v.findViewById(R.id.searchLayout);
+        pbar = v.findViewById(R.id.pbar);
+        RelativeLayout searchLayout = v.findViewById(R.id.searchLayout);
         searchLayout.setVisibility(View.GONE);
 
-        mEmptyTextView = (TextView) v.findViewById(R.id.emptyTextView);
+        mEmptyTextView = v.findViewById(R.id.emptyTextView);
         mEmptyTextView.setText("No makers found");
 
         // If there are no arguments, id stays "", isNew stays false and mName stays null.
@@ -114,7 +114,7 @@ public class FragMakerList extends Fragment {
             mName = bundle.getString("KEY_NAME");
         }
 
-        ListView listView = (ListView) v.findViewById(R.id.listView1);
+        ListView listView = v.findViewById(R.id.listView1);
         mAdapter = new AllMakerListAdapter(new ArrayList<LinenMakerModel>(), getActivity(), id,
                 new AllMakerListAdapter.onClick() {
             @Override
@@ -128,9 +128,9 @@ public class FragMakerList extends Fragment {
         });
         listView.setAdapter(mAdapter);
 
-        final EditText editText = (EditText) v.findViewById(R.id.editText1);
+        final EditText editText = v.findViewById(R.id.editText1);
 
-        final ImageView ivCancel = (ImageView) v.findViewById(R.id.ivcancel);
+        final ImageView ivCancel = v.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
         ivCancel.setVisibility(View.INVISIBLE);
         ivCancel.setOnClickListener(new View.OnClickListener() {

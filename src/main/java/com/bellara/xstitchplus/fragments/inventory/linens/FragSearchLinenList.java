@@ -75,13 +75,13 @@ public class FragSearchLinenList extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_designer_list, container, false);
 
-        pbar = (ProgressBar) v.findViewById(R.id.pbar);
-        TextView emptyTextView = (TextView) v.findViewById(R.id.emptyTextView);
+        pbar = v.findViewById(R.id.pbar);
+        TextView emptyTextView = v.findViewById(R.id.emptyTextView);
         // The empty text is always hidden on this screen, and onSearchResult ignores the search
         // outcome.
         emptyTextView.setVisibility(View.GONE);
 
-        ListView listView = (ListView) v.findViewById(R.id.listView1);
+        ListView listView = v.findViewById(R.id.listView1);
         mAdapter = new CommonSearchListAdapter(new ArrayList<ParseObject>(), getActivity(), "",
                 new CommonSearchListAdapter.onClick() {
             @Override
@@ -95,7 +95,7 @@ public class FragSearchLinenList extends Fragment {
         });
         listView.setAdapter(mAdapter);
 
-        RelativeLayout searchLayout = (RelativeLayout) v.findViewById(R.id.searchLayout);
+        RelativeLayout searchLayout = v.findViewById(R.id.searchLayout);
         searchLayout.setVisibility(View.GONE);
 
         getData();

@@ -56,7 +56,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
      * Bitmaps the user has picked. Only index 0 is ever uploaded, and the picker is offered only
      * while this list is empty, so in practice it holds at most one.
      */
-    private List<Bitmap> mLinenPhotoModel;
+    private List<Bitmap> mPhotoBitmaps;
     /**
      * Maker for the new item. It is seeded from the "KEY_SELECTED_MAKER" argument and replaced by
      * the maker list callback. Saving is refused while it is null.
@@ -134,7 +134,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
 
         // The list is recreated with the view, so a bitmap picked before the view was destroyed is
         // not carried over.
-        mLinenPhotoModel = new ArrayList<>();
+        mPhotoBitmaps = new ArrayList<>();
         // Must run after the views are bound, because it writes to mMakerTextView.
         populateData();
         return view;
@@ -165,7 +165,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
         ImageView removeImageView = view.findViewById(R.id.remove);
         // The images are already in memory, so the loader only sets the bitmap. Viewing starts at
         // the first picked image.
-        StfalconImageViewer stfalconImageViewer = new StfalconImageViewer.Builder<>(mMainActivity, mLinenPhotoModel, new ImageLoader<Bitmap>() {
+        StfalconImageViewer stfalconImageViewer = new StfalconImageViewer.Builder<>(mMainActivity, mPhotoBitmaps, new ImageLoader<Bitmap>() {
             @Override
             public void loadImage(ImageView imageView, Bitmap image) {
                 imageView.setImageBitmap(image);
@@ -192,7 +192,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 // Clears the whole list. The next tap on the image reopens the camera/gallery
                 // dialog, and a save uploads no photo.
-                mLinenPhotoModel.clear();
+                mPhotoBitmaps.clear();
                 mImageView.setImageResource(R.drawable.addphoto);
                 stfalconImageViewer.dismiss();
             }
@@ -201,11 +201,11 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Precondition: mLinenPhotoModel is non-empty and linenModel is already saved, since the photo
+     * Precondition: mPhotoBitmaps is non-empty and linenModel is already saved, since the photo
      * row points to it as its parent. The thumbnail is set only after the photo row saves.
      */
     private void saveImage(LinenModel linenModel){
-        Bitmap bmp = mLinenPhotoModel.get(0);
+        Bitmap bmp = mPhotoBitmaps.get(0);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG quality 50 of 100 trades detail for a smaller upload. The same bytes feed the
         // thumbnail below.
@@ -298,7 +298,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
                     if (e == null){
                         // With a photo, saveImage carries on to updateLinenCount; without one the
                         // count is refreshed directly.
-                        if (mLinenPhotoModel.size() > 0){
+                        if (mPhotoBitmaps.size() > 0){
                             saveImage(linenModel);
                         } else {
                             updateLinenCount(currentUser);
@@ -324,7 +324,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
             case R.id.projectImage:
                 // An empty list opens the camera/gallery choice. Otherwise the viewer opens, where
                 // the photo can be removed before picking another.
-                if (mLinenPhotoModel.size() == 0) {
+                if (mPhotoBitmaps.size() == 0) {
                     imageSelectionDialog("", "Select Option", "Camera", "Gallery");
                 } else {
                     showZoomImage();
@@ -363,7 +363,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
 
     //----------------------Image Selection-----------------------------------------------
 
-    private void imageSelectionDialog(final String report, String title, String cmr, String glry) {
+    private void imageSelectionDialog(final String report, String title, String camera, String gallery) {
         // report becomes the dialog message; the caller passes "", so only the title shows.
         final PrettyDialog dialog = new PrettyDialog(mMainActivity);
         dialog
@@ -372,7 +372,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
                 .setMessage(report)
                 .setMessageColor(R.color.pdlg_color_black)
                 .addButton(
-                        glry,
+                        gallery,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
@@ -386,7 +386,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
                 )
                 .setAnimationEnabled(true)
                 .addButton(
-                        cmr,
+                        camera,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
@@ -432,7 +432,7 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
     public void uploadImage(String folder, Uri filePath, Bitmap bitmap) {
         if (bitmap != null) {
             mImageView.setImageBitmap(bitmap);
-            mLinenPhotoModel.add(bitmap);
+            mPhotoBitmaps.add(bitmap);
         }
     }
 

@@ -56,7 +56,7 @@ public class FragLinen extends Fragment {
     private ParseObject mLinenMakerObject;
     private String mSearchText = "";
     private ParseQuery<ParseObject> mQuery;
-    private TextView eEmptytext;
+    private TextView mEmptyTextView;
     private RelativeLayout mSearchLayout;
 
     @Override
@@ -141,9 +141,9 @@ public class FragLinen extends Fragment {
         // A new instance always starts in list mode with no search filter.
         mSelectedType = 0;
         mSearchText = "";
-        Bundle b = getArguments();
-        if (b != null) {
-            mLinenMakerObject = b.getParcelable("KEY_SELECTED_MAKER");
+        Bundle args = getArguments();
+        if (args != null) {
+            mLinenMakerObject = args.getParcelable("KEY_SELECTED_MAKER");
         }
     }
 
@@ -152,8 +152,8 @@ public class FragLinen extends Fragment {
         View view = inflater.inflate(R.layout.frag_chart, container, false);
         pbar = view.findViewById(R.id.pbar);
         mSearchLayout = view.findViewById(R.id.searchLayout);
-        eEmptytext = view.findViewById(R.id.emptyText);
-        eEmptytext.setText("No linen found in your inventory. Use + button to add.");
+        mEmptyTextView = view.findViewById(R.id.emptyText);
+        mEmptyTextView.setText("No linen found in your inventory. Use + button to add.");
         final EditText searchbox = view.findViewById(R.id.editText1);
         final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
@@ -270,10 +270,10 @@ public class FragLinen extends Fragment {
 
         // The empty message appears only for a successful result with no rows.
         if (linenList.size() > 0){
-            eEmptytext.setVisibility(View.GONE);
+            mEmptyTextView.setVisibility(View.GONE);
         } else {
             System.out.print("No chart items found.  ");
-            eEmptytext.setVisibility(View.VISIBLE);
+            mEmptyTextView.setVisibility(View.VISIBLE);
         }
 
     }

@@ -40,7 +40,7 @@ public class FragMakerList extends Fragment {
     private FragmentCallBacks fragmentCallBacks;
 
     public interface FragmentCallBacks {
-        public void onCallBackForDesigner(LinenMakerModel ParseObject);
+        public void onCallBackForDesigner(LinenMakerModel maker);
     }
 
     /**
@@ -173,16 +173,16 @@ public class FragMakerList extends Fragment {
         });
     }
 
-    private void updateListView(List<LinenMakerModel> ParseObjects) {
+    private void updateListView(List<LinenMakerModel> makers) {
 
         // The empty text is shown only when there are zero results.
-        if (ParseObjects.size() > 0) {
+        if (makers.size() > 0) {
             mEmptyTextView.setVisibility(View.GONE);
         } else {
             mEmptyTextView.setVisibility(View.VISIBLE);
         }
 
-        mAdapter.updateNewList(ParseObjects);
+        mAdapter.updateNewList(makers);
         mAdapter.notifyDataSetChanged();
     }
 }

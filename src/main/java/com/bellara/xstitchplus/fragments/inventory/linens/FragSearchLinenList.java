@@ -121,7 +121,7 @@ public class FragSearchLinenList extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> results, ParseException e) {
                 if (e == null) {
-                    List<ParseObject> lst = new ArrayList<>();
+                    List<ParseObject> makers = new ArrayList<>();
                     // Removes duplicate makers by name, ignoring case. The first maker seen is
                     // kept, so "Abc" and "ABC" give one entry. Each new maker is compared against
                     // every maker already kept.
@@ -130,19 +130,19 @@ public class FragSearchLinenList extends Fragment {
                         // Linens without a maker add nothing to the list.
                         if (maker != null) {
                             boolean isExists = false;
-                            for (ParseObject m : lst) {
+                            for (ParseObject m : makers) {
                                 if (m.getString("name").equalsIgnoreCase(maker.getString("name"))) {
                                     isExists = true;
                                     break;
                                 }
                             }
                             if (!isExists) {
-                                lst.add(maker);
+                                makers.add(maker);
                             }
                         }
                     }
 
-                    Collections.sort(lst, new Comparator<ParseObject>() {
+                    Collections.sort(makers, new Comparator<ParseObject>() {
                         @Override
                         public int compare(ParseObject model1, ParseObject model2) {
                             // The sort is case-sensitive, unlike the duplicate check, so uppercase
@@ -151,7 +151,7 @@ public class FragSearchLinenList extends Fragment {
                         }
                     });
 
-                    updateListView(lst);
+                    updateListView(makers);
                 } else {
                     // On error the list keeps its previous contents, the progress bar is hidden
                     // and the error is shown.
@@ -171,10 +171,10 @@ public class FragSearchLinenList extends Fragment {
         mAdapter.notifyDataSetChanged();
     }
 
-    private void changeSearchFragment(ParseObject ParseObject) {
+    private void changeSearchFragment(ParseObject maker) {
         Bundle bundle = new Bundle();
         // FragLinen reads the selected maker from this key.
-        bundle.putParcelable("KEY_SELECTED_MAKER", ParseObject);
+        bundle.putParcelable("KEY_SELECTED_MAKER", maker);
 
         FragmentManager fragmentManager = mMainActivity.getSupportFragmentManager();
 

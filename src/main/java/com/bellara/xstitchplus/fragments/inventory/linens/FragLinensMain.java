@@ -77,10 +77,10 @@ public class FragLinensMain extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_linens_main, container, false);
 
-        LinearLayout line1 = v.findViewById(R.id.line1);
-        LinearLayout line2 = v.findViewById(R.id.line2);
-        line1.setOnClickListener(this);
-        line2.setOnClickListener(this);
+        LinearLayout linenListRow = v.findViewById(R.id.line1);
+        LinearLayout makerListRow = v.findViewById(R.id.line2);
+        linenListRow.setOnClickListener(this);
+        makerListRow.setOnClickListener(this);
 
         return v;
     }

@@ -643,9 +643,9 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
         // The current heading text is passed along to the picker as KEY_NAME.
         args.putString("KEY_NAME", mMainActivity.mHeadingText.getText().toString());
         FragmentManager fragmentManager = mMainActivity.getSupportFragmentManager();
-        FragMakerList secondFragment = new FragMakerList();
-        secondFragment.setArguments(args);
-        secondFragment.setFragmentCallBacks(new FragMakerList.FragmentCallBacks() {
+        FragMakerList makerListFragment = new FragMakerList();
+        makerListFragment.setArguments(args);
+        makerListFragment.setFragmentCallBacks(new FragMakerList.FragmentCallBacks() {
             @Override
             public void onCallBackForDesigner(LinenMakerModel maker) {
                 // The chosen maker is held only in memory until Save writes it to the linen.
@@ -657,24 +657,24 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
         });
         // Using add instead of replace keeps this fragment and the text already typed in its
         // fields while the picker sits on top of it. Back returns to this screen.
-        fragmentManager.beginTransaction().add(R.id.content_frame, secondFragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().add(R.id.content_frame, makerListFragment).addToBackStack(null).commit();
     }
 
     //  Show an image selection dialog...
-    private void imageSelectionDialog(String message, String title, String option1, String option2) {
+    private void imageSelectionDialog(String message, String title, String camera, String gallery) {
         final PrettyDialog dialog = new PrettyDialog(mMainActivity);
         dialog.setTitle(title)
                 .setTitleColor(R.color.colorBlack)
                 .setMessage(message)
                 .setMessageColor(R.color.pdlg_color_black)
                 .addButton(
-                        option2,
+                        gallery,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
                             @Override
                             public void onClick() {
-                                // The first button is option2, which the call in onClick passes as
+                                // The first button is gallery, which the call in onClick passes as
                                 // "Gallery".
                                 dialog.dismiss();
                                 //  Launch image gallery...
@@ -684,7 +684,7 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                 )
                 .setAnimationEnabled(true)
                 .addButton(
-                        option1,
+                        camera,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
@@ -692,12 +692,12 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
                             public void onClick() {
                                 dialog.dismiss();
                                 //  Create a filename for the image...
-                                UUID fUUID = (UUID.randomUUID());
+                                UUID uuid = (UUID.randomUUID());
                                 // A random UUID gives each camera capture its own file name, so
                                 // one capture never overwrites another.
-                                String fName = fUUID.toString() + ".jpg";
+                                String imageName = uuid.toString() + ".jpg";
                                 //  Launch camera...
-                                mMainActivity.onLaunchCamera(fName);
+                                mMainActivity.onLaunchCamera(imageName);
                             }
                         }
                 )

@@ -97,10 +97,10 @@ public class FragBeadMakerList extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_project_status, container, false);
 
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
+        pbar = view.findViewById(R.id.pbar);
 
         // ListView
-        ListView mList = (ListView) view.findViewById(R.id.listView1);
+        ListView mList = view.findViewById(R.id.listView1);
         // The adapter starts empty and is only filled when the query below returns.
         mAdapter = new BeadMakerListAdapter(new ArrayList<EmbellishmentMakerModel>(),
                 FragBeadMakerList.this.getActivity(),

@@ -171,18 +171,18 @@ public class FragBeads extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_chart, container, false);
 
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
+        pbar = view.findViewById(R.id.pbar);
 
         // Search layout
-        mSearchLayout = (RelativeLayout) view.findViewById(R.id.searchLayout);
+        mSearchLayout = view.findViewById(R.id.searchLayout);
 
         //Set the text when no results found
-        eEmptytext = (TextView) view.findViewById(R.id.emptyText);
+        eEmptytext = view.findViewById(R.id.emptyText);
         eEmptytext.setText("No embellishments found in your inventory. Use + button to add.");
 
         // Search box
-        final EditText searchbox = (EditText) view.findViewById(R.id.editText1);
-        final ImageView ivCancel = (ImageView) view.findViewById(R.id.ivcancel);
+        final EditText searchbox = view.findViewById(R.id.editText1);
+        final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
         ivCancel.setVisibility(View.INVISIBLE);
         ivCancel.setOnClickListener(new View.OnClickListener() {
@@ -194,8 +194,8 @@ public class FragBeads extends Fragment {
         });
 
         // ListView
-        mList = (ListView) view.findViewById(R.id.list_journal);
-        mGrid = (GridView) view.findViewById(R.id.list_grid);
+        mList = view.findViewById(R.id.list_journal);
+        mGrid = view.findViewById(R.id.list_grid);
         mAdapter = new MyEmbellishItemsAdapter(new ArrayList<ParseObject>(),
                 mMainActivity,
                 new MyEmbellishItemsAdapter.onClick() {

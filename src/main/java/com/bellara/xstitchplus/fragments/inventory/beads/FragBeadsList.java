@@ -106,14 +106,14 @@ public class FragBeadsList extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_designer_list, container, false);
 
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
+        pbar = view.findViewById(R.id.pbar);
 
         // Hide the search layout
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.searchLayout);
+        RelativeLayout layout = view.findViewById(R.id.searchLayout);
         layout.setVisibility(View.GONE);
 
         // Hide the empty text
-        TextView mEmptyText = (TextView) view.findViewById(R.id.emptyTextView);
+        TextView mEmptyText = view.findViewById(R.id.emptyTextView);
         mEmptyText.setVisibility(View.GONE);
 
         // Read the argument
@@ -128,7 +128,7 @@ public class FragBeadsList extends Fragment {
         }
 
         // ListView
-        ListView listView = (ListView) view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         mAdapter = new AllBeadTypeListAdapter(new ArrayList<EmbellishmentTypeModel>(),
                 FragBeadsList.this.getActivity(), designerSelected,
                 new AllBeadTypeListAdapter.onClick() {
@@ -147,8 +147,8 @@ public class FragBeadsList extends Fragment {
         listView.setAdapter(mAdapter);
 
         // Search box
-        final EditText searchbox = (EditText) view.findViewById(R.id.editText1);
-        final ImageView ivCancel = (ImageView) view.findViewById(R.id.ivcancel);
+        final EditText searchbox = view.findViewById(R.id.editText1);
+        final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
         ivCancel.setVisibility(View.INVISIBLE);
         ivCancel.setOnClickListener(new View.OnClickListener() {

@@ -103,12 +103,12 @@ public class FragBeadMakerList extends Fragment {
         ListView mList = view.findViewById(R.id.listView1);
         // The adapter starts empty and is only filled when the query below returns.
         mAdapter = new BeadMakerListAdapter(new ArrayList<EmbellishmentMakerModel>(),
-                FragBeadMakerList.this.getActivity(),
+                getActivity(),
                 new BeadMakerListAdapter.onClick() {
                     @Override
                     public void onItemClick(EmbellishmentMakerModel item) {
                         // Launch fragment to view details
-                        FragBeadMakerList.this.changeThreadMakerFragment(item.getName());
+                        changeThreadMakerFragment(item.getName());
                     }
                 });
         mList.setAdapter(mAdapter);

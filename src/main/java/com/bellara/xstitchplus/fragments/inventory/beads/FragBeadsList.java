@@ -130,7 +130,7 @@ public class FragBeadsList extends Fragment {
         // ListView
         ListView listView = view.findViewById(R.id.listView1);
         mAdapter = new AllBeadTypeListAdapter(new ArrayList<EmbellishmentTypeModel>(),
-                FragBeadsList.this.getActivity(), designerSelected,
+                getActivity(), designerSelected,
                 new AllBeadTypeListAdapter.onClick() {
                     @Override
                     public void onItemClick(EmbellishmentTypeModel item) {

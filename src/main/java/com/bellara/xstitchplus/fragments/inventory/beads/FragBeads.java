@@ -133,7 +133,7 @@ public class FragBeads extends Fragment {
     private MainActivity mMainActivity;
     private ProgressBar pbar;
     private ListView mList;
-    private TextView eEmptytext;
+    private TextView mEmptyText;
     private RelativeLayout mSearchLayout;
     private GridView mGrid;
     private MyEmbellishItemsAdapter mAdapter;
@@ -177,8 +177,8 @@ public class FragBeads extends Fragment {
         mSearchLayout = view.findViewById(R.id.searchLayout);
 
         //Set the text when no results found
-        eEmptytext = view.findViewById(R.id.emptyText);
-        eEmptytext.setText("No embellishments found in your inventory. Use + button to add.");
+        mEmptyText = view.findViewById(R.id.emptyText);
+        mEmptyText.setText("No embellishments found in your inventory. Use + button to add.");
 
         // Search box
         final EditText searchbox = view.findViewById(R.id.editText1);
@@ -280,9 +280,9 @@ public class FragBeads extends Fragment {
                 if (e == null) {
                     // sort
                     Collections.sort(list, new Comparator<ParseObject>() {
-                        public int compare(ParseObject v1, ParseObject v2) {
-                            String item1 = v1.getString("itemNumber");
-                            String item2 = v2.getString("itemNumber");
+                        public int compare(ParseObject o1, ParseObject o2) {
+                            String item1 = o1.getString("itemNumber");
+                            String item2 = o2.getString("itemNumber");
                             BigInteger id1 = extractInt(item1);
                             BigInteger id2 = extractInt(item2);
                             return id1.compareTo(id2);
@@ -330,10 +330,10 @@ public class FragBeads extends Fragment {
 
         // Update the empty text
         if (items.size() > 0) {
-            eEmptytext.setVisibility(View.GONE);
+            mEmptyText.setVisibility(View.GONE);
         } else {
             System.out.print("No embellishments items found.  ");
-            eEmptytext.setVisibility(View.VISIBLE);
+            mEmptyText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -359,10 +359,10 @@ public class FragBeads extends Fragment {
 
                     // sort
                     Collections.sort(list, new Comparator<ParseObject>() {
-                        public int compare(ParseObject v1, ParseObject v2) {
-                            String temp1 = v1.getString("itemNumber");
-                            String temp2 = v2.getString("itemNumber");
-                            return temp1.compareTo(temp2);
+                        public int compare(ParseObject o1, ParseObject o2) {
+                            String item1 = o1.getString("itemNumber");
+                            String item2 = o2.getString("itemNumber");
+                            return item1.compareTo(item2);
                         }
 
                         });

@@ -100,7 +100,7 @@ public class FragBeadMakerList extends Fragment {
         pbar = view.findViewById(R.id.pbar);
 
         // ListView
-        ListView mList = view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         // The adapter starts empty and is only filled when the query below returns.
         mAdapter = new BeadMakerListAdapter(new ArrayList<EmbellishmentMakerModel>(),
                 getActivity(),
@@ -108,10 +108,10 @@ public class FragBeadMakerList extends Fragment {
                     @Override
                     public void onItemClick(EmbellishmentMakerModel item) {
                         // Launch fragment to view details
-                        changeThreadMakerFragment(item.getName());
+                        changeBeadMakerFragment(item.getName());
                     }
                 });
-        mList.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
         // The query runs on every view creation, so coming back from the back stack reloads the
         // makers.
@@ -161,7 +161,7 @@ public class FragBeadMakerList extends Fragment {
      * This method is called when a maker is selected from the list
      * and launches the custom bead form or the bead template list
      */
-    private void changeThreadMakerFragment(String makerName) {
+    private void changeBeadMakerFragment(String makerName) {
         // The name is matched ignoring case. Only this maker goes to FragAddBeads, which receives
         // no arguments.
         if (makerName.equalsIgnoreCase("Custom")) {

@@ -113,16 +113,16 @@ public class FragBeadsList extends Fragment {
         layout.setVisibility(View.GONE);
 
         // Hide the empty text
-        TextView mEmptyText = view.findViewById(R.id.emptyTextView);
-        mEmptyText.setVisibility(View.GONE);
+        TextView emptyText = view.findViewById(R.id.emptyTextView);
+        emptyText.setVisibility(View.GONE);
 
         // Read the argument
-        String designerSelected = "";
+        String selectedType = "";
         Bundle bundle = getArguments();
         if(bundle != null) {
             // This is null if the bundle lacks the key. The adapter receives it as the currently
             // selected type.
-            designerSelected = bundle.getString("KEY_SELECTED_OBJECTID");
+            selectedType = bundle.getString("KEY_SELECTED_OBJECTID");
             isNew = bundle.getBoolean("KEY_NEW");
             mName = bundle.getString("KEY_NAME");
         }
@@ -130,7 +130,7 @@ public class FragBeadsList extends Fragment {
         // ListView
         ListView listView = view.findViewById(R.id.listView1);
         mAdapter = new AllBeadTypeListAdapter(new ArrayList<EmbellishmentTypeModel>(),
-                getActivity(), designerSelected,
+                getActivity(), selectedType,
                 new AllBeadTypeListAdapter.onClick() {
                     @Override
                     public void onItemClick(EmbellishmentTypeModel item) {

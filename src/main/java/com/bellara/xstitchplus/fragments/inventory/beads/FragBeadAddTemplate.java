@@ -181,13 +181,13 @@ public class FragBeadAddTemplate extends Fragment {
             if (user != null) {
                 pbar.setVisibility(View.VISIBLE);
                 List<EmbellishmentModel> items = new ArrayList<>();
-                for (EmbellishmentTemplateModel t : mAdapter.selectedViews) {
+                for (EmbellishmentTemplateModel template : mAdapter.selectedViews) {
                     // Set object Data
                     final EmbellishmentModel item = new EmbellishmentModel();
-                    item.setName(t.getName());
-                    item.setMaker(t.getMaker());
-                    item.setItemNumber(t.getItemNumber());
-                    item.setType(t.getType());
+                    item.setName(template.getName());
+                    item.setMaker(template.getMaker());
+                    item.setItemNumber(template.getItemNumber());
+                    item.setType(template.getType());
                     // Every item created from a template starts with a count of 1.
                     item.setCount(1);
                     item.setOwner(user);

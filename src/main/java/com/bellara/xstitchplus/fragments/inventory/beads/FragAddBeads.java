@@ -158,11 +158,11 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                         String uuid = UUID.randomUUID().toString();
                         String fileName = uuid + ".jpg";
 
-                        File f = mMainActivity.getPhotoFileUri(fileName);
-                        try (FileOutputStream fo = new FileOutputStream(f)) {
-                            f.createNewFile();
+                        File file = mMainActivity.getPhotoFileUri(fileName);
+                        try (FileOutputStream fo = new FileOutputStream(file)) {
+                            file.createNewFile();
                             fo.write(bytes.toByteArray());
-                            images.add(f.getPath());
+                            images.add(file.getPath());
                         } catch (IOException e) {
                             e.printStackTrace();
                             pbar.setVisibility(View.GONE);
@@ -262,17 +262,17 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                     "OK");
         } else {
             final ParseUser user = ParseUser.getCurrentUser();
-            final EmbellishmentModel o = new EmbellishmentModel();
-            o.setName(mItemNameEditText.getText().toString());
-            o.setItemNumber(mMFGNumberEditText.getText().toString());
-            o.setType(mTypeTextView.getText().toString());
-            o.setMaker(mMakerEditText.getText().toString());
+            final EmbellishmentModel embellishment = new EmbellishmentModel();
+            embellishment.setName(mItemNameEditText.getText().toString());
+            embellishment.setItemNumber(mMFGNumberEditText.getText().toString());
+            embellishment.setType(mTypeTextView.getText().toString());
+            embellishment.setMaker(mMakerEditText.getText().toString());
             // This requires the counter text to be a plain integer, or parseInt throws
             // NumberFormatException. Only the plus and minus handlers change it, and they always
             // write integers.
-            o.setCount(Integer.parseInt(mNumberHandTextView.getText().toString()));
-            o.setNotes(mNotesEditText.getText().toString());
-            o.setOwner(user);
+            embellishment.setCount(Integer.parseInt(mNumberHandTextView.getText().toString()));
+            embellishment.setNotes(mNotesEditText.getText().toString());
+            embellishment.setOwner(user);
 
             pbar.setVisibility(View.VISIBLE);
             // The save button is off until the save ends, so a second tap cannot store a second
@@ -280,12 +280,12 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
             mMainActivity.mAddButton.setEnabled(false);
             // The item is saved before any photo, because each photo row points to it as its
             // parent item.
-            o.saveInBackground(new SaveCallback() {
+            embellishment.saveInBackground(new SaveCallback() {
                 public void done(ParseException e) {
                     if (e == null) {
                         // check whether any photos were added besides the empty placeholder
                         if (mAdapter.getItemList().size() > 1) {
-                            saveImage(o, user);
+                            saveImage(embellishment, user);
                         } else {
                             updateEmbellishmentCount(user);
                         }
@@ -304,7 +304,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
     }
 
     //Save image file in embellishment photo model
-    private void saveImage(final EmbellishmentModel o, final ParseUser user) {
+    private void saveImage(final EmbellishmentModel embellishment, final ParseUser user) {
         int index = 0;
         for (SliderImageModel item : mAdapter.getItemList()) {
             if (item.getImageName() == "emptyPhoto") continue;
@@ -316,23 +316,23 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
             ParseFile photoFile = new ParseFile("imgnew.jpg", largeImage);
             EmbellishmentPhotoModel photoModel = new EmbellishmentPhotoModel();
             photoModel.setPhoto(photoFile);
-            photoModel.setParentItem(o);
+            photoModel.setParentItem(embellishment);
             // Real photos get indexes 0 to size-2. With the placeholder plus 3 photos, size is 4
             // and indexes run 0, 1, 2.
-            final int firstIndex = index;
+            final int photoIndex = index;
             photoModel.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
                         // Only index 0 produces the thumbnail. It requests a 100 by 100 image
                         // built from the quality-50 bytes and then re-saves the parent item.
-                        if (firstIndex == 0) {
+                        if (photoIndex == 0) {
                             // first time go here
                             byte[] scaledImage = mMainActivity.getScaledImage(largeImage, 100, 100);
                             // Create the ParseFile for thumnail and upload to surver.
                             ParseFile thumbnailFile = new ParseFile("thumbnail.png", scaledImage);
-                            o.setThumbnail(thumbnailFile);
-                            o.saveInBackground();
+                            embellishment.setThumbnail(thumbnailFile);
+                            embellishment.saveInBackground();
                         }
                     } else {
                         pbar.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                     }
 
                     // call last time
-                    if (firstIndex == mAdapter.getItemList().size() - 2) {
+                    if (photoIndex == mAdapter.getItemList().size() - 2) {
                         updateEmbellishmentCount(user);
                     }
                 }
@@ -428,8 +428,8 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
 
         fragment.setFragmentCallBacks(new FragBeadsList.FragmentCallBacks() {
             @Override
-            public void onCallBackForDesigner(EmbellishmentTypeModel designer) {
-                mTypeTextView.setText(designer.getName());
+            public void onCallBackForDesigner(EmbellishmentTypeModel type) {
+                mTypeTextView.setText(type.getName());
             }
 
         });

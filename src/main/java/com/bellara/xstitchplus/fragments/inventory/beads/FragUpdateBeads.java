@@ -250,7 +250,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
         ImageView deleteButton = overlayView.findViewById(R.id.remove);
 
         // Items without a file or URL leave the page blank.
-        StfalconImageViewer.Builder<ParseObject> build = new StfalconImageViewer.Builder<>(mMainActivity, imageLists, new ImageLoader<ParseObject>() {
+        StfalconImageViewer.Builder<ParseObject> builder = new StfalconImageViewer.Builder<>(mMainActivity, imageLists, new ImageLoader<ParseObject>() {
             @Override
             public void loadImage(ImageView imageView, ParseObject image) {
                 ParseFile file = (ParseFile) image.get("photo");
@@ -263,7 +263,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
             }
         });
 
-        StfalconImageViewer stfalconImageViewer = build
+        StfalconImageViewer stfalconImageViewer = builder
                 .withOverlayView(overlayView)
                 .withStartPosition(mSelectedImage)
                 .withBackgroundColor(ContextCompat.getColor(mMainActivity, R.color.colorBlack))
@@ -541,15 +541,15 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void sendShareRequest(Bitmap b) {
+    private void sendShareRequest(Bitmap bitmap) {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        if (b != null) {
+        if (bitmap != null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // JPEG quality 40. A random UUID file name keeps each share from overwriting an
             // earlier file.
-            b.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
             String filename = UUID.randomUUID().toString() + ".jpg";
 
             // Save file in local phone storage
@@ -719,17 +719,17 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.ivAdd:
-                int i = Integer.parseInt(mNumberHandTextView.getText().toString());
-                i++;
-                mNumberHandTextView.setText(i+"");
+                int counter = Integer.parseInt(mNumberHandTextView.getText().toString());
+                counter++;
+                mNumberHandTextView.setText(counter+"");
                 break;
 
             case R.id.ivRemove:
-                int j = Integer.parseInt(mNumberHandTextView.getText().toString());
+                int decrementCounter = Integer.parseInt(mNumberHandTextView.getText().toString());
                 // The count stops at 0; ivAdd has no upper bound.
-                if (j != 0) {
-                    j--;
-                    mNumberHandTextView.setText(j+"");
+                if (decrementCounter != 0) {
+                    decrementCounter--;
+                    mNumberHandTextView.setText(decrementCounter+"");
                 }
                 break;
         }
@@ -737,21 +737,21 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
 
 
     private void beadTypeFragment() {
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         // The current type text is sent as the selected value for the list to match against.
-        b.putString("KEY_SELECTED_OBJECTID", mTypeTextView.getText().toString());
-        b.putString("KEY_NAME", mMainActivity.mHeadingText.getText().toString());
-        b.putBoolean("KEY_NEW", false);
+        args.putString("KEY_SELECTED_OBJECTID", mTypeTextView.getText().toString());
+        args.putString("KEY_NAME", mMainActivity.mHeadingText.getText().toString());
+        args.putBoolean("KEY_NEW", false);
 
         FragmentManager fm = mMainActivity.getSupportFragmentManager();
         FragBeadsList frag = new FragBeadsList();
-        frag.setArguments(b);
+        frag.setArguments(args);
         frag.setFragmentCallBacks(new FragBeadsList.FragmentCallBacks() {
             @Override
-            public void onCallBackForDesigner(EmbellishmentTypeModel dsModel) {
+            public void onCallBackForDesigner(EmbellishmentTypeModel type) {
                 // The type is set on the model at once, but it reaches the server only on save.
-                mEmbellishmentModel.setType(dsModel.getName());
-                mTypeTextView.setText(dsModel.getName());
+                mEmbellishmentModel.setType(type.getName());
+                mTypeTextView.setText(type.getName());
             }
         });
         // add rather than replace keeps this fragment and its entered text beneath the list, so
@@ -762,13 +762,13 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                 .commit();
     }
 
-    private void imageSelectionDialog(String msg, String title, String dialogPosBtn, String diaglogNegBtn) {
+    private void imageSelectionDialog(String msg, String title, String dialogPosBtn, String dialogNegBtn) {
         final PrettyDialog dialog = new PrettyDialog(mMainActivity);
         dialog.setTitle(title)
                 .setTitleColor(R.color.colorBlack)
                 .setMessage(msg)
                 .setMessageColor(R.color.pdlg_color_black)
-                .addButton(diaglogNegBtn,
+                .addButton(dialogNegBtn,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
@@ -821,7 +821,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
      * Entry point for the activity's camera or gallery result. A null bitmap is ignored and only
      * the bitmap is used.
      */
-    public void uploadImage(String TAG, Uri photoUri, Bitmap bitmap) {
+    public void uploadImage(String pathString, Uri photoUri, Bitmap bitmap) {
         if (bitmap != null) {
             saveImage(bitmap);
         }

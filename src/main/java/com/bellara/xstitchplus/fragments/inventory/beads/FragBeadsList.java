@@ -106,31 +106,31 @@ public class FragBeadsList extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_designer_list, container, false);
 
-        pbar = (ProgressBar) view.findViewById(R.id.pbar);
+        pbar = view.findViewById(R.id.pbar);
 
         // Hide the search layout
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.searchLayout);
+        RelativeLayout layout = view.findViewById(R.id.searchLayout);
         layout.setVisibility(View.GONE);
 
         // Hide the empty text
-        TextView mEmptyText = (TextView) view.findViewById(R.id.emptyTextView);
-        mEmptyText.setVisibility(View.GONE);
+        TextView emptyText = view.findViewById(R.id.emptyTextView);
+        emptyText.setVisibility(View.GONE);
 
         // Read the argument
-        String designerSelected = "";
+        String selectedType = "";
         Bundle bundle = getArguments();
         if(bundle != null) {
             // This is null if the bundle lacks the key. The adapter receives it as the currently
             // selected type.
-            designerSelected = bundle.getString("KEY_SELECTED_OBJECTID");
+            selectedType = bundle.getString("KEY_SELECTED_OBJECTID");
             isNew = bundle.getBoolean("KEY_NEW");
             mName = bundle.getString("KEY_NAME");
         }
 
         // ListView
-        ListView listView = (ListView) view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         mAdapter = new AllBeadTypeListAdapter(new ArrayList<EmbellishmentTypeModel>(),
-                FragBeadsList.this.getActivity(), designerSelected,
+                getActivity(), selectedType,
                 new AllBeadTypeListAdapter.onClick() {
                     @Override
                     public void onItemClick(EmbellishmentTypeModel item) {
@@ -147,8 +147,8 @@ public class FragBeadsList extends Fragment {
         listView.setAdapter(mAdapter);
 
         // Search box
-        final EditText searchbox = (EditText) view.findViewById(R.id.editText1);
-        final ImageView ivCancel = (ImageView) view.findViewById(R.id.ivcancel);
+        final EditText searchbox = view.findViewById(R.id.editText1);
+        final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
         ivCancel.setVisibility(View.INVISIBLE);
         ivCancel.setOnClickListener(new View.OnClickListener() {

@@ -138,7 +138,7 @@ public class FragThreadCustomVC extends Fragment {
 			getData();
 		}
 
-		EditText searchbox = (EditText) view.findViewById(R.id.editText1);
+		EditText searchbox = view.findViewById(R.id.editText1);
 		ImageView ivCancel = view.findViewById(R.id.ivcancel);
 		ivCancel.setTag("Cancel");
 		ivCancel.setVisibility(View.INVISIBLE);

@@ -130,17 +130,17 @@ public class FragThreadVC extends Fragment {
         View rootview = inflater.inflate(R.layout.frag_thread_vc, container, false);
 
         // Create progress bar
-        pbar = (ProgressBar)rootview.findViewById(R.id.pbar);
+        pbar = rootview.findViewById(R.id.pbar);
 
         // Create empty textview
-        mEmptyText = (TextView)rootview.findViewById(R.id.emptyText);
+        mEmptyText = rootview.findViewById(R.id.emptyText);
 
-        TextView emptyTextViewHeading = (TextView) rootview.findViewById(R.id.emptyTextView);
+        TextView emptyTextViewHeading = rootview.findViewById(R.id.emptyTextView);
         emptyTextViewHeading.setText(mMaker + " | " + mType);
 
-        final EditText myFilter = (EditText) rootview.findViewById(R.id.editText1);
+        final EditText myFilter = rootview.findViewById(R.id.editText1);
 
-        final ImageView ivCancel = (ImageView) rootview.findViewById(R.id.ivcancel);
+        final ImageView ivCancel = rootview.findViewById(R.id.ivcancel);
         // Tapping cancel clears the filter. The text watcher then hides the button and reruns the
         // query with empty search text.
         ivCancel.setTag("Cancel");
@@ -154,7 +154,7 @@ public class FragThreadVC extends Fragment {
         });
 
         // Create listview
-        ListView lv1 = (ListView) rootview.findViewById(R.id.listView1);
+        ListView lv1 = rootview.findViewById(R.id.listView1);
 
         // Create adapter
         ArrayList<ThreadInventoryModel> list = new ArrayList<>();

@@ -254,15 +254,13 @@ public class FragThreadEdit extends Fragment implements View.OnClickListener {
 						query2.setLimit(2000);
 						query2.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
 						query2.countInBackground(new CountCallback() {
-							public void done(int count, ParseException e) {
+							public void done(int customCount, ParseException e) {
 
 								if (e == null) {
-									Number customCount = count;
-
 									// For example, 120 inventory plus 5 custom gives a threadCount
 									// of 125. If the second count fails, threadCount is not
 									// updated but the screen still closes.
-									int total = (int) (itemCount.intValue() + customCount.intValue());
+									int total = itemCount.intValue() + customCount;
 									mUser.put("threadCount", total);
 									// The user save is not awaited; the screen closes right away.
 									mUser.saveInBackground();

@@ -248,24 +248,24 @@ public class FragThreadAdd extends Fragment {
     private void updateUserCounts() {
         final ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
-            ParseQuery<ThreadInventoryModel> query1 = ParseQuery.getQuery("thread_inventory");
-            query1.whereEqualTo("owner", user);
-            query1.setLimit(3000);
+            ParseQuery<ThreadInventoryModel> inventoryQuery = ParseQuery.getQuery("thread_inventory");
+            inventoryQuery.whereEqualTo("owner", user);
+            inventoryQuery.setLimit(3000);
             // NETWORK_ONLY means a cached count is never used.
-            query1.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
-            query1.countInBackground(new CountCallback() {
+            inventoryQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
+            inventoryQuery.countInBackground(new CountCallback() {
                 @Override
-                public void done(final int count1, ParseException e) {
+                public void done(final int inventoryCount, ParseException e) {
                     if (e == null) {
-                        ParseQuery<ParseObject> query4 = ParseQuery.getQuery("thread_custom");
-                        query4.whereEqualTo("owner", user);
-                        query4.setLimit(2000);
-                        query4.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
-                        query4.countInBackground(new CountCallback() {
+                        ParseQuery<ParseObject> customQuery = ParseQuery.getQuery("thread_custom");
+                        customQuery.whereEqualTo("owner", user);
+                        customQuery.setLimit(2000);
+                        customQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
+                        customQuery.countInBackground(new CountCallback() {
                             @Override
-                            public void done(int count4, ParseException e) {
+                            public void done(int customCount, ParseException e) {
                                 if (e == null) {
-                                    user.put("threadCount", count1 + count4);
+                                    user.put("threadCount", inventoryCount + customCount);
                                     user.saveInBackground();
                                 }
                             }

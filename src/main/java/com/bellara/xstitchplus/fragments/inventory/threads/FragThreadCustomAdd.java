@@ -105,7 +105,7 @@ public class FragThreadCustomAdd extends Fragment implements View.OnClickListene
             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
             query.countInBackground(new CountCallback() {
                 @Override
-                public void done(final int nonCustom1, ParseException e) {
+                public void done(final int nonCustomCount, ParseException e) {
 
                     if (e == null) {
                         ParseQuery query = ParseQuery.getQuery("thread_custom");
@@ -117,7 +117,7 @@ public class FragThreadCustomAdd extends Fragment implements View.OnClickListene
                             public void done(int customCount, ParseException e) {
                                 if (e == null) {
                                     // store the total number of threads on this user
-                                    mUser.put("threadCount", nonCustom1 + customCount);
+                                    mUser.put("threadCount", nonCustomCount + customCount);
                                     mUser.saveInBackground();
                                 }
                                 // This runs whether or not the second count failed, so the screen

@@ -187,10 +187,10 @@ public class FragThreadCustomEdit extends Fragment implements View.OnClickListen
                 mNotesEditText.setText("");
             }
 
-            int temp1 = mThreadInventoryCustomModel.getCount();
+            int count = mThreadInventoryCustomModel.getCount();
             // The stored count is shown as it is, 0 included. Only a record with no count shows 1.
             if (mThreadInventoryCustomModel.has("count")) {
-                mNumberHandTextView.setText(temp1 + "");
+                mNumberHandTextView.setText(count + "");
             } else {
                 mNumberHandTextView.setText("1");
             }

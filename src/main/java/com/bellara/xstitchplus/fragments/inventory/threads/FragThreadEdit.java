@@ -77,7 +77,7 @@ public class FragThreadEdit extends Fragment implements View.OnClickListener {
 		mMainActivity.mHeadingText.setText(R.string.thread);
 		mMainActivity.mAddButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				performSaveAction();
 			}
@@ -249,11 +249,11 @@ public class FragThreadEdit extends Fragment implements View.OnClickListener {
 					if (e == null) {
 						Number itemCount = count;
 
-						ParseQuery<ThreadInventoryCustomModel> query2 = ParseQuery.getQuery("thread_custom");
-						query2.whereEqualTo("owner", mUser);
-						query2.setLimit(2000);
-						query2.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
-						query2.countInBackground(new CountCallback() {
+						ParseQuery<ThreadInventoryCustomModel> customQuery = ParseQuery.getQuery("thread_custom");
+						customQuery.whereEqualTo("owner", mUser);
+						customQuery.setLimit(2000);
+						customQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
+						customQuery.countInBackground(new CountCallback() {
 							public void done(int customCount, ParseException e) {
 
 								if (e == null) {

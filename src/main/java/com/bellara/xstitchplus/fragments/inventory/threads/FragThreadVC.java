@@ -154,7 +154,7 @@ public class FragThreadVC extends Fragment {
         });
 
         // Create listview
-        ListView lv1 = rootview.findViewById(R.id.listView1);
+        ListView listView = rootview.findViewById(R.id.listView1);
 
         // Create adapter
         ArrayList<ThreadInventoryModel> list = new ArrayList<>();
@@ -175,7 +175,7 @@ public class FragThreadVC extends Fragment {
                 }
             }
         });
-        lv1.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
         mUser = ParseUser.getCurrentUser();
         // With no logged-in user no query runs, and the list stays empty.
@@ -317,16 +317,16 @@ public class FragThreadVC extends Fragment {
     private void changeAddTheadFragment(){
         // Passes the rows the adapter currently holds, as a Parcelable array, to the add screen.
         List<ThreadInventoryModel> threadList = mAdapter.views;
-        ThreadInventoryModel[] FinalArray = new ThreadInventoryModel[threadList.size()];
+        ThreadInventoryModel[] threadArray = new ThreadInventoryModel[threadList.size()];
         for (int i = 0; i < threadList.size(); i++) {
-            FinalArray[i] = threadList.get(i);
+            threadArray[i] = threadList.get(i);
         }
 
         // Create bundle
         Bundle args = new Bundle();
         args.putString("KEY_MAKER", mMaker);
         args.putString("KEY_MAKER_TYPE", mType);
-        args.putParcelableArray("KEY_THREADS",FinalArray);
+        args.putParcelableArray("KEY_THREADS",threadArray);
 
         // Create the new fragment and add the bundle arguments
         FragmentManager myFragmentManager = mMainActivity.getSupportFragmentManager();

@@ -65,7 +65,7 @@ public class FragThreadCustomVC extends Fragment {
 		mMainActivity.mHeadingText.setText(R.string.thread);
 		mMainActivity.mAddButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				changeAddTheadFragment();
 			}
@@ -113,9 +113,9 @@ public class FragThreadCustomVC extends Fragment {
 		List<ThreadInventoryCustomModel> modelList = new ArrayList<>();
 		mAdapter = new ThreadCustomListAdapter(modelList, getActivity(), new ThreadCustomListAdapter.onClick() {
 			@Override
-			public void onItemClick(ThreadInventoryCustomModel modelClass) {
+			public void onItemClick(ThreadInventoryCustomModel model) {
 
-				changeEditTheadFragment(modelClass);
+				changeEditTheadFragment(model);
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class FragThreadCustomVC extends Fragment {
 			}
 		});
 		searchbox.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -176,13 +176,13 @@ public class FragThreadCustomVC extends Fragment {
 
 		// Reads only the current user's records, at most 2000, from the network first and from the
 		// cache if that fails.
-		ParseQuery<ThreadInventoryCustomModel> areaQuery = ParseQuery.getQuery("thread_custom");
-		areaQuery.whereEqualTo("owner", mUser);
-		areaQuery.orderByAscending("name");
-		areaQuery.setLimit(2000);
-		areaQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+		ParseQuery<ThreadInventoryCustomModel> query = ParseQuery.getQuery("thread_custom");
+		query.whereEqualTo("owner", mUser);
+		query.orderByAscending("name");
+		query.setLimit(2000);
+		query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 		pbar.setVisibility(View.VISIBLE);
-		areaQuery.findInBackground(new FindCallback<ThreadInventoryCustomModel>() {
+		query.findInBackground(new FindCallback<ThreadInventoryCustomModel>() {
 			public void done(List<ThreadInventoryCustomModel> modelList, ParseException e) {
 
 				if (e == null && modelList != null) {

@@ -82,9 +82,9 @@ public class FragThreadMakerList extends Fragment {
 		List<ThreadMakerModel> modelList = new ArrayList<>();
 		mAdapter = new CommonListAdapter(modelList, getActivity(), new CommonListAdapter.onClick() {
 			@Override
-			public void onItemClick(ThreadMakerModel modelClass) {
+			public void onItemClick(ThreadMakerModel model) {
 
-				changeThreadMakerFragment(modelClass.getName());
+				changeThreadMakerFragment(model.getName());
 			}
 		});
 		mListView.setAdapter(mAdapter);
@@ -95,13 +95,13 @@ public class FragThreadMakerList extends Fragment {
 	}
 	private void getData() {
 
-		ParseQuery<ThreadMakerModel> areaQuery = ParseQuery.getQuery("thread_maker");
-		areaQuery.orderByAscending("name");
+		ParseQuery<ThreadMakerModel> query = ParseQuery.getQuery("thread_maker");
+		query.orderByAscending("name");
 		// At most 500 maker rows are read, and duplicate rows count toward that limit.
-		areaQuery.setLimit(500);
-		areaQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+		query.setLimit(500);
+		query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 		pbar.setVisibility(View.VISIBLE);
-		areaQuery.findInBackground(new FindCallback<ThreadMakerModel>() {
+		query.findInBackground(new FindCallback<ThreadMakerModel>() {
 			public void done(List<ThreadMakerModel> modelList, ParseException e) {
 
 				if (e == null) {

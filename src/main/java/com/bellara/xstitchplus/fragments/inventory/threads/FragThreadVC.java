@@ -130,17 +130,17 @@ public class FragThreadVC extends Fragment {
         View rootview = inflater.inflate(R.layout.frag_thread_vc, container, false);
 
         // Create progress bar
-        pbar = (ProgressBar)rootview.findViewById(R.id.pbar);
+        pbar = rootview.findViewById(R.id.pbar);
 
         // Create empty textview
-        mEmptyText = (TextView)rootview.findViewById(R.id.emptyText);
+        mEmptyText = rootview.findViewById(R.id.emptyText);
 
-        TextView emptyTextViewHeading = (TextView) rootview.findViewById(R.id.emptyTextView);
+        TextView emptyTextViewHeading = rootview.findViewById(R.id.emptyTextView);
         emptyTextViewHeading.setText(mMaker + " | " + mType);
 
-        final EditText myFilter = (EditText) rootview.findViewById(R.id.editText1);
+        final EditText myFilter = rootview.findViewById(R.id.editText1);
 
-        final ImageView ivCancel = (ImageView) rootview.findViewById(R.id.ivcancel);
+        final ImageView ivCancel = rootview.findViewById(R.id.ivcancel);
         // Tapping cancel clears the filter. The text watcher then hides the button and reruns the
         // query with empty search text.
         ivCancel.setTag("Cancel");
@@ -154,7 +154,7 @@ public class FragThreadVC extends Fragment {
         });
 
         // Create listview
-        ListView lv1 = (ListView) rootview.findViewById(R.id.listView1);
+        ListView listView = rootview.findViewById(R.id.listView1);
 
         // Create adapter
         ArrayList<ThreadInventoryModel> list = new ArrayList<>();
@@ -175,7 +175,7 @@ public class FragThreadVC extends Fragment {
                 }
             }
         });
-        lv1.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
         mUser = ParseUser.getCurrentUser();
         // With no logged-in user no query runs, and the list stays empty.
@@ -317,16 +317,16 @@ public class FragThreadVC extends Fragment {
     private void changeAddTheadFragment(){
         // Passes the rows the adapter currently holds, as a Parcelable array, to the add screen.
         List<ThreadInventoryModel> threadList = mAdapter.views;
-        ThreadInventoryModel[] FinalArray = new ThreadInventoryModel[threadList.size()];
+        ThreadInventoryModel[] threadArray = new ThreadInventoryModel[threadList.size()];
         for (int i = 0; i < threadList.size(); i++) {
-            FinalArray[i] = threadList.get(i);
+            threadArray[i] = threadList.get(i);
         }
 
         // Create bundle
         Bundle args = new Bundle();
         args.putString("KEY_MAKER", mMaker);
         args.putString("KEY_MAKER_TYPE", mType);
-        args.putParcelableArray("KEY_THREADS",FinalArray);
+        args.putParcelableArray("KEY_THREADS",threadArray);
 
         // Create the new fragment and add the bundle arguments
         FragmentManager myFragmentManager = mMainActivity.getSupportFragmentManager();

@@ -71,25 +71,25 @@ public class FragHome extends Fragment implements View.OnClickListener {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.frag_home, container, false);
-        pbar = (ProgressBar) mRootView.findViewById(R.id.pbar);
-        mLinearLayout1 = (LinearLayout) mRootView.findViewById(R.id.linearLayout1);
-        mLinearLayout2 = (LinearLayout) mRootView.findViewById(R.id.linearLayout2);
-        mLinearLayout3 = (LinearLayout) mRootView.findViewById(R.id.linearLayout3);
-        mLinearLayout4 = (LinearLayout) mRootView.findViewById(R.id.linearLayout4);
-        mLinearLayout5 = (LinearLayout) mRootView.findViewById(R.id.linearLayout5);
+        pbar = mRootView.findViewById(R.id.pbar);
+        mLinearLayout1 = mRootView.findViewById(R.id.linearLayout1);
+        mLinearLayout2 = mRootView.findViewById(R.id.linearLayout2);
+        mLinearLayout3 = mRootView.findViewById(R.id.linearLayout3);
+        mLinearLayout4 = mRootView.findViewById(R.id.linearLayout4);
+        mLinearLayout5 = mRootView.findViewById(R.id.linearLayout5);
 
         return mRootView;
     }
 
     private void updateView(ParseUser user) {
 
-        TextView userName = (TextView) mRootView.findViewById(R.id.userName);
-        TextView tvJournal = (TextView) mRootView.findViewById(R.id.tvJournal);
-        TextView tvKits = (TextView) mRootView.findViewById(R.id.tvKits);
-        TextView tvThreads = (TextView) mRootView.findViewById(R.id.tvThreads);
-        TextView tvLienes = (TextView) mRootView.findViewById(R.id.tvLienes);
-        TextView tvBeads = (TextView) mRootView.findViewById(R.id.tvBeads);
-        ImageView userImage = (ImageView) mRootView.findViewById(R.id.userImage);
+        TextView userName = mRootView.findViewById(R.id.userName);
+        TextView tvJournal = mRootView.findViewById(R.id.tvJournal);
+        TextView tvKits = mRootView.findViewById(R.id.tvKits);
+        TextView tvThreads = mRootView.findViewById(R.id.tvThreads);
+        TextView tvLienes = mRootView.findViewById(R.id.tvLienes);
+        TextView tvBeads = mRootView.findViewById(R.id.tvBeads);
+        ImageView userImage = mRootView.findViewById(R.id.userImage);
 
 
         int finished = user.getInt("wish_list");
@@ -298,7 +298,7 @@ public class FragHome extends Fragment implements View.OnClickListener {
             case R.id.linearLayout1:
 
                 // Journal
-                LinearLayout inventory = (LinearLayout) mMainActivity.findViewById(R.id.two);
+                LinearLayout inventory = mMainActivity.findViewById(R.id.two);
                 inventory.performClick();
                 break;
 

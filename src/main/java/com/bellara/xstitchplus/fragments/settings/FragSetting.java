@@ -26,7 +26,6 @@ import com.parse.LogOutCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.RequestPasswordResetCallback;
 import com.parse.SaveCallback;
 import com.bellara.xstitchplus.R;
 import com.bellara.xstitchplus.activities.MainActivity;
@@ -528,7 +527,7 @@ public class FragSetting extends Fragment implements View.OnClickListener
 		else
 		{
             pbar.setVisibility(View.VISIBLE);
-			ParseUser.requestPasswordResetInBackground(emailTo, (RequestPasswordResetCallback) e -> {
+			ParseUser.requestPasswordResetInBackground(emailTo, e -> {
 
 				if(e == null)
 				{

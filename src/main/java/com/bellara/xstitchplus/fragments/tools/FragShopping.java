@@ -104,7 +104,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.frag_shopping, container, false);
 
         //PROGRESS BAR
-        pbar = (ProgressBar) v.findViewById(R.id.pbar);
+        pbar = v.findViewById(R.id.pbar);
 
         //LIST VIEW
         listView = v.findViewById(R.id.listView1);
@@ -184,11 +184,11 @@ public class FragShopping extends Fragment implements View.OnClickListener {
         LayoutInflater factory = LayoutInflater.from(mMainActivity);
         View view = factory.inflate(R.layout.alert_shopping, null);
 
-        final EditText userInput = (EditText) view.findViewById(R.id.editText1);
-        TextView strike = (TextView) view.findViewById(R.id.textView1);
-        TextView save = (TextView) view.findViewById(R.id.textView2);
-        TextView delete = (TextView) view.findViewById(R.id.textView3);
-        TextView cancel = (TextView) view.findViewById(R.id.textView4);
+        final EditText userInput = view.findViewById(R.id.editText1);
+        TextView strike = view.findViewById(R.id.textView1);
+        TextView save = view.findViewById(R.id.textView2);
+        TextView delete = view.findViewById(R.id.textView3);
+        TextView cancel = view.findViewById(R.id.textView4);
 
         userInput.setText(object.getString("name"));
         strike.setText(label);

@@ -35,8 +35,8 @@ public class FragTools extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_tools, container, false);
-        LinearLayout line1 = (LinearLayout) view.findViewById(R.id.line1);
-        LinearLayout line2 = (LinearLayout) view.findViewById(R.id.line2);
+        LinearLayout line1 = view.findViewById(R.id.line1);
+        LinearLayout line2 = view.findViewById(R.id.line2);
         line1.setOnClickListener(this);
         line2.setOnClickListener(this);
         return view;

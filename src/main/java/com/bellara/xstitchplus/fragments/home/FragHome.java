@@ -92,12 +92,12 @@ public class FragHome extends Fragment implements View.OnClickListener {
         ImageView userImage = mRootView.findViewById(R.id.userImage);
 
 
-        int finished = user.getInt("wish_list");
-        int notStarted = user.getInt("finished");
+        int wishList = user.getInt("wish_list");
+        int finished = user.getInt("finished");
         int inProgress = user.getInt("started");
         int kited = user.getInt("kitted");
 
-        int totalCount = finished + kited + inProgress + notStarted;
+        int totalCount = wishList + kited + inProgress + finished;
 
         userName.setText("Welcome " + user.get("displayName").toString());
         tvJournal.setText(""+totalCount);
@@ -298,8 +298,8 @@ public class FragHome extends Fragment implements View.OnClickListener {
             case R.id.linearLayout1:
 
                 // Journal
-                LinearLayout inventory = mMainActivity.findViewById(R.id.two);
-                inventory.performClick();
+                LinearLayout journalTab = mMainActivity.findViewById(R.id.two);
+                journalTab.performClick();
                 break;
 
             case R.id.linearLayout2:

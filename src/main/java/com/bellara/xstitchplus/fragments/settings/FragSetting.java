@@ -212,22 +212,22 @@ public class FragSetting extends Fragment implements View.OnClickListener
 	 */
 	private void changeImageFragment()
 	{
-		FragmentManager newFragment = this.mMainActivity.getSupportFragmentManager();
+		FragmentManager fm = this.mMainActivity.getSupportFragmentManager();
 
-		FragSettingCImage frag2 = new FragSettingCImage();
-		newFragment.beginTransaction()
-        	.replace(R.id.content_frame, frag2)
+		FragSettingCImage fragment = new FragSettingCImage();
+		fm.beginTransaction()
+        	.replace(R.id.content_frame, fragment)
         	.addToBackStack(null)
         	.commit();
 	}
 
 	private void subscriptionFragment()
 	{
-		FragmentManager newFragment = this.mMainActivity.getSupportFragmentManager();
+		FragmentManager fm = this.mMainActivity.getSupportFragmentManager();
 
-		FragSettingSubInfo frag2 = new FragSettingSubInfo();
-		newFragment.beginTransaction()
-        	.replace(R.id.content_frame, frag2)
+		FragSettingSubInfo fragment = new FragSettingSubInfo();
+		fm.beginTransaction()
+        	.replace(R.id.content_frame, fragment)
         	.addToBackStack(null)
         	.commit();
 	}
@@ -238,14 +238,14 @@ public class FragSetting extends Fragment implements View.OnClickListener
 	 */
 	private void showWebView(int index)
 	{
-		Bundle b = new Bundle();
-		b.putInt("KEY_TYPE", index);
+		Bundle args = new Bundle();
+		args.putInt("KEY_TYPE", index);
 		
-		FragmentManager newFragment = this.mMainActivity.getSupportFragmentManager();
-		Fragment frag2 = new FragSettingWebView();
-		frag2.setArguments(b);
-		newFragment.beginTransaction()
-        	.replace(R.id.content_frame, frag2)
+		FragmentManager fm = this.mMainActivity.getSupportFragmentManager();
+		Fragment fragment = new FragSettingWebView();
+		fragment.setArguments(args);
+		fm.beginTransaction()
+        	.replace(R.id.content_frame, fragment)
         	.addToBackStack(null)
         	.commit();
 	}
@@ -288,11 +288,11 @@ public class FragSetting extends Fragment implements View.OnClickListener
 		// Prefer the Gmail app; if it can't be targeted, fall back to any app handling SEND
 		try 
 		{
-			Intent _emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			_emailIntent.setType("text/html");
+			Intent gmailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			gmailIntent.setType("text/html");
 
 		    final PackageManager pm = this.mMainActivity.getPackageManager();
-		    final List<ResolveInfo> matches = pm.queryIntentActivities(_emailIntent, 0);        
+		    final List<ResolveInfo> matches = pm.queryIntentActivities(gmailIntent, 0);        
 
 		    // This stays null when no Gmail activity handles SEND.
 		    String className = null;
@@ -309,11 +309,11 @@ public class FragSetting extends Fragment implements View.OnClickListener
 
 		    // A null class name makes the ComponentName constructor throw. That exception, or a
 		    // failed startActivity, drops into the generic chooser fallback below.
-		    _emailIntent.setClassName("com.google.android.gm", className);
-			_emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app-help.example"});
-			_emailIntent.putExtra(Intent.EXTRA_SUBJECT, "X-Stitch Plus Feedback");
-			_emailIntent.putExtra(Intent.EXTRA_TEXT, body);
-			startActivity(_emailIntent);   
+		    gmailIntent.setClassName("com.google.android.gm", className);
+			gmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app-help.example"});
+			gmailIntent.putExtra(Intent.EXTRA_SUBJECT, "X-Stitch Plus Feedback");
+			gmailIntent.putExtra(Intent.EXTRA_TEXT, body);
+			startActivity(gmailIntent);   
 			
 		} 
 		catch (Exception e) 
@@ -344,13 +344,13 @@ public class FragSetting extends Fragment implements View.OnClickListener
 		if(displayName == null)
 			displayName = "";
 		
-		final EditText etComments = new EditText(this.mMainActivity);
-		etComments.setText(displayName);
+		final EditText etDisplayName = new EditText(this.mMainActivity);
+		etDisplayName.setText(displayName);
 
 		final AlertDialog alertDialog = new AlertDialog.Builder(this.mMainActivity).create();
 		alertDialog.setTitle("Edit");
 		alertDialog.setCancelable(false);
-		alertDialog.setView(etComments, 50, 0, 50, 0);
+		alertDialog.setView(etDisplayName, 50, 0, 50, 0);
 		alertDialog.setMessage("Your Display Name");
 
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Save", new DialogInterface.OnClickListener()
@@ -360,12 +360,12 @@ public class FragSetting extends Fragment implements View.OnClickListener
 			{
 				// An empty name, or no logged-in user, closes the dialog without saving or any
 				// message.
-				if(!etComments.getText().toString().isEmpty() && user != null)
+				if(!etDisplayName.getText().toString().isEmpty() && user != null)
 				{
 					pbar.setVisibility(View.VISIBLE);
 					// The field is changed locally before the save. The callback only reports the
 					// result and does not revert the field on error.
-					user.put("displayName", etComments.getText().toString());
+					user.put("displayName", etDisplayName.getText().toString());
 
 					user.saveInBackground(new SaveCallback() 
 					{

@@ -104,19 +104,19 @@ public class FragSettingCImage extends Fragment
 			}
 		});
 		
-		ParseUser pu = ParseUser.getCurrentUser();
-		if(pu != null)
+		ParseUser user = ParseUser.getCurrentUser();
+		if(user != null)
 		{
 			// A user with no home image keeps whatever image the layout defines.
-			ParseFile photoFile = (ParseFile) pu.get("home_image");
+			ParseFile photoFile = (ParseFile) user.get("home_image");
 			if (photoFile != null)
 			{
-				RequestOptions r = new RequestOptions();
-        		r.placeholder(R.mipmap.xstitchlogo);
-        		r.diskCacheStrategy(DiskCacheStrategy.ALL);
-        		r.override(mIvPhoto.getHeight());
+				RequestOptions options = new RequestOptions();
+        		options.placeholder(R.mipmap.xstitchlogo);
+        		options.diskCacheStrategy(DiskCacheStrategy.ALL);
+        		options.override(mIvPhoto.getHeight());
         		
-        		Glide.with(mMainActivity).load(photoFile.getUrl()).apply(r).into(this.mIvPhoto);
+        		Glide.with(mMainActivity).load(photoFile.getUrl()).apply(options).into(this.mIvPhoto);
 			}
 		}
 
@@ -137,12 +137,12 @@ public class FragSettingCImage extends Fragment
 			byte[] byteArray = stream.toByteArray();
 			final ParseFile parseFile = new ParseFile("img.jpg", byteArray);
 
-			ParseUser pu = ParseUser.getCurrentUser();
-			if(pu != null)
+			ParseUser user = ParseUser.getCurrentUser();
+			if(user != null)
 			{
                 pbar.setVisibility(View.VISIBLE);
-				pu.put("home_image", parseFile);
-				pu.saveInBackground(new SaveCallback() 
+				user.put("home_image", parseFile);
+				user.saveInBackground(new SaveCallback() 
 				{
 					@Override
 					public void done(ParseException e) 

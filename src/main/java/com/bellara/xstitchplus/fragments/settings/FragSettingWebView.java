@@ -65,32 +65,32 @@ public class FragSettingWebView extends Fragment
 		// The progress bar is shown before the first load starts. onPageFinished hides it.
 		this.pbar.setVisibility(View.VISIBLE);
 
-		Bundle b = getArguments();
+		Bundle args = getArguments();
 		// This default is used when there are no arguments or KEY_TYPE is outside 0..3; in that
 		// case the heading is left unchanged. With arguments but no KEY_TYPE, getInt returns 0 and
 		// the privacy page is shown.
 		String url = "http://app-help.example/help";
-		if(b != null)
+		if(args != null)
 		{
-			if(b.getInt("KEY_TYPE") == 0)
+			if(args.getInt("KEY_TYPE") == 0)
 			{
 				this.mMainActivity.mHeadingText.setText(R.string.privacy_info);
 				url = "https://app-help.example/?page_id=10";
 			}
 			
-			else if(b.getInt("KEY_TYPE") == 1)
+			else if(args.getInt("KEY_TYPE") == 1)
 			{
 				this.mMainActivity.mHeadingText.setText(R.string.terms_of_use);
 				url = "https://app-help.example/?page_id=69";
 			}
 
-			else if(b.getInt("KEY_TYPE") == 2)
+			else if(args.getInt("KEY_TYPE") == 2)
 			{
 				this.mMainActivity.mHeadingText.setText(R.string.help_faq);
 				url = "https://app-help.example/?page_id=45";
 			}
 
-			else if(b.getInt("KEY_TYPE") == 3)
+			else if(args.getInt("KEY_TYPE") == 3)
 			{
 				this.mMainActivity.mHeadingText.setText(R.string.subscription_info);
 				url = "https://app-help.example/?page_id=66";

@@ -275,7 +275,7 @@ public class FragSetting extends Fragment implements View.OnClickListener
 		String body = "";
 		// From API 24 the flag-taking overload is used; older devices only have the one-argument
 		// form.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			body = Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY).toString();
 		}

@@ -25,15 +25,15 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
 
     private TextView mInchButton;
     private TextView mCentiButton;
-    private TextView mButton1;
-    private TextView mButton2;
+    private TextView mOverOneButton;
+    private TextView mOverTwoButton;
     private TextView mCalucateButton;
-    private TextView mTextView1;
+    private TextView mCountLabel;
     private TextView mResultView;
-    private EditText mEditText1;
-    private EditText mEditText2;
-    private EditText mEditText3;
-    private EditText mEditText4;
+    private EditText mWidthEditText;
+    private EditText mHeightEditText;
+    private EditText mCountEditText;
+    private EditText mOverlapEditText;
     private int mSelectedIndex;
     private int mSelectedStitchIndex;
 
@@ -71,25 +71,25 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
         //GET VIEWS
         mInchButton= v.findViewById(R.id.btn_inches);
         mCentiButton= v.findViewById(R.id.btn_centi);
-        mButton1 = v.findViewById(R.id.btn_1);
-        mButton2 = v.findViewById(R.id.btn_2);
+        mOverOneButton = v.findViewById(R.id.btn_1);
+        mOverTwoButton = v.findViewById(R.id.btn_2);
         mCalucateButton = v.findViewById(R.id.calculate);
-        mTextView1 = v.findViewById(R.id.textView1);
+        mCountLabel = v.findViewById(R.id.textView1);
         mResultView = v.findViewById(R.id.result);
         mResultView.setText("");
 
         //EDIT TEXT VIEWS
-        mEditText1 = v.findViewById(R.id.editText1);
-        mEditText2 = v.findViewById(R.id.editText2);
-        mEditText3 = v.findViewById(R.id.editText3);
-        mEditText4 = v.findViewById(R.id.editText4);
-        mEditText4 = v.findViewById(R.id.editText4);
+        mWidthEditText = v.findViewById(R.id.editText1);
+        mHeightEditText = v.findViewById(R.id.editText2);
+        mCountEditText = v.findViewById(R.id.editText3);
+        mOverlapEditText = v.findViewById(R.id.editText4);
+        mOverlapEditText = v.findViewById(R.id.editText4);
 
         //SET LISTENERS
         mInchButton.setOnClickListener(this);
         mCentiButton.setOnClickListener(this);
-        mButton1.setOnClickListener(this);
-        mButton2.setOnClickListener(this);
+        mOverOneButton.setOnClickListener(this);
+        mOverTwoButton.setOnClickListener(this);
         mCalucateButton.setOnClickListener(this);
 
         //SELECT INCHES BY DEFAULT
@@ -105,7 +105,7 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
             case R.id.btn_inches:
                 mInchButton.setBackgroundResource(R.drawable.btn_bg_orange_selected);
                 mCentiButton.setBackgroundResource(R.drawable.btn_bg_orange);
-                mTextView1.setText(mMainActivity.getString(R.string.threads_per_inch));
+                mCountLabel.setText(mMainActivity.getString(R.string.threads_per_inch));
                 // Fields are converted only on an actual unit change, so tapping the already
                 // selected unit does not convert the values a second time.
                 if (mSelectedIndex != 1) {
@@ -120,7 +120,7 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
             case R.id.btn_centi:
                 mInchButton.setBackgroundResource(R.drawable.btn_bg_orange);
                 mCentiButton.setBackgroundResource(R.drawable.btn_bg_orange_selected);
-                mTextView1.setText(mMainActivity.getString(R.string.threads_per_cm));
+                mCountLabel.setText(mMainActivity.getString(R.string.threads_per_cm));
                 if (mSelectedIndex != 2) {
                     mSelectedIndex = 2;
                     measurePushed();
@@ -130,15 +130,15 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
 
             case R.id.btn_1:
                 mSelectedStitchIndex = 1;
-                mButton1.setBackgroundResource(R.drawable.btn_bg_orange_selected);
-                mButton2.setBackgroundResource(R.drawable.btn_bg_orange);
+                mOverOneButton.setBackgroundResource(R.drawable.btn_bg_orange_selected);
+                mOverTwoButton.setBackgroundResource(R.drawable.btn_bg_orange);
                 calculateResult();
                 break;
 
             case R.id.btn_2:
                 mSelectedStitchIndex = 2;
-                mButton1.setBackgroundResource(R.drawable.btn_bg_orange);
-                mButton2.setBackgroundResource(R.drawable.btn_bg_orange_selected);
+                mOverOneButton.setBackgroundResource(R.drawable.btn_bg_orange);
+                mOverTwoButton.setBackgroundResource(R.drawable.btn_bg_orange_selected);
                 calculateResult();
                 break;
 
@@ -159,8 +159,8 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
         // the overlap (a length) are rewritten in place for the newly selected unit. Empty fields
         // are left empty.
         double itemData;
-        if (!mEditText3.getText().toString().isEmpty()) {
-            itemData = Double.parseDouble(mEditText3.getText().toString());
+        if (!mCountEditText.getText().toString().isEmpty()) {
+            itemData = Double.parseDouble(mCountEditText.getText().toString());
             if (mSelectedIndex == 1) {
                 // A count per centimeter becomes a count per inch by multiplying by 2.54; the
                 // other way it is divided, so 14 per inch becomes 5.51 per centimeter.
@@ -168,23 +168,23 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
                 // The stored text is rounded to two decimals each time. Toggling 14 to centimeters
                 // and back gives 5.51 and then 14.00. It is written with a dot in every locale, as
                 // the parsing above reads it.
-                mEditText3.setText(String.format(Locale.US, "%.2f",itemData));
+                mCountEditText.setText(String.format(Locale.US, "%.2f",itemData));
             }
             else{
                 itemData = itemData/2.54;
-                mEditText3.setText(String.format(Locale.US, "%.2f",itemData));
+                mCountEditText.setText(String.format(Locale.US, "%.2f",itemData));
             }
         }
 
-        if (!mEditText4.getText().toString().isEmpty()) {
-            itemData = Double.parseDouble(mEditText4.getText().toString());
+        if (!mOverlapEditText.getText().toString().isEmpty()) {
+            itemData = Double.parseDouble(mOverlapEditText.getText().toString());
             if (mSelectedIndex == 1) {
                 itemData = itemData/2.54;
-                mEditText4.setText(String.format(Locale.US, "%.2f",itemData));
+                mOverlapEditText.setText(String.format(Locale.US, "%.2f",itemData));
             }
             else{
                 itemData = itemData * 2.54;
-                mEditText4.setText(String.format(Locale.US, "%.2f",itemData));
+                mOverlapEditText.setText(String.format(Locale.US, "%.2f",itemData));
             }
         }
     }//measurePushed END
@@ -201,30 +201,30 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
         double spaceDivisor = (double) mSelectedStitchIndex;
         double widthPlusOverlapTotel;
         double heightPlusOverlapTotal;
-        String size;
+        String unit;
 
         // An empty field counts as 0. Only width, height and thread count are then rejected, and
         // overlap may stay 0.
-        if (!mEditText1.getText().toString().isEmpty()) {
-            width = Double.parseDouble(mEditText1.getText().toString());
+        if (!mWidthEditText.getText().toString().isEmpty()) {
+            width = Double.parseDouble(mWidthEditText.getText().toString());
         }
         else
             width = 0;
 
-        if (!mEditText2.getText().toString().isEmpty()) {
-            height = Double.parseDouble(mEditText2.getText().toString());
+        if (!mHeightEditText.getText().toString().isEmpty()) {
+            height = Double.parseDouble(mHeightEditText.getText().toString());
         }
         else
             height = 0;
 
-        if (!mEditText3.getText().toString().isEmpty()) {
-            space = Double.parseDouble(mEditText3.getText().toString());
+        if (!mCountEditText.getText().toString().isEmpty()) {
+            space = Double.parseDouble(mCountEditText.getText().toString());
         }
         else
             space = 0;
 
-        if (!mEditText4.getText().toString().isEmpty()) {
-            overlap = Double.parseDouble(mEditText4.getText().toString());
+        if (!mOverlapEditText.getText().toString().isEmpty()) {
+            overlap = Double.parseDouble(mOverlapEditText.getText().toString());
         }
         else
             overlap = 0;
@@ -246,10 +246,10 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
             // Any index other than 2 is labelled as inches, matching the default set in
             // onCreateView.
             if(mSelectedIndex == 2)
-                size = "centimeters";
+                unit = "centimeters";
             else
-                size = "inches";
-            mResultView.setText( String.format("%.2f",widthPlusOverlapTotel) + " x " + String.format("%.2f",heightPlusOverlapTotal)+ " " + size);
+                unit = "inches";
+            mResultView.setText( String.format("%.2f",widthPlusOverlapTotel) + " x " + String.format("%.2f",heightPlusOverlapTotal)+ " " + unit);
         }
 
     }//calculateResult END

@@ -237,16 +237,16 @@ public class FragShopping extends Fragment implements View.OnClickListener {
      */
     private void shareAction(){
 
-        StringBuffer sbuff = new StringBuffer("");
+        StringBuffer shareText = new StringBuffer("");
         int counter = 1;
         for(final ParseObject object : mShopingAdapter.views){
             if(object.get("active") == null || object.getBoolean("active")) {
                 // Done items keep their number, so the output reads, for example, "1. Floss" then
                 // "2. Hoops (Done)".
-                sbuff.append(counter+". "+object.getString("name") + "\n");
+                shareText.append(counter+". "+object.getString("name") + "\n");
             }
             else
-                sbuff.append(counter+". "+object.getString("name") +" (Done)" +"\n");
+                shareText.append(counter+". "+object.getString("name") +" (Done)" +"\n");
             counter = counter + 1;
         }
 
@@ -254,7 +254,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "X-Stitch Shopping List");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, sbuff.toString());
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText.toString());
         startActivity(Intent.createChooser(sendIntent, "Share via"));
     }
 
@@ -263,12 +263,12 @@ public class FragShopping extends Fragment implements View.OnClickListener {
     //*****************ADD ITEM
     private void addItem(){
 
-        final EditText etComments = new EditText(mMainActivity);
+        final EditText etItemName = new EditText(mMainActivity);
         final AlertDialog alertDialog = new AlertDialog.Builder(mMainActivity).create();
         alertDialog.setTitle("New Item");
         alertDialog.setCancelable(false);
         // 50 pixels of left and right padding around the input field.
-        alertDialog.setView(etComments, 50, 0, 50, 0);
+        alertDialog.setView(etItemName, 50, 0, 50, 0);
         alertDialog.setMessage("Shopping list item name:");
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Save",
@@ -276,10 +276,10 @@ public class FragShopping extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         // An empty name or a missing user saves nothing. The dialog closes either
                         // way.
-                        if (!etComments.getText().toString().isEmpty() && mUser != null) {
+                        if (!etItemName.getText().toString().isEmpty() && mUser != null) {
                             pbar.setVisibility(View.VISIBLE);
                             ParseObject parseObject = ParseObject.create("shopping_list");
-                            parseObject.put("name", etComments.getText().toString());
+                            parseObject.put("name", etItemName.getText().toString());
                             parseObject.put("owner", mUser);
                             parseObject.saveInBackground(new SaveCallback() {
                                 public void done(ParseException e) {

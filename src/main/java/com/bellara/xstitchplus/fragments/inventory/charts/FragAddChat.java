@@ -326,7 +326,7 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
                 newPhoto.put("parentItem", chartObject);
                 // Captures the loop index for the callback, since the counter keeps changing after
                 // the save has started.
-                final int firstIndex = index;
+                final int photoIndex = index;
 
                 newPhoto.saveInBackground(new SaveCallback() {
                     @Override
@@ -335,7 +335,7 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
                             // Only the first photo is used to build the 100x100 thumbnail. The
                             // chart is then saved again with it, and no callback is attached to
                             // that save.
-                            if (firstIndex == 0) {
+                            if (photoIndex == 0) {
                                 byte[] thumbnailBytes = mMainActivity.getScaledImage(largeImage, 100, 100);
                                 final ParseFile thumbnailFile = new ParseFile("thumbnail.png", thumbnailBytes);
                                 chartObject.put("thumbnail", thumbnailFile);
@@ -351,7 +351,7 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
                         // for the last real photo (for example index 2 when the adapter holds 4
                         // items) recounts the user's charts and closes the form. The adapter size
                         // is read when the callback fires, not when the loop ran.
-                        if (firstIndex == (mAdapter.getItemList().size() - 2)) {
+                        if (photoIndex == (mAdapter.getItemList().size() - 2)) {
                             // we're at the last one. update the user and
                             // dismiss
                             updateParseUser(user);

@@ -63,7 +63,7 @@ public class FragChart extends Fragment {
      */
     private int mSelectedType; // 0 = list, 1 = Grid
 
-    private TextView mEmptyTextView;
+    private TextView mEmptyText;
 
     /**
      * The latest chart query. A reply to an older one, e.g. for shorter search text, is dropped.
@@ -182,7 +182,7 @@ public class FragChart extends Fragment {
         pbar = v.findViewById(R.id.pbar);
         mSearchLayout = v.findViewById(R.id.searchLayout);
 
-        mEmptyTextView = v.findViewById(R.id.emptyText);
+        mEmptyText = v.findViewById(R.id.emptyText);
 
         EditText searchbox = v.findViewById(R.id.editText1);
         ImageView ivCancel = v.findViewById(R.id.ivcancel);
@@ -325,11 +325,11 @@ public class FragChart extends Fragment {
         }
 
         if (itemlist.size() > 0){
-            mEmptyTextView.setVisibility(View.GONE);
+            mEmptyText.setVisibility(View.GONE);
         }
         else{
             System.out.print("No chart items found.  ");
-            mEmptyTextView.setVisibility(View.VISIBLE);
+            mEmptyText.setVisibility(View.VISIBLE);
         }
     }
 

@@ -56,7 +56,7 @@ public class FragLinen extends Fragment {
     private ParseObject mLinenMakerObject;
     private String mSearchText = "";
     private ParseQuery<ParseObject> mQuery;
-    private TextView mEmptyTextView;
+    private TextView mEmptyText;
     private RelativeLayout mSearchLayout;
 
     @Override
@@ -152,8 +152,8 @@ public class FragLinen extends Fragment {
         View view = inflater.inflate(R.layout.frag_chart, container, false);
         pbar = view.findViewById(R.id.pbar);
         mSearchLayout = view.findViewById(R.id.searchLayout);
-        mEmptyTextView = view.findViewById(R.id.emptyText);
-        mEmptyTextView.setText("No linen found in your inventory. Use + button to add.");
+        mEmptyText = view.findViewById(R.id.emptyText);
+        mEmptyText.setText("No linen found in your inventory. Use + button to add.");
         final EditText searchbox = view.findViewById(R.id.editText1);
         final ImageView ivCancel = view.findViewById(R.id.ivcancel);
         ivCancel.setTag("Cancel");
@@ -270,10 +270,10 @@ public class FragLinen extends Fragment {
 
         // The empty message appears only for a successful result with no rows.
         if (linenList.size() > 0){
-            mEmptyTextView.setVisibility(View.GONE);
+            mEmptyText.setVisibility(View.GONE);
         } else {
             System.out.print("No chart items found.  ");
-            mEmptyTextView.setVisibility(View.VISIBLE);
+            mEmptyText.setVisibility(View.VISIBLE);
         }
 
     }

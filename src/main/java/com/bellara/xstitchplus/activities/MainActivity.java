@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
         if (savedInstanceState == null) {
-            One();
+            showHome();
         }
     }
 
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 getSupportFragmentManager().popBackStack();
                 break;
             case R.id.one:
-                One();
+                showHome();
                 break;
             case R.id.two:
                 if (active) {
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mSubscriptionAction = action;
     }
 
-    public void One() {
+    public void showHome() {
         showTab(new FragHome());
     }
 

@@ -574,7 +574,7 @@ public class FragSetting extends Fragment implements View.OnClickListener
 								// The back stack is cleared before switching screens, so Back
 								// cannot return to screens of the logged-out session.
 								mMainActivity.removeAllStack();
-								mMainActivity.One();
+								mMainActivity.showHome();
 								
 								dialog.dismiss();
 							}

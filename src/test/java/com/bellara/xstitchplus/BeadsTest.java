@@ -265,7 +265,7 @@ public class BeadsTest {
         List<ParseObject> items = new ArrayList<>(List.of(named, new EmbellishmentModel()));
         MyEmbellishItemsAdapter adapter = new MyEmbellishItemsAdapter(items, RuntimeEnvironment.getApplication(), item -> { });
         adapter.getFilter().filter("cre");
-        waitFor(() -> adapter.views != items);
+        waitFor(() -> adapter.items != items);
         assertEquals(1, adapter.getCount());
     }
 

@@ -63,7 +63,7 @@ public class ThreadsTest {
         own("Anchor", "Stranded Cotton", "46 Red");
         openThreads(activity);
         CommonListAdapter makers = (CommonListAdapter) list(activity).getAdapter();
-        assertEquals("Custom", makers.views.get(0).getName());
+        assertEquals("Custom", makers.items.get(0).getName());
         assertEquals("Choose Maker", activity.mHeadingText.getText().toString());
 
         clickRow(activity, "DMC");
@@ -88,7 +88,7 @@ public class ThreadsTest {
         TextView owned = (TextView) findByText(currentFragmentView(activity), "310 Black");
         assertEquals(activity.getResources().getColor(R.color.colorGrey), owned.getCurrentTextColor());
         clickRow(activity, "310 Black");
-        assertTrue(adapter.selectedViews.isEmpty());
+        assertTrue(adapter.selectedItems.isEmpty());
 
         clickRow(activity, "321 Red");
         clickRow(activity, "798 Dark Delft Blue");
@@ -257,7 +257,7 @@ public class ThreadsTest {
         clickRow(activity, "Custom");
         waitFor(() -> findByText(currentFragmentView(activity), "Skein 12345678901") != null);
         ThreadCustomListAdapter adapter = (ThreadCustomListAdapter) list(activity).getAdapter();
-        assertEquals("Skein 9", adapter.views.get(0).getName());
+        assertEquals("Skein 9", adapter.items.get(0).getName());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -17,13 +17,13 @@ import java.util.List;
  * Lists embellishment types and marks the selected one with a check.
  */
 public class AllBeadTypeListAdapter extends BaseAdapter {
-    public List<EmbellishmentTypeModel> views;
+    public List<EmbellishmentTypeModel> items;
     private Context ctx;
     private onClick onItemClickEvent;
     private String mSelectedObjectID = "";
 
-    public AllBeadTypeListAdapter(List<EmbellishmentTypeModel> views, Context ctx, String selectedObjectID, onClick listener) {
-        this.views = views;
+    public AllBeadTypeListAdapter(List<EmbellishmentTypeModel> items, Context ctx, String selectedObjectID, onClick listener) {
+        this.items = items;
         this.ctx = ctx;
         this.mSelectedObjectID = selectedObjectID;
         onItemClickEvent = listener;
@@ -31,7 +31,7 @@ public class AllBeadTypeListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AllBeadTypeListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final EmbellishmentTypeModel object = views.get(position);
+        final EmbellishmentTypeModel object = items.get(position);
         String nameStr = object.getName();
 
         View vi = convertView;
@@ -88,8 +88,8 @@ public class AllBeadTypeListAdapter extends BaseAdapter {
      * Changes the list in place and does not notify; callers must call notifyDataSetChanged.
      */
     public void updateNewList(List<EmbellishmentTypeModel> list) {
-        views.clear();
-        views.addAll(list);
+        items.clear();
+        items.addAll(list);
     }
 
 }

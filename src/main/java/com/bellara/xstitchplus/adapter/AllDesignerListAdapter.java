@@ -17,22 +17,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Designer list that can be narrowed by a case-insensitive name search. searchViews holds the full
- * set and views holds what is shown.
+ * Designer list that can be narrowed by a case-insensitive name search. allItems holds the full
+ * set and items holds what is shown.
  */
 public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
-    public List<DesignerModel> views;
+    public List<DesignerModel> items;
     private Context ctx;
     private onClick onItemClickEvent;
     private String mSelectedObjectID = "";
-    public List<DesignerModel> searchViews;
+    public List<DesignerModel> allItems;
 
 
-    public AllDesignerListAdapter(List<DesignerModel> views, Context ctx, String selectedObjectID, onClick listener) {
-        this.views = views;
-        // Both fields refer to the same list until a search result is published. After that, views
+    public AllDesignerListAdapter(List<DesignerModel> items, Context ctx, String selectedObjectID, onClick listener) {
+        this.items = items;
+        // Both fields refer to the same list until a search result is published. After that, items
         // points to the filtered list.
-        this.searchViews = views;
+        this.allItems = items;
         this.ctx = ctx;
         this.mSelectedObjectID = selectedObjectID;
         onItemClickEvent = listener;
@@ -40,7 +40,7 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final DesignerModel object = views.get(position);
+        final DesignerModel object = items.get(position);
         String nameStr = object.getName();
 
         View vi = convertView;
@@ -98,10 +98,10 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
      * twice and ends with a single copy.
      */
     public void updateNewList(List<DesignerModel> list) {
-        views.clear();
-        views.addAll(list);
-        searchViews.clear();
-        searchViews.addAll(list);
+        items.clear();
+        items.addAll(list);
+        allItems.clear();
+        allItems.addAll(list);
     }
 
     @Override
@@ -113,12 +113,12 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
                 // Runs on the UI thread. An empty result still replaces the visible list, and the
                 // listener gets true so it can show a no-match state.
                 if (results.count == 0) {
-                    views = (List<DesignerModel>) results.values;
+                    items = (List<DesignerModel>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(true);
                 } else {
 
-                    views = (List<DesignerModel>) results.values;
+                    items = (List<DesignerModel>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(false);
                 }
@@ -130,12 +130,12 @@ public class AllDesignerListAdapter extends BaseAdapter implements Filterable {
                 FilterResults filterResults = new FilterResults();
 
                 if (constraint == null || constraint.length() == 0) {
-                    filterResults.values = searchViews;
-                    filterResults.count = searchViews.size();
+                    filterResults.values = allItems;
+                    filterResults.count = allItems.size();
                 } else {
                     List<DesignerModel> filteredList = new ArrayList<>();
 
-                    for (DesignerModel temp : searchViews) {
+                    for (DesignerModel temp : allItems) {
                         if (temp.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredList.add(temp);
                         }

@@ -17,13 +17,13 @@ import java.util.List;
  * Lists linen makers and marks the one whose objectId matches the selection.
  */
 public class AllMakerListAdapter extends BaseAdapter {
-    public List<LinenMakerModel> views;
+    public List<LinenMakerModel> items;
     private Context ctx;
     private onClick onItemClickEvent;
     private String mSelectedObjectID = "";
 
-    public AllMakerListAdapter(List<LinenMakerModel> views, Context ctx, String selectedObjectID, onClick listener) {
-        this.views = views;
+    public AllMakerListAdapter(List<LinenMakerModel> items, Context ctx, String selectedObjectID, onClick listener) {
+        this.items = items;
         this.ctx = ctx;
         this.mSelectedObjectID = selectedObjectID;
         onItemClickEvent = listener;
@@ -31,7 +31,7 @@ public class AllMakerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AllMakerListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final LinenMakerModel object = views.get(position);
+        final LinenMakerModel object = items.get(position);
         String nameStr = object.getName();
 
         View vi = convertView;
@@ -87,8 +87,8 @@ public class AllMakerListAdapter extends BaseAdapter {
      * Changes the list in place without notifying; the caller must refresh the view.
      */
     public void updateNewList(List<LinenMakerModel> list) {
-        views.clear();
-        views.addAll(list);
+        items.clear();
+        items.addAll(list);
     }
 
 }

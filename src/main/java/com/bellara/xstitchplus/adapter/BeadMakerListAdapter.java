@@ -17,19 +17,19 @@ import java.util.List;
  * listener.
  */
 public class BeadMakerListAdapter extends BaseAdapter {
-    public List<EmbellishmentMakerModel> views;
+    public List<EmbellishmentMakerModel> items;
     private Context ctx;
     private onClick onItemClickEvent;
 
-    public BeadMakerListAdapter(List<EmbellishmentMakerModel> views, Context ctx, onClick listener) {
-        this.views = views;
+    public BeadMakerListAdapter(List<EmbellishmentMakerModel> items, Context ctx, onClick listener) {
+        this.items = items;
         this.ctx = ctx;
         onItemClickEvent = listener;
     }
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class BeadMakerListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final EmbellishmentMakerModel object = views.get(position);
+        final EmbellishmentMakerModel object = items.get(position);
         String nameStr = object.getName();
 
         View vi = convertView;
@@ -78,8 +78,8 @@ public class BeadMakerListAdapter extends BaseAdapter {
      * Changes the list in place and does not call notifyDataSetChanged.
      */
     public void updateNewList(List<EmbellishmentMakerModel> list) {
-        views.clear();
-        views.addAll(list);
+        items.clear();
+        items.addAll(list);
     }
 
 }

@@ -22,18 +22,18 @@ import java.util.List;
 public class CommonCollectionAdapter extends BaseAdapter {
 
     private Context ctx;
-    public List<ParseObject> views;
+    public List<ParseObject> items;
     private onClick onItemClickEvent;
 
-    public CommonCollectionAdapter(List<ParseObject> views, Context ctx, onClick listener) {
-        this.views = views;
+    public CommonCollectionAdapter(List<ParseObject> items, Context ctx, onClick listener) {
+        this.items = items;
         this.ctx = ctx;
         this.onItemClickEvent = listener;
     }
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class CommonCollectionAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final ParseObject object = views.get(position);
+        final ParseObject object = items.get(position);
 
         View vi = convertView;
         if (vi == null) {
@@ -99,8 +99,8 @@ public class CommonCollectionAdapter extends BaseAdapter {
      * Changes the list in place without notifying.
      */
     public void updateNewList(List<ParseObject> list) {
-        views.clear();
-        views.addAll(list);
+        items.clear();
+        items.addAll(list);
     }
 
 }

@@ -16,19 +16,19 @@ import java.util.List;
  * Plain list of thread makers; a tap passes the maker to the listener.
  */
 public class CommonListAdapter extends BaseAdapter {
-    public List<ThreadMakerModel> views;
+    public List<ThreadMakerModel> items;
     private Context ctx;
     private onClick onItemClickEvent;
 
-    public CommonListAdapter(List<ThreadMakerModel> views, Context ctx, onClick listener) {
-        this.views = views;
+    public CommonListAdapter(List<ThreadMakerModel> items, Context ctx, onClick listener) {
+        this.items = items;
         this.ctx = ctx;
         onItemClickEvent = listener;
     }
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class CommonListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ThreadMakerModel object = views.get(position);
+        final ThreadMakerModel object = items.get(position);
         String nameStr = object.getName();
 
         View vi = convertView;
@@ -76,8 +76,8 @@ public class CommonListAdapter extends BaseAdapter {
      * Changes the list in place; the caller must refresh the view.
      */
     public void updateNewList(List<ThreadMakerModel> list) {
-        views.clear();
-        views.addAll(list);
+        items.clear();
+        items.addAll(list);
     }
 
 }

@@ -16,22 +16,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filterable list of any ParseObject that has a "name" field. searchViews holds the full set and
- * views holds the shown subset.
+ * Filterable list of any ParseObject that has a "name" field. allItems holds the full set and
+ * items holds the shown subset.
  */
 public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
-    public List<ParseObject> views;
+    public List<ParseObject> items;
     private Context ctx;
     private onClick onItemClickEvent;
     private String mSelectedObjectID = "";
-    public List<ParseObject> searchViews;
+    public List<ParseObject> allItems;
 
 
-    public CommonSearchListAdapter(List<ParseObject> views, Context ctx, String selectedObjectID, onClick listener) {
-        this.views = views;
-        // Both fields start as the same list. A published search result replaces views with a
+    public CommonSearchListAdapter(List<ParseObject> items, Context ctx, String selectedObjectID, onClick listener) {
+        this.items = items;
+        // Both fields start as the same list. A published search result replaces items with a
         // separate list.
-        this.searchViews = views;
+        this.allItems = items;
         this.ctx = ctx;
         this.mSelectedObjectID = selectedObjectID;
         onItemClickEvent = listener;
@@ -39,7 +39,7 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ParseObject object = views.get(position);
+        final ParseObject object = items.get(position);
         // The text comes from the "name" field, which the search below also lowercases, so every
         // item needs a non-null name.
         String nameStr = object.getString("name");
@@ -87,10 +87,10 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
      * with a single copy.
      */
     public void updateNewList(List<ParseObject> list) {
-        views.clear();
-        views.addAll(list);
-        searchViews.clear();
-        searchViews.addAll(list);
+        items.clear();
+        items.addAll(list);
+        allItems.clear();
+        allItems.addAll(list);
     }
 
     @Override
@@ -102,11 +102,11 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
                 // Runs on the UI thread. The visible list is always replaced, and true tells the
                 // listener there were no matches.
                 if (results.count == 0) {
-                    views = (List<ParseObject>) results.values;
+                    items = (List<ParseObject>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(true);
                 } else {
-                    views = (List<ParseObject>) results.values;
+                    items = (List<ParseObject>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(false);
                 }
@@ -117,12 +117,12 @@ public class CommonSearchListAdapter extends BaseAdapter implements Filterable {
                 FilterResults filterResults = new FilterResults();
 
                 if (constraint == null || constraint.length() == 0) {
-                    filterResults.values = searchViews;
-                    filterResults.count = searchViews.size();
+                    filterResults.values = allItems;
+                    filterResults.count = allItems.size();
                 } else {
                     List<ParseObject> filteredList = new ArrayList<>();
 
-                    for (ParseObject temp : searchViews) {
+                    for (ParseObject temp : allItems) {
                         if (temp.getString("name").toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredList.add(temp);
                         }

@@ -21,28 +21,28 @@ import java.util.List;
  */
 public class EmblishhmentAddAdapter extends BaseAdapter
 {
-    public List<EmbellishmentTemplateModel> views;
+    public List<EmbellishmentTemplateModel> items;
     /**
      * Templates the user has ticked. updateNewList never clears this, so ticks survive a list
      * replacement.
      */
-    public List<EmbellishmentTemplateModel> selectedViews;
+    public List<EmbellishmentTemplateModel> selectedItems;
     private Context ctx;
     private EmbellishmentModel[] mEmbellishmentModels;
 
-    public EmblishhmentAddAdapter(List<EmbellishmentTemplateModel> views, EmbellishmentModel[] mEmbellishmentModels, Context ctx)
+    public EmblishhmentAddAdapter(List<EmbellishmentTemplateModel> items, EmbellishmentModel[] mEmbellishmentModels, Context ctx)
     {
-        this.views = views;
+        this.items = items;
         this.ctx = ctx;
         this.mEmbellishmentModels = mEmbellishmentModels;
 
-        selectedViews = new ArrayList<>();
+        selectedItems = new ArrayList<>();
     }
 
     @Override
     public int getCount()
     {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class EmblishhmentAddAdapter extends BaseAdapter
     @Override
     public View getView(int position, View view, ViewGroup viewGroup)
     {
-        final EmbellishmentTemplateModel template = views.get(position);
+        final EmbellishmentTemplateModel template = items.get(position);
 
         String itemNumber = String.valueOf(template.getItemNumber());
         String name = template.getName();
@@ -96,13 +96,13 @@ public class EmblishhmentAddAdapter extends BaseAdapter
                 {
                     // Tapping toggles membership by the template's equals. The redraw then shows
                     // or hides the check mark.
-                    if (selectedViews.contains(template))
+                    if (selectedItems.contains(template))
                     {
-                        selectedViews.remove(template);
+                        selectedItems.remove(template);
                     }
                     else
                     {
-                        selectedViews.add(template);
+                        selectedItems.add(template);
                     }
 
                     notifyDataSetChanged();
@@ -117,7 +117,7 @@ public class EmblishhmentAddAdapter extends BaseAdapter
 
         // The mark was hidden just above because a recycled row may still show the previous row's
         // mark.
-        if (selectedViews.contains(template))
+        if (selectedItems.contains(template))
             checkMark.setVisibility(View.VISIBLE);
 
         return view;
@@ -128,8 +128,8 @@ public class EmblishhmentAddAdapter extends BaseAdapter
      */
     public void updateNewList(List<EmbellishmentTemplateModel> newList)
     {
-        views.clear();
-        views.addAll(newList);
+        items.clear();
+        items.addAll(newList);
     }
 
     private boolean isContainName(String strName, String strMaker)

@@ -27,12 +27,12 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
 {
     private onClick onItemClickEvent;
 
-    public List<ParseObject> views;
+    public List<ParseObject> items;
     /**
-     * The full list the filter searches. The constructor makes it the same list object as views,
+     * The full list the filter searches. The constructor makes it the same list object as items,
      * and the two diverge only after a filter publishes a new list.
      */
-    public List<ParseObject> searchViews;
+    public List<ParseObject> allItems;
 
 
     private Context ctx;
@@ -40,18 +40,18 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
 
 
 
-    public MyJournalItemsAdapter(List<ParseObject> views, Context ctx, onClick onItemClickEvent)
+    public MyJournalItemsAdapter(List<ParseObject> items, Context ctx, onClick onItemClickEvent)
     {
-        this.views = views;
+        this.items = items;
         this.ctx = ctx;
-        searchViews = views;
+        allItems = items;
         this.onItemClickEvent = onItemClickEvent;
     }
 
     @Override
     public int getCount()
     {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
     @Override
     public View getView(int position, View view, ViewGroup viewGroup)
     {
-        final ParseObject object = views.get(position);
+        final ParseObject object = items.get(position);
 
         if (view == null)
         {
@@ -160,14 +160,14 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
 
     public void updateNewList(List<ParseObject> newList)
     {
-        // newList must be a different list from views, because views is emptied first.
-        views.clear();
-        views.addAll(newList);
+        // newList must be a different list from items, because items is emptied first.
+        items.clear();
+        items.addAll(newList);
 
-        // While searchViews is still the same list as views, this leaves it holding newList
+        // While allItems is still the same list as items, this leaves it holding newList
         // once, not twice.
-        searchViews.clear();
-        searchViews.addAll(newList);
+        allItems.clear();
+        allItems.addAll(newList);
     }
 
     @Override
@@ -182,12 +182,12 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
                 // Both branches make the result the visible list. An empty result leaves no rows.
                 if (results.count == 0)
                 {
-                    views = (List<ParseObject>) results.values;
+                    items = (List<ParseObject>) results.values;
                     notifyDataSetChanged();
                 }
                 else
                 {
-                    views = (List<ParseObject>) results.values;
+                    items = (List<ParseObject>) results.values;
                     notifyDataSetChanged();
                 }
 
@@ -202,17 +202,17 @@ public class MyJournalItemsAdapter extends BaseAdapter implements Filterable
 
                 if (constraint == null || constraint.length() == 0)
                 {
-                    // An empty query hands back searchViews itself, so views and searchViews
+                    // An empty query hands back allItems itself, so items and allItems
                     // become one list again.
-                    filterResults.values = searchViews;
-                    filterResults.count  = searchViews.size();
+                    filterResults.values = allItems;
+                    filterResults.count  = allItems.size();
 
                 }
                 else
                 {
                     List<ParseObject> filteredList = new ArrayList();
 
-                    for (ParseObject object :searchViews)
+                    for (ParseObject object :allItems)
                     {
                         // Case-insensitive substring match on name. An object without a name
                         // never matches.

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ProjectStatusAdapter extends BaseAdapter
 {
-    public List<ParseObject> views;
+    public List<ParseObject> items;
     private Context ctx;
     private onClick onItemClickEvent;
 
@@ -27,9 +27,9 @@ public class ProjectStatusAdapter extends BaseAdapter
      */
     private String mSelectedObjectID;
 
-    public ProjectStatusAdapter(List<ParseObject> views, Context ctx, String mSelectedObjectID, onClick onItemClickEvent)
+    public ProjectStatusAdapter(List<ParseObject> items, Context ctx, String mSelectedObjectID, onClick onItemClickEvent)
     {
-        this.views = views;
+        this.items = items;
         this.ctx = ctx;
         this.onItemClickEvent = onItemClickEvent;
 
@@ -39,7 +39,7 @@ public class ProjectStatusAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ProjectStatusAdapter extends BaseAdapter
     @Override
     public View getView(int position, View view, ViewGroup viewGroup)
     {
-        final ParseObject object = views.get(position);
+        final ParseObject object = items.get(position);
 
         String status = object.getString("status");
         if (view == null)
@@ -96,8 +96,8 @@ public class ProjectStatusAdapter extends BaseAdapter
     public void updateNewList(List<ParseObject> newList)
     {
         // Does not call notifyDataSetChanged, so the list redraws only when the caller does.
-        views.clear();
-        views.addAll(newList);
+        items.clear();
+        items.addAll(newList);
     }
 
     public interface onClick

@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class ShopingAdapter extends BaseAdapter {
 
-    public List<ParseObject> views;
+    public List<ParseObject> items;
     private Context ctx;
     private onClick onItemClickEvent;
 
-    public ShopingAdapter(List<ParseObject> views, Context ctx, onClick event) {
-        this.views = views;
+    public ShopingAdapter(List<ParseObject> items, Context ctx, onClick event) {
+        this.items = items;
         this.ctx = ctx;
         this.onItemClickEvent = event;
     }
@@ -34,7 +34,7 @@ public class ShopingAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ShopingAdapter extends BaseAdapter {
 
         // Each bound row keeps its own object, so a tap reports the item shown in that row even
         // after the view is recycled.
-        final ParseObject object = views.get(i);
+        final ParseObject object = items.get(i);
         String name = (String) object.get("name");
 
         if (view == null) {
@@ -86,7 +86,7 @@ public class ShopingAdapter extends BaseAdapter {
      * too; no redraw is triggered here.
      */
     public void updateNewList(List<ParseObject> newList){
-        views.clear();
-        views.addAll(newList);
+        items.clear();
+        items.addAll(newList);
     }
 }

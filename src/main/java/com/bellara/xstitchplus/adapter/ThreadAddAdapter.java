@@ -21,24 +21,24 @@ import java.util.List;
  */
 public class ThreadAddAdapter extends BaseAdapter {
 
-    public List<ThreadModel> views;
+    public List<ThreadModel> items;
     /**
      * Picked threads; contains and remove rely on ThreadModel equality.
      */
-    public List<ThreadModel> selectedViews;
+    public List<ThreadModel> selectedItems;
     private Context ctx;
     private ThreadInventoryModel[] mThreadInventoryModels;
 
-    public ThreadAddAdapter(List<ThreadModel> views, ThreadInventoryModel[] mThreadInventoryModels, Context ctx) {
-        this.views = views;
+    public ThreadAddAdapter(List<ThreadModel> items, ThreadInventoryModel[] mThreadInventoryModels, Context ctx) {
+        this.items = items;
         this.ctx = ctx;
         this.mThreadInventoryModels = mThreadInventoryModels;
-        selectedViews = new ArrayList<>();
+        selectedItems = new ArrayList<>();
     }
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ThreadAddAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        final ThreadModel object = views.get(i);
+        final ThreadModel object = items.get(i);
         String name = object.getName();
 
         if (view == null) {
@@ -72,11 +72,11 @@ public class ThreadAddAdapter extends BaseAdapter {
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(selectedViews.contains(object)) {
-                        selectedViews.remove(object);
+                    if(selectedItems.contains(object)) {
+                        selectedItems.remove(object);
                     }
                     else{
-                        selectedViews.add(object);
+                        selectedItems.add(object);
                     }
                     // Redraw so the tapped row's check mark follows the selection.
                     notifyDataSetChanged();
@@ -91,7 +91,7 @@ public class ThreadAddAdapter extends BaseAdapter {
 
         // Hidden first, since a recycled row may still show the previous row's check mark.
         checkMark.setVisibility(View.GONE);
-        if(selectedViews.contains(object)) {
+        if(selectedItems.contains(object)) {
             checkMark.setVisibility(View.VISIBLE);
         }
 
@@ -102,8 +102,8 @@ public class ThreadAddAdapter extends BaseAdapter {
      * Refills the constructor's list in place; the current selection is kept.
      */
     public void updateNewList(List<ThreadModel> newList){
-        views.clear();
-        views.addAll(newList);
+        items.clear();
+        items.addAll(newList);
     }
 
     /**

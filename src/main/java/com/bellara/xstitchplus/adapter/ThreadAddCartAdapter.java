@@ -16,23 +16,23 @@ import java.util.List;
 
 /**
  * Multi-select list of threads in which every row can be toggled; the picks are collected in
- * selectedViews.
+ * selectedItems.
  */
 public class ThreadAddCartAdapter extends BaseAdapter {
 
-    public List<ThreadModel> views;
-    public List<ThreadModel> selectedViews;
+    public List<ThreadModel> items;
+    public List<ThreadModel> selectedItems;
     private Context ctx;
 
-    public ThreadAddCartAdapter(List<ThreadModel> views, Context ctx) {
-        this.views = views;
+    public ThreadAddCartAdapter(List<ThreadModel> items, Context ctx) {
+        this.items = items;
         this.ctx = ctx;
-        selectedViews = new ArrayList<>();
+        selectedItems = new ArrayList<>();
     }
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ThreadAddCartAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        final ThreadModel object = views.get(i);
+        final ThreadModel object = items.get(i);
         String name = object.getName();
 
         if (view == null) {
@@ -65,11 +65,11 @@ public class ThreadAddCartAdapter extends BaseAdapter {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(selectedViews.contains(object)) {
-                    selectedViews.remove(object);
+                if(selectedItems.contains(object)) {
+                    selectedItems.remove(object);
                 }
                 else{
-                    selectedViews.add(object);
+                    selectedItems.add(object);
                 }
                 // Redraw so the tapped row's check mark follows the selection.
                 notifyDataSetChanged();
@@ -78,7 +78,7 @@ public class ThreadAddCartAdapter extends BaseAdapter {
 
         // Hidden first, since a recycled row may still show the previous row's check mark.
         checkMark.setVisibility(View.GONE);
-        if(selectedViews.contains(object)) {
+        if(selectedItems.contains(object)) {
             checkMark.setVisibility(View.VISIBLE);
         }
 
@@ -86,11 +86,11 @@ public class ThreadAddCartAdapter extends BaseAdapter {
     }
 
     /**
-     * Refills the constructor's list in place; selectedViews is not cleared, so picks carry over
+     * Refills the constructor's list in place; selectedItems is not cleared, so picks carry over
      * to the new list.
      */
     public void updateNewList(List<ThreadModel> newList){
-        views.clear();
-        views.addAll(newList);
+        items.clear();
+        items.addAll(newList);
     }
 }

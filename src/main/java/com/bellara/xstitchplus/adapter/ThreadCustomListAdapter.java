@@ -21,16 +21,16 @@ import java.util.List;
  */
 public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
 
-    public List<ThreadInventoryCustomModel> views;
-    public List<ThreadInventoryCustomModel> searchViews;
+    public List<ThreadInventoryCustomModel> items;
+    public List<ThreadInventoryCustomModel> allItems;
     private Context ctx;
     private onClick onItemClickEvent;
 
-    public ThreadCustomListAdapter(List<ThreadInventoryCustomModel> views, Context ctx, onClick event) {
-        this.views = views;
-        // Both fields start as the same list object. After a search, views holds the result list,
-        // and an empty query makes it searchViews again.
-        this.searchViews = views;
+    public ThreadCustomListAdapter(List<ThreadInventoryCustomModel> items, Context ctx, onClick event) {
+        this.items = items;
+        // Both fields start as the same list object. After a search, items holds the result list,
+        // and an empty query makes it allItems again.
+        this.allItems = items;
         this.ctx = ctx;
         this.onItemClickEvent = event;
     }
@@ -42,7 +42,7 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        final ThreadInventoryCustomModel object = views.get(i);
+        final ThreadInventoryCustomModel object = items.get(i);
 
         if(view == null) {
             view = View.inflate(ctx, R.layout.adapter_thread_list, null);
@@ -107,10 +107,10 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
      * on the background thread goes on over the old list, unchanged under it.
      */
     public void updateNewList(List<ThreadInventoryCustomModel> newList){
-        views = new ArrayList<>();
-        views.addAll(newList);
-        searchViews = new ArrayList<>();
-        searchViews.addAll(newList);
+        items = new ArrayList<>();
+        items.addAll(newList);
+        allItems = new ArrayList<>();
+        allItems.addAll(newList);
     }
 
     @Override
@@ -120,11 +120,11 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if(constraint == null || constraint.length() == 0) {
-                    filterResults.values = searchViews;
-                    filterResults.count = searchViews.size();
+                    filterResults.values = allItems;
+                    filterResults.count = allItems.size();
                 } else{
                     List<ThreadInventoryCustomModel> filterList = new ArrayList<>();
-                    for(ThreadInventoryCustomModel itemModel : searchViews) {
+                    for(ThreadInventoryCustomModel itemModel : allItems) {
                         // Case-insensitive substring match on the name, so "red" matches "Dark
                         // Red". Every name must be non-null.
                         if(itemModel.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -143,11 +143,11 @@ public class ThreadCustomListAdapter extends BaseAdapter implements Filterable {
                 // whether the result is empty.
                 if(results.count == 0) {
                     //no result
-                    views = (List<ThreadInventoryCustomModel>) results.values;
+                    items = (List<ThreadInventoryCustomModel>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(true);
                 }else {
-                    views = (List<ThreadInventoryCustomModel>) results.values;
+                    items = (List<ThreadInventoryCustomModel>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(false);
                 }

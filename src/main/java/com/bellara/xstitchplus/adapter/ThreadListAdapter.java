@@ -22,16 +22,16 @@ import java.util.List;
  */
 public class ThreadListAdapter extends BaseAdapter implements Filterable {
 
-    public List<ThreadInventoryModel> views;
-    public List<ThreadInventoryModel> searchViews;
+    public List<ThreadInventoryModel> items;
+    public List<ThreadInventoryModel> allItems;
     private Context ctx;
     private onClick onItemClickEvent;
 
-    public ThreadListAdapter(List<ThreadInventoryModel> views, Context ctx, onClick event) {
-        this.views = views;
-        // Both fields start as the same list object. After a search, views holds the result list,
-        // and an empty query makes it searchViews again.
-        this.searchViews = views;
+    public ThreadListAdapter(List<ThreadInventoryModel> items, Context ctx, onClick event) {
+        this.items = items;
+        // Both fields start as the same list object. After a search, items holds the result list,
+        // and an empty query makes it allItems again.
+        this.allItems = items;
         this.ctx = ctx;
         this.onItemClickEvent = event;
     }
@@ -43,7 +43,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        return views.size();
+        return items.size();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        final ThreadInventoryModel object = views.get(i);
+        final ThreadInventoryModel object = items.get(i);
         if(view == null) {
             view = View.inflate(ctx, R.layout.adapter_thread_list, null);
         }
@@ -104,10 +104,10 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
      * on the background thread goes on over the old list, unchanged under it.
      */
     public void updateNewList(List<ThreadInventoryModel> newList){
-        views = new ArrayList<>();
-        views.addAll(newList);
-        searchViews = new ArrayList<>();
-        searchViews.addAll(newList);
+        items = new ArrayList<>();
+        items.addAll(newList);
+        allItems = new ArrayList<>();
+        allItems.addAll(newList);
     }
 
     @Override
@@ -119,11 +119,11 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
                 // not a copy.
                 FilterResults filterResults = new FilterResults();
                 if(constraint == null || constraint.length() == 0) {
-                    filterResults.values = searchViews;
-                    filterResults.count = searchViews.size();
+                    filterResults.values = allItems;
+                    filterResults.count = allItems.size();
                 } else{
                     List<ThreadInventoryModel> filterList = new ArrayList<>();
-                    for(ThreadInventoryModel itemModel : searchViews) {
+                    for(ThreadInventoryModel itemModel : allItems) {
                         // Case-insensitive substring match on the name, so "red" matches "Dark
                         // Red". Every name must be non-null.
                         if(itemModel.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -141,11 +141,11 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
                 // whether the result is empty.
                 if(results.count == 0) {
                     //no result
-                    views = (List<ThreadInventoryModel>) results.values;
+                    items = (List<ThreadInventoryModel>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(true);
                 }else {
-                    views = (List<ThreadInventoryModel>) results.values;
+                    items = (List<ThreadInventoryModel>) results.values;
                     notifyDataSetChanged();
                     onItemClickEvent.onSearchResult(false);
                 }

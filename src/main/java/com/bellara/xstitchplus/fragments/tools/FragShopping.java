@@ -239,7 +239,7 @@ public class FragShopping extends Fragment implements View.OnClickListener {
 
         StringBuffer shareText = new StringBuffer("");
         int counter = 1;
-        for(final ParseObject object : mShopingAdapter.views){
+        for(final ParseObject object : mShopingAdapter.items){
             if(object.get("active") == null || object.getBoolean("active")) {
                 // Done items keep their number, so the output reads, for example, "1. Floss" then
                 // "2. Hoops (Done)".

@@ -175,13 +175,13 @@ public class FragBeadAddTemplate extends Fragment {
     private void performSaveAction() {
         // Nothing happens with no selection or no signed-in user. No message is shown in either
         // case.
-        if (mAdapter.selectedViews.size() > 0) {
+        if (mAdapter.selectedItems.size() > 0) {
             // Verify userID exists
             final ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
                 pbar.setVisibility(View.VISIBLE);
                 List<EmbellishmentModel> items = new ArrayList<>();
-                for (EmbellishmentTemplateModel template : mAdapter.selectedViews) {
+                for (EmbellishmentTemplateModel template : mAdapter.selectedItems) {
                     // Set object Data
                     final EmbellishmentModel item = new EmbellishmentModel();
                     item.setName(template.getName());
@@ -209,7 +209,7 @@ public class FragBeadAddTemplate extends Fragment {
                 final PrettyDialog pDialog = new PrettyDialog(mMainActivity);
                 pDialog.setTitle("Info")
                         .setTitleColor(R.color.colorBlack)
-                        .setMessage("Saving " + mAdapter.selectedViews.size() + " embellishments. It may take a few moments for these to appear in your inventory.")
+                        .setMessage("Saving " + mAdapter.selectedItems.size() + " embellishments. It may take a few moments for these to appear in your inventory.")
                         .setMessageColor(R.color.pdlg_color_black)
                         .addButton(
                                 "OK",                    // button text

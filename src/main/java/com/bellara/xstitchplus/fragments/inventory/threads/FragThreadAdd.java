@@ -121,7 +121,7 @@ public class FragThreadAdd extends Fragment {
 
 
         ListView lv = view.findViewById(R.id.listView1);
-        // The adapter starts empty and is filled when the query returns. selectedViews is read
+        // The adapter starts empty and is filled when the query returns. selectedItems is read
         // from it on save.
         lv.setAdapter(mAdapter = new ThreadAddAdapter(new ArrayList<>(), mthreadInventoryModels, mMainActivity));
 
@@ -177,12 +177,12 @@ public class FragThreadAdd extends Fragment {
 
     private void performSaveAction() {
         // Nothing happens, not even the dialog, when nothing is selected or no user is logged in.
-        if (mAdapter.selectedViews.size() > 0) {
+        if (mAdapter.selectedItems.size() > 0) {
             ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
                 pbar.setVisibility(View.VISIBLE);
                 List<ThreadInventoryModel> newThreads = new ArrayList<>();
-                for (ThreadModel threadModel : mAdapter.selectedViews) {
+                for (ThreadModel threadModel : mAdapter.selectedItems) {
                     ThreadInventoryModel threadInventoryModel = new ThreadInventoryModel();
                     threadInventoryModel.setName(threadModel.getName());
                     threadInventoryModel.setThread(threadModel);
@@ -209,7 +209,7 @@ public class FragThreadAdd extends Fragment {
                 dialog
                         .setTitle("Info")
                         .setTitleColor(R.color.colorBlack)
-                        .setMessage("Saving " + mAdapter.selectedViews.size() + " threads. It may take a few moments for these to appear in your inventory.")
+                        .setMessage("Saving " + mAdapter.selectedItems.size() + " threads. It may take a few moments for these to appear in your inventory.")
                         .setMessageColor(R.color.pdlg_color_black)
                         .addButton(
                                 "OK",

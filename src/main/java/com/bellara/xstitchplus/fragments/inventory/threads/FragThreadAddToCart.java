@@ -166,11 +166,11 @@ public class FragThreadAddToCart extends Fragment {
 
     private void performSaveAction() {
         // Nothing happens, not even the dialog, with no selection or no logged-in user.
-        if (mAdapter.selectedViews.size() > 0) {
+        if (mAdapter.selectedItems.size() > 0) {
             ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
                 pbar.setVisibility(View.VISIBLE);
-                for (ThreadModel threadModel : mAdapter.selectedViews) {
+                for (ThreadModel threadModel : mAdapter.selectedItems) {
                     ShoppingListModel shoppingListModel = new ShoppingListModel();
                     // Only text is stored, with no link to the thread record. For maker X, type Y
                     // and thread Z the entry reads "Thread: X Y Z".
@@ -190,7 +190,7 @@ public class FragThreadAddToCart extends Fragment {
                 dialog
                         .setTitle("Info")
                         .setTitleColor(R.color.colorBlack)
-                        .setMessage("Adding " + mAdapter.selectedViews.size() + " threads to shopping cart. It may take a few moments for these to appear.")
+                        .setMessage("Adding " + mAdapter.selectedItems.size() + " threads to shopping cart. It may take a few moments for these to appear.")
                         .setMessageColor(R.color.pdlg_color_black)
                         .addButton(
                                 "OK",

@@ -316,7 +316,7 @@ public class FragThreadVC extends Fragment {
 
     private void changeAddTheadFragment(){
         // Passes the rows the adapter currently holds, as a Parcelable array, to the add screen.
-        List<ThreadInventoryModel> threadList = mAdapter.views;
+        List<ThreadInventoryModel> threadList = mAdapter.items;
         ThreadInventoryModel[] threadArray = new ThreadInventoryModel[threadList.size()];
         for (int i = 0; i < threadList.size(); i++) {
             threadArray[i] = threadList.get(i);

@@ -169,10 +169,10 @@ public class FragSettingCImage extends Fragment
 	}
 	
 	/**
-	 * Only a non-null bitmap replaces the pending image. encodedMediaString and uri are not read
+	 * Only a non-null bitmap replaces the pending image. imagePath and uri are not read
 	 * here.
 	 */
-	public void uploadImage(String encodedMediaString, Uri uri, Bitmap bm)
+	public void uploadImage(String imagePath, Uri uri, Bitmap bm)
 	{
 		if(bm != null)
 		{

@@ -498,13 +498,13 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
     }
 
     // Called when the user returns from the Camera/Gallery.
-    public void uploadImage(String pathString, Uri imageUri, Bitmap imageBitmap) {
+    public void uploadImage(String imagePath, Uri imageUri, Bitmap imageBitmap) {
         if (imageBitmap != null) {
             // The count is read before the add, and the page position below is derived from that
             // earlier count.
             int count = mAdapter.getCount();
             // Add item to slider
-            SliderImageModel sliderImageModel = new SliderImageModel("notEmptyPhoto", pathString);
+            SliderImageModel sliderImageModel = new SliderImageModel("notEmptyPhoto", imagePath);
             // add new item in adapter
             mAdapter.addNewItem(sliderImageModel);
             // scroll to last position

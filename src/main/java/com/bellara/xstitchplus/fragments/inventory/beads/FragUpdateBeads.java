@@ -821,7 +821,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
      * Entry point for the activity's camera or gallery result. A null bitmap is ignored and only
      * the bitmap is used.
      */
-    public void uploadImage(String pathString, Uri photoUri, Bitmap bitmap) {
+    public void uploadImage(String imagePath, Uri photoUri, Bitmap bitmap) {
         if (bitmap != null) {
             saveImage(bitmap);
         }

@@ -719,7 +719,7 @@ public class FragUpdateChart extends Fragment implements View.OnClickListener{
     // Media Callbacks from main activity
     //******************************************************************************************************************************************************
 
-    public void uploadImage(String imgName, Uri selectedImageUri, Bitmap bitmap) {
+    public void uploadImage(String imagePath, Uri selectedImageUri, Bitmap bitmap) {
         if (bitmap != null) {
             saveImage(bitmap);
         }

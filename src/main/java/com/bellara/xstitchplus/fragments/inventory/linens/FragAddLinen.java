@@ -427,9 +427,9 @@ public class FragAddLinen extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * folder and filePath are not used here. A null bitmap leaves the photo and preview unchanged.
+     * imagePath and imageUri are not used here. A null bitmap leaves the photo and preview unchanged.
      */
-    public void uploadImage(String folder, Uri filePath, Bitmap bitmap) {
+    public void uploadImage(String imagePath, Uri imageUri, Bitmap bitmap) {
         if (bitmap != null) {
             mImageView.setImageBitmap(bitmap);
             mPhotoBitmaps.add(bitmap);

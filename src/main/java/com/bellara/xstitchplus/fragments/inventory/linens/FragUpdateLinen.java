@@ -731,7 +731,7 @@ public class FragUpdateLinen extends Fragment implements View.OnClickListener {
      * Called with the picked or captured image. Only the bitmap is used, and a null bitmap uploads
      * nothing.
      */
-    public void uploadImage(String fileName, Uri imageUri, Bitmap bitmap){
+    public void uploadImage(String imagePath, Uri imageUri, Bitmap bitmap){
         //  Save image to Parse...
         if (bitmap != null) {
             saveImage(bitmap);

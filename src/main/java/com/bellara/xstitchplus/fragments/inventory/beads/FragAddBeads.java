@@ -443,8 +443,8 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
     }
 
     // Show image selection dialog
-    private void imageSelectionDialog(String message, String title, String option1, String option2) {
-        // Buttons appear in the order option2 (gallery), option1 (camera), Cancel. Each button
+    private void imageSelectionDialog(String message, String title, String camera, String gallery) {
+        // Buttons appear in the order gallery, camera, Cancel. Each button
         // dismisses the dialog before acting.
         final PrettyDialog pDialog = new PrettyDialog(mMainActivity);
         pDialog.setTitle(title)
@@ -452,7 +452,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                 .setMessage(message)
                 .setMessageColor(R.color.pdlg_color_black)
                 .addButton(
-                        option2,                    // button text
+                        gallery,                    // button text
                         R.color.pdlg_color_white,        // button text color
                         R.color.pdlg_color_blue,        // button background color
                         new PrettyDialogCallback() {    // button OnClick listener
@@ -463,7 +463,7 @@ public class FragAddBeads extends Fragment implements View.OnClickListener {
                             }
 
                         }).setAnimationEnabled(true).addButton(
-                option1,                    // button text
+                camera,                    // button text
                 R.color.pdlg_color_white,        // button text color
                 R.color.pdlg_color_blue,        // button background color
                 new PrettyDialogCallback() {    // button OnClick listener

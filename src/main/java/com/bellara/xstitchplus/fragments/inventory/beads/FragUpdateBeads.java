@@ -762,13 +762,13 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                 .commit();
     }
 
-    private void imageSelectionDialog(String msg, String title, String dialogPosBtn, String dialogNegBtn) {
+    private void imageSelectionDialog(String msg, String title, String camera, String gallery) {
         final PrettyDialog dialog = new PrettyDialog(mMainActivity);
         dialog.setTitle(title)
                 .setTitleColor(R.color.colorBlack)
                 .setMessage(msg)
                 .setMessageColor(R.color.pdlg_color_black)
-                .addButton(dialogNegBtn,
+                .addButton(gallery,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {
@@ -780,7 +780,7 @@ public class FragUpdateBeads extends Fragment implements View.OnClickListener {
                         })
                 .setAnimationEnabled(true)
                 .addButton(
-                        dialogPosBtn,
+                        camera,
                         R.color.pdlg_color_white,
                         R.color.pdlg_color_blue,
                         new PrettyDialogCallback() {

@@ -446,17 +446,17 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Despite the parameter order, btn2 is added first and opens the gallery. btn1 is added second
+     * Despite the parameter order, the gallery button is added first. The camera button is added second
      * and opens the camera with a fresh UUID file name.
      */
-    private void imageSelectionDialog(String msg, String title, String btn1, String btn2) {
+    private void imageSelectionDialog(String msg, String title, String camera, String gallery) {
         PrettyDialog prettyDialog = new PrettyDialog(mMainActivity);
         prettyDialog.setTitle(title)
                 .setTitleColor(R.color.colorBlack)
                 .setMessage(msg)
                 .setMessageColor(R.color.pdlg_color_black)
                 .addButton(
-                        btn2,           // button text
+                        gallery,           // button text
                         R.color.pdlg_color_white,        // button text color
                         R.color.pdlg_color_blue,        // button background color
                         new PrettyDialogCallback() {        // button OnClick listener
@@ -469,7 +469,7 @@ public class FragAddChat extends Fragment implements View.OnClickListener {
                 )
                 .setAnimationEnabled(true)
                 .addButton(
-                        btn1,           // button text
+                        camera,           // button text
                         R.color.pdlg_color_white,        // button text color
                         R.color.pdlg_color_blue,        // button background color
                         new PrettyDialogCallback() {        // button OnClick listener

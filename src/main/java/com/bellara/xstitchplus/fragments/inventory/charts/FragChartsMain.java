@@ -81,11 +81,11 @@ public class FragChartsMain extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.frag_charts_main, container, false);
 
-        LinearLayout l1 = v.findViewById(R.id.line1);
-        LinearLayout l2 = v.findViewById(R.id.line2);
+        LinearLayout chartListRow = v.findViewById(R.id.line1);
+        LinearLayout designerListRow = v.findViewById(R.id.line2);
 
-        l1.setOnClickListener(this);
-        l2.setOnClickListener(this);
+        chartListRow.setOnClickListener(this);
+        designerListRow.setOnClickListener(this);
 
         return v;
     }

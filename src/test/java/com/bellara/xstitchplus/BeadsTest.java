@@ -16,6 +16,7 @@ import static com.bellara.xstitchplus.TestSupport.shownSliderPage;
 import static com.bellara.xstitchplus.TestSupport.sliderPager;
 import static com.bellara.xstitchplus.TestSupport.userCount;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
+import static com.bellara.xstitchplus.TestSupport.waitForHomeCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,9 +88,7 @@ public class BeadsTest {
         assertTrue(rows(a, R.id.list_journal).contains("86002 Heart Button"));
 
         waitFor(() -> userCount("embellishmentCount") == 3);
-        a.findViewById(R.id.one).performClick();
-        waitFor(() -> a.findViewById(R.id.tvBeads) != null
-                && "3".contentEquals(((TextView) a.findViewById(R.id.tvBeads)).getText()));
+        waitForHomeCount(a, R.id.tvBeads, "3");
     }
 
     @Test
@@ -124,9 +123,7 @@ public class BeadsTest {
         assertEquals(2, bead.getCount());
         waitFor(() -> photosOf(bead).size() == 2 && fetched(bead).getParseFile("thumbnail") != null);
 
-        a.findViewById(R.id.one).performClick();
-        waitFor(() -> a.findViewById(R.id.tvBeads) != null
-                && "1".contentEquals(((TextView) a.findViewById(R.id.tvBeads)).getText()));
+        waitForHomeCount(a, R.id.tvBeads, "1");
     }
 
     @Test

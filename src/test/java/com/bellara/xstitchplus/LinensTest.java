@@ -15,6 +15,7 @@ import static com.bellara.xstitchplus.TestSupport.jpeg;
 import static com.bellara.xstitchplus.TestSupport.server;
 import static com.bellara.xstitchplus.TestSupport.userCount;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
+import static com.bellara.xstitchplus.TestSupport.waitForHomeCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -80,9 +81,7 @@ public class LinensTest {
         assertEquals(1, photosOf(linen).size());
         waitFor(() -> myLinens().get(0).getParseFile("thumbnail") != null);
 
-        a.findViewById(R.id.one).performClick();
-        waitFor(() -> a.findViewById(R.id.tvLienes) != null
-                && "1".contentEquals(((TextView) a.findViewById(R.id.tvLienes)).getText()));
+        waitForHomeCount(a, R.id.tvLienes, "1");
         assertEquals(1, userCount("linenCount"));
     }
 

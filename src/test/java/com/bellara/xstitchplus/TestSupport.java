@@ -282,6 +282,13 @@ public final class TestSupport {
         return serverUser().getInt(key);
     }
 
+    /** Opens the home tab and waits until the counter with this id shows the given number. */
+    public static void waitForHomeCount(MainActivity activity, int id, String count) {
+        activity.findViewById(R.id.one).performClick();
+        waitFor(() -> activity.findViewById(id) != null
+                && count.contentEquals(((TextView) activity.findViewById(id)).getText()));
+    }
+
     /** The current user, fetched again from the server in place. */
     public static ParseUser fetchUser() {
         return server(() -> ParseUser.getCurrentUser().fetch());

@@ -8,6 +8,7 @@ import static com.bellara.xstitchplus.TestSupport.fetchUser;
 import static com.bellara.xstitchplus.TestSupport.findByText;
 import static com.bellara.xstitchplus.TestSupport.server;
 import static com.bellara.xstitchplus.TestSupport.waitFor;
+import static com.bellara.xstitchplus.TestSupport.waitForHomeCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -102,9 +103,7 @@ public class ThreadsTest {
         assertTrue(currentFragment(activity) instanceof FragThreadVC);
 
         waitFor(() -> fetchUser().getInt("threadCount") == 3);
-        activity.findViewById(R.id.one).performClick();
-        waitFor(() -> activity.findViewById(R.id.tvThreads) != null
-                && "3".equals(((TextView) activity.findViewById(R.id.tvThreads)).getText().toString()));
+        waitForHomeCount(activity, R.id.tvThreads, "3");
     }
 
     @Test

@@ -83,7 +83,6 @@ public class FragCalculator extends Fragment implements View.OnClickListener {
         mHeightEditText = v.findViewById(R.id.editText2);
         mCountEditText = v.findViewById(R.id.editText3);
         mOverlapEditText = v.findViewById(R.id.editText4);
-        mOverlapEditText = v.findViewById(R.id.editText4);
 
         //SET LISTENERS
         mInchButton.setOnClickListener(this);

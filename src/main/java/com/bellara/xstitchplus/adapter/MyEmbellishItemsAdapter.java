@@ -148,11 +148,6 @@ public class MyEmbellishItemsAdapter extends BaseAdapter implements Filterable
         //
         // Set Item ( ItemNumber  ItemName)
         //
-        if (item_number.equalsIgnoreCase(""))
-            txtName.setText(itemName);
-        else
-            txtName.setText(item_number + " " + itemName);
-
         // Item number "12" with name "Heart" gives "12 Heart"; an empty number gives "Heart".
         if (item_number.equalsIgnoreCase(""))
             txtName.setText(itemName);
